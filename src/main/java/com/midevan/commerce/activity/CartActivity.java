@@ -103,7 +103,7 @@ public class CartActivity extends CommerceBaseActivity {
 		if (CommunitySharedPreferences.isLoggedIn(aActivity)) {
 			startActivity(new Intent(aActivity, ShippingInfoActivity.class));
 		} else {
-			startActivity(new Intent(aActivity, CommerceLoginActivity.class));
+			startActivity(new Intent(aActivity, CommerceLoginActivity.class).putExtra(CommerceLoginActivity.BUNDLE_NAME, CommerceLoginActivity.getBundle(ShippingInfoActivity.class, R.string.login)));
 		}
 	}
 

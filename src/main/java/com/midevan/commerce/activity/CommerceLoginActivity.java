@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.midevan.community.R;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.User;
@@ -249,7 +249,7 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
                 LoginResponse loginResponse = (LoginResponse)aObject;
                 // Login state is stored before handleLoginResponse(), so notifyLoggedIn and any
                 // next activity already see the logged-in user.
-                LoginActivity.setLoggedIn(aContext, loginResponse.getUser(), loginResponse.getToken());
+                SigninActivity.setLoggedIn(aContext, loginResponse.getUser(), loginResponse.getToken());
                 handleLoginResponse();
             }
         }.execute();
@@ -498,7 +498,7 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
             @Override
             protected void onPostSuccess(Object aObject) {
                 LoginResponse loginResponse = (LoginResponse)aObject;
-                LoginActivity.setLoggedIn(aActivity, loginResponse.getUser(), loginResponse.getToken());
+                SigninActivity.setLoggedIn(aActivity, loginResponse.getUser(), loginResponse.getToken());
                 // The Facebook user id is stored only after the login state is set from the
                 // register response.
                 setFbUserId(aActivity, aFbUserId);
@@ -552,7 +552,7 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
      * The new account is logged in right away, before the user confirms the verify dialog.
      */
     private void handleCreateUserResponse(Activity aContext, LoginResponse aLoginResponse) {
-        LoginActivity.setLoggedIn(aContext, aLoginResponse.getUser(), aLoginResponse.getToken());
+        SigninActivity.setLoggedIn(aContext, aLoginResponse.getUser(), aLoginResponse.getToken());
         showVerifyAccountDialog(aContext);
     }
 

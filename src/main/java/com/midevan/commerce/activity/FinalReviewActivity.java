@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.midevan.commerce.model.Order;
 import com.midevan.commerce.util.CommerceApiProxy;
 import com.midevan.commerce.util.CommerceUtils;
 import com.midevan.community.R;
@@ -53,6 +54,7 @@ public class FinalReviewActivity extends CommerceBaseActivity {
             }
             @Override
             protected void onPostSuccess(Object aObject) {
+                mOrder.setNumber(((Order) aObject).getNumber());
                 CommerceUtils.cacheOrder(aContext, mOrder);
                 OrderCompleteActivity.startActivity(aContext);
             }
@@ -69,6 +71,7 @@ public class FinalReviewActivity extends CommerceBaseActivity {
             }
             @Override
             protected void onPostSuccess(Object aObject) {
+                mOrder.mergeTotals((Order) aObject);
                 CommerceUtils.cacheOrder(aContext, mOrder);
                 handleReviewResponse();
             }

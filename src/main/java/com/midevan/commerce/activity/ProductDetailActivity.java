@@ -489,7 +489,7 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 						// With photos to send, the cart is opened from the upload path instead of
 						// here. The uploads are posted 5 ms later on this thread's Handler.
 						if (numberOfPhotoProductAttributes() > 0) {
-							final LineItem lastLineItem = aOrder.getLineItems().get(aOrder.getItemCount() - 1);
+							final LineItem lastLineItem = newLineItem;
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								@Override

@@ -57,6 +57,7 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 
 	protected static final String PRODUCT_LIST_TYPE = "productListType";
 	protected static final String SEARCH_PHRASE = "searchPhrase";
+	protected static final String PRODUCT_CATEGORY_ID = "productCategoryId";
 	
 	protected static final int PRODUCT_LIST_TYPE_BY_CATEGORY = 1;
 	protected static final int PRODUCT_LIST_TYPE_SEARCH = 2;
@@ -77,6 +78,10 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 		intent.putExtra(SEARCH_PHRASE, aSearchPhrase);
 		intent.putExtra(PRODUCT_LIST_TYPE, PRODUCT_LIST_TYPE_SEARCH);
 		aActivity.startActivity(intent);	
+	}
+	
+	public static void callProductListActivityForCategoryId(Activity aActivity, String aProductCategoryId) {
+		aActivity.startActivity(new Intent(aActivity, ProductsListActivity.class).putExtra(PRODUCT_CATEGORY_ID, aProductCategoryId));
 	}
 	
 	public static void callProductListActivity(Activity aActivity, ProductCategory aProductCategory) {
@@ -152,6 +157,7 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 					
 					if (mSearchPhrase != null && mSearchPhrase.trim().length() > 0) {
 						getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						mProductListType = PRODUCT_LIST_TYPE_SEARCH;
 						
 						setNavTitle(getString(R.string.search_colon, mSearchPhrase));
 						
@@ -182,7 +188,10 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 		
 		// Intent extras are only used when the activity was not opened from a link.
 		if (!openedByRemoteUri()) {
-			if (mProductListType == PRODUCT_LIST_TYPE_BY_CATEGORY) {
+			mProductCategoryId = getIntent().getStringExtra(PRODUCT_CATEGORY_ID);
+			if (mProductCategoryId != null) {
+				fetchProductCategory(this);
+			} else if (mProductListType == PRODUCT_LIST_TYPE_BY_CATEGORY) {
 				mProductCategory = (ProductCategory)((StaticStorage)getApplication()).getStatic(ProductCategory.class.getName());
 				if (mProductCategory != null) {
 					
@@ -193,6 +202,8 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 					// A category whose products are already loaded is not fetched again here.
 					if (mProductCategory.getProducts() == null) {
 						fetchProductsForCategory(this);
+					} else {
+						updateUIWithProductCategory(mProductCategory);
 					}
 				}
 			} else if (mProductListType == PRODUCT_LIST_TYPE_SEARCH) {
@@ -402,7 +413,7 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 		}
 		
 		for (Product product : mProducts) {
-			if (product.getAsin().equals(asin)) {
+			if (asin.equals(product.getAsin())) {
 				return product;
 			}
 		}

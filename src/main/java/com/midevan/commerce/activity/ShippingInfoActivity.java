@@ -165,10 +165,7 @@ public class ShippingInfoActivity extends CommerceBaseActivity
 	@Override
 	protected void afterTextChangedValidity(Editable s)
 	{
-		if (validate())
-		{
-			setContinueVisiblity(true);
-		}
+		setContinueVisiblity(validate());
 	}
 	
 	private boolean validate()

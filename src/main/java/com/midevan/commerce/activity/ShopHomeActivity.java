@@ -375,7 +375,7 @@ public class ShopHomeActivity extends CommerceBaseListActivity {
                             }
                         }
                         else if (featuredItem.getTargetType() == 1) {
-                            ProductsListActivity.callProductListActivity(aActivity, featuredItem.getTargetValue());
+                            ProductsListActivity.callProductListActivityForCategoryId(aActivity, featuredItem.getTargetValue());
                             aActivity.finish();
                         }
                     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.User;
 import com.midevan.community.model.response.LoginResponse;
@@ -250,7 +251,7 @@ public class CreateAccountActivityRetired extends BaseActivity implements View.O
     	
     	// Login state is stored before the verify dialog. The activity finishes with RESULT_OK
     	// only when that dialog's OK is tapped.
-    	LoginActivity.setLoggedIn(aContext, aLoginResponse.getUser(), aLoginResponse.getToken());
+    	SigninActivity.setLoggedIn(aContext, aLoginResponse.getUser(), aLoginResponse.getToken());
     	showVerifyAccountDialog(aContext);
 		
 	}

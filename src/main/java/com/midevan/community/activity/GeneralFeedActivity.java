@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.CommonLib.GroupFeedViewHolder;
 import com.midevan.community.activity.feed.DropShadowGeneralFeedListRowGenerator;
 import com.midevan.community.activity.feed.FeedsPostViewHolder;
@@ -452,7 +453,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
         // Only successful results act; a cancelled login or picker does nothing.
         if(resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Codes 11, 12 and 13 are the request codes LoginActivity is started with from the
+                // Codes 11, 12 and 13 are the request codes SigninActivity is started with from the
                 // create-new dialog and the search-bar buttons. After a successful login the post,
                 // poll or photo flow the user picked is resumed.
                 case 11: {
@@ -578,7 +579,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
             } else {
                 // -1 matches no case in onActivityResult, so nothing resumes after login and the
                 // user taps the button again.
-                LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_add_favorite), -1);
+                SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_add_favorite), -1);
             }
         }
         else if(view.getId() == R.id.bn_info) {
@@ -1065,20 +1066,20 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                 if( CommunitySharedPreferences.isLoggedIn(GeneralFeedActivity.this)){
                     SendMessageActivity.callSendMessageActivityForResult(GeneralFeedActivity.this, mGroup, 103);
                 } else {
-                    LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_post), 11);
+                    SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_post), 11);
                 }
             } else if ( v.getId() == R.id.searchBarOptionsAddPoll ) {
                 if(CommunitySharedPreferences.isLoggedIn(GeneralFeedActivity.this)){
                     CreatePollActivity.callCreatePollActivityForResult(GeneralFeedActivity.this, INTENT__GENERAL_FEED__REQUEST_CODE__CREATE_NEW_POLL, mGroup != null ? mGroup.getId() : mGroupId);    
                 } else {
-                    LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 12);
+                    SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 12);
                 }
             } else if( v.getId() == R.id.searchBarOptionsAddPhoto ) {
                 if(CommunitySharedPreferences.isLoggedIn(GeneralFeedActivity.this)){
                     PhotoUtils.showPhotoGalleryOptionsDialog(GeneralFeedActivity.this);
                 }
                 else {
-                    LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_photo), 13);
+                    SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_photo), 13);
                 }
             }
         }
@@ -1297,7 +1298,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     if( CommunitySharedPreferences.isLoggedIn(GeneralFeedActivity.this)){
                         SendMessageActivity.callSendMessageActivityForResult(GeneralFeedActivity.this, mGroup, 103);
                     } else {
-                        LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_post), 11);
+                        SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_post), 11);
                     }
                     break;
                 }
@@ -1305,7 +1306,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     if( CommunitySharedPreferences.isLoggedIn(GeneralFeedActivity.this)){
                         CreatePollActivity.callCreatePollActivityForResult(GeneralFeedActivity.this, INTENT__GENERAL_FEED__REQUEST_CODE__CREATE_NEW_POLL, mGroup != null ? mGroup.getId() : mGroupId);    
                     } else {
-                        LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 12);
+                        SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 12);
                     }
                     break;
                 }
@@ -1314,7 +1315,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                         PhotoUtils.showPhotoGalleryOptionsDialog(GeneralFeedActivity.this);
                     }
                     else {
-                        LoginActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_photo), 13);
+                        SigninActivity.callLoginActivityForResult(GeneralFeedActivity.this, getString(R.string.must_be_logged_in_to_create_photo), 13);
                     }
                     break;
                 }

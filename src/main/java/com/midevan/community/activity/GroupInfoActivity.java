@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.invite.InviteFriendsActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
@@ -220,10 +221,10 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
                 }
             } else {
                 if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))) {
-                    LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_join_group),
+                    SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_join_group),
                             3);
                 } else {
-                    LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_leave_group),
+                    SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_leave_group),
                             4);
                 }
             }
@@ -231,7 +232,7 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
             if (CommunitySharedPreferences.isLoggedIn(this)) {
                 showAddFavoriteConfirmationDialog();
             } else {
-                LoginActivity.callLoginActivityForResult(this,
+                SigninActivity.callLoginActivityForResult(this,
                         getString(R.string.must_be_logged_in_to_add_favorite),
                         5);
             }
@@ -239,7 +240,7 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
             if (CommunitySharedPreferences.isLoggedIn(this)) {
                 showRemoveFavoriteConfirmationDialog();
             } else {
-                LoginActivity.callLoginActivityForResult(this,
+                SigninActivity.callLoginActivityForResult(this,
                         getString(R.string.must_be_logged_in_to_remove_favorite),
                         6);
             }
@@ -247,7 +248,7 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
             if (CommunitySharedPreferences.isLoggedIn(this)) {
                 InviteFriendsActivity.startActivity(this, mGroup.getId(), "join_group");
             } else {
-                LoginActivity.callLoginActivityForResult(this,
+                SigninActivity.callLoginActivityForResult(this,
                         getString(R.string.must_be_logged_in_to_invite_friends),
                         7);
             }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.signin.WelcomeActivity;
 import com.midevan.community.adapters.MineListAdapter;
 import com.midevan.community.model.ApiResponse;
@@ -181,7 +182,7 @@ public class MineActivity extends BaseListActivity implements View.OnClickListen
             } else {
                 // Code 27 has no case in onActivityResult, so after login only the reload check
                 // runs.
-                LoginActivity.callLoginActivityForResult(this,
+                SigninActivity.callLoginActivityForResult(this,
                         getString(R.string.must_be_logged_in_to_edit_settings),
                         27);
             }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
@@ -160,7 +161,7 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 				startActivityForResult(new Intent(this, CreateGroupActivity.class),
 						500);
             } else {
-				LoginActivity.callLoginActivityForResult(this,
+				SigninActivity.callLoginActivityForResult(this,
 						getString(R.string.must_be_logged_in_to_create_group),
 						2);
             }

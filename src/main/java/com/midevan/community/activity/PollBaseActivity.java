@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.interfaces.StaticStorage;
 import com.midevan.community.model.AbusiveCategory;
 import com.midevan.community.model.ApiResponse;
@@ -157,7 +158,7 @@ public class PollBaseActivity extends BaseActivity {
                             } else {
                                 // Request codes 14 and 31 tell apart which action required the
                                 // login.
-                                LoginActivity.callLoginActivityForResult(PollBaseActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 14);
+                                SigninActivity.callLoginActivityForResult(PollBaseActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 14);
                             }
                         } break;
                         case 2: {
@@ -165,7 +166,7 @@ public class PollBaseActivity extends BaseActivity {
                             if ( CommunitySharedPreferences.isLoggedIn(PollBaseActivity.this) ) {
                                 showComfirmationDeletePollDialog();
                             } else {
-                                LoginActivity.callLoginActivityForResult(PollBaseActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 31);
+                                SigninActivity.callLoginActivityForResult(PollBaseActivity.this, getString(R.string.must_be_logged_in_to_create_poll), 31);
                             }
                         } break;
                         }

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Poll;
@@ -115,7 +116,7 @@ public class PollDetailsActivity extends PollBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// Request codes are the ones handed to LoginActivity; on RESULT_OK the action that needed
+		// Request codes are the ones handed to SigninActivity; on RESULT_OK the action that needed
 		// a login is carried out.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
@@ -180,7 +181,7 @@ public class PollDetailsActivity extends PollBaseActivity implements
 				if (CommunitySharedPreferences.isLoggedIn(this)) {
 					requestToggleLikeToServer(Post.Toggle.LIKE);
 				} else {
-					LoginActivity.callLoginActivityForResult(
+					SigninActivity.callLoginActivityForResult(
 							this,
 							getString(R.string.must_be_logged_in_to_like_items),
 							16);
@@ -189,7 +190,7 @@ public class PollDetailsActivity extends PollBaseActivity implements
 				if (CommunitySharedPreferences.isLoggedIn(this)) {
 					validateAndVote();
 				} else {
-					LoginActivity.callLoginActivityForResult(this,
+					SigninActivity.callLoginActivityForResult(this,
 							getString(R.string.must_be_logged_in_to_vote),
 							20);
 				}

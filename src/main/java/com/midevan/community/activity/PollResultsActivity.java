@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Poll;
@@ -105,7 +106,7 @@ public class PollResultsActivity extends PollBaseActivity implements DialogInter
 	@Override
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aIntent) {
 
-		// Codes match those given to LoginActivity; after a successful login the like action is
+		// Codes match those given to SigninActivity; after a successful login the like action is
 		// carried out.
 		if(aResultCode == RESULT_OK){
 
@@ -149,7 +150,7 @@ public class PollResultsActivity extends PollBaseActivity implements DialogInter
                 if (CommunitySharedPreferences.isLoggedIn(this)) {
                     requestToggleLikeToServer(Post.Toggle.LIKE);
                 } else {
-                    LoginActivity.callLoginActivityForResult(this,
+                    SigninActivity.callLoginActivityForResult(this,
                             getString(R.string.must_be_logged_in_to_like_items),
                             16);
                 }

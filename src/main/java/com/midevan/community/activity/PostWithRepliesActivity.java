@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.midevan.community.R;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.post.DropShadowPostViewHolder;
 import com.midevan.community.activity.post.DropShadowReplyViewHolder;
 import com.midevan.community.adapters.PostWithRepliesListAdapter;
@@ -424,7 +425,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
                     requestToggleLikeToServer(view.getTag(), p);
                 }
             } else {
-                LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_like_items), 16);
+                SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_like_items), 16);
             }
         } else
             if (view.getId() == R.id.bn_reply) {
@@ -610,7 +611,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
 		if (CommunitySharedPreferences.isLoggedIn(this)) {
             SendMessageActivity.callSendMessageActivityForResult(this, p, 101);
 		} else {
-			LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_reply), 15);
+			SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_reply), 15);
 		}
 	}
 
@@ -998,7 +999,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
                         showComfirmationReportAbusivePostDialog(post);
 			    	} else {
 			    		//user isn't logged in, so prompt them to login first
-                        LoginActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 14);
+                        SigninActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 14);
 			    	}
 			    }
 			    else 
@@ -1041,7 +1042,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
                         showAddFavoriteConfirmationDialog(post);
                     } else {
                         //user isn't logged in, so prompt them to login first
-                        LoginActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 5);
+                        SigninActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 5);
                     }
                 }
                 else
@@ -1249,7 +1250,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
                     showComfirmationReportAbusiveReplyDialog(post);
 		    	} else {
 		    		//user isn't logged in, so prompt them to login first
-                    LoginActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 19);
+                    SigninActivity.callLoginActivityForResult(PostWithRepliesActivity.this, getString(R.string.must_be_logged_in_to_report_abuse), 19);
 				}
 			}
 		})

@@ -1504,9 +1504,9 @@ public class ApiProxy
                     {
                         obj = (VideoPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("video_post"), VideoPost.class);
                     }
-                    else if (jsonObj.has("ausio_post"))
+                    else if (jsonObj.has("audio_post"))
                     {
-                        obj = (AudioPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("ausio_post"), AudioPost.class);
+                        obj = (AudioPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("audio_post"), AudioPost.class);
                     }
                     else
                     {
@@ -2672,7 +2672,7 @@ public class ApiProxy
         private static Class<?> getClassOfJson(JSONObject jsonObj) {
             return jsonObj.has("photo_post") ? PhotoPost.class
                 : jsonObj.has("video_post") ? VideoPost.class
-                 : jsonObj.has("ausio_post") ? AudioPost.class
+                 : jsonObj.has("audio_post") ? AudioPost.class
                  : jsonObj.has("post") ? Post.class
                  : jsonObj.has("reply") ? Reply.class
                  : null;

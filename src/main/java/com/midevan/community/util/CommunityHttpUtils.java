@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -367,9 +368,12 @@ public class CommunityHttpUtils {
 	}
 	
 	public static String urlEncode(String str) {
-		// Only space, '&' and '+' are escaped; for example, "A B+C" becomes "A%20B%2BC".
-		// replaceAll takes a regex, hence the escaped '&' and '+'.
-		return str.replaceAll(" ", "%20").replaceAll("\\&", "%26").replaceAll("\\+", "%2B");
+		// Form encoding for a query value; for example, "A B+C" becomes "A+B%2BC".
+		try {
+			return URLEncoder.encode(str, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return str;
+		}
 	}
 	
 	/**

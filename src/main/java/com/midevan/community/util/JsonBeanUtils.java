@@ -27,8 +27,8 @@ public class JsonBeanUtils {
     private static final String TAG = "JsonBeanUtils";
 
     // Convert an JSONObject to a bean of class clazz.
-    public static Object convertJSONObjectToBean(JSONObject json, Class clazz) {
-        Object bean = null;
+    public static <T> T convertJSONObjectToBean(JSONObject json, Class<T> clazz) {
+        T bean = null;
 
         try {
 
@@ -187,8 +187,8 @@ public class JsonBeanUtils {
         return (aJSONObject.has(key) && aJSONObject.get(key) != JSONObject.NULL);
     }
 
-    public static Object parseObject(JSONObject jsonObj, Class<?> classOfObject) throws Exception {
-        return parseObject(jsonObj, classOfObject, null, null);
+    public static <T> T parseObject(JSONObject jsonObj, Class<T> classOfObject) throws Exception {
+        return (T) parseObject(jsonObj, classOfObject, null, null);
     }
 
     /**

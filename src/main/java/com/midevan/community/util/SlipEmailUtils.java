@@ -151,7 +151,7 @@ public class SlipEmailUtils {
    public static String formFooterHtml(Context context) {
       StringBuffer buf = new StringBuffer();
       
-      context.getString(R.string.email_footer, SlipConfig.getApplicationName());
+      buf.append(context.getString(R.string.email_footer, SlipConfig.getApplicationName()));
       
       return buf.toString();
    }

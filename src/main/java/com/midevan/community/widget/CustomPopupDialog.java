@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.midevan.community.R;
 import com.midevan.community.util.ApiProxy;
-import com.midevan.community.util.ConnectivityUtils;
+import com.midevan.community.util.InternetUtils;
 import com.midevan.community.util.TermsOfUseUtils;
 
 /**
@@ -71,7 +71,7 @@ public class CustomPopupDialog extends Dialog {
 		// Content priority: a url plus a file while connected, or a file alone, loads the bundled
 		// asset. A url alone loads remotely. bodyText is used only when neither a url nor a file
 		// is set.
-		if (url != null && htmlFilename != null && ConnectivityUtils.isConnected(activity)) {
+		if (url != null && htmlFilename != null && InternetUtils.isInternetAvailable(activity)) {
 			webView.loadUrl("file:///android_asset/html/" + htmlFilename);
 
 			boolean loadFromServer = false;

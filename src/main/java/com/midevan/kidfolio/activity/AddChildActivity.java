@@ -72,7 +72,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
 
     /**
      * A null value means add mode and a non-null one means edit mode. Being static, it outlives
-     * each activity instance and is only reset by startActivity.
+     * each activity instance and is reset by startActivity and when this screen finishes.
      */
     private static Child sChild = null;
 
@@ -116,6 +116,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing()) sChild = null;
         // Drawables are released when the activity is destroyed, not on pause.
         ViewUtils.unbindDrawables(findViewById(R.id.RootView), true);
     }

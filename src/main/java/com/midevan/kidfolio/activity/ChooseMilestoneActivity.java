@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.midevan.community.activity.CommonLib;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.AudioPost;
 import com.midevan.community.model.Child;
@@ -483,7 +483,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	                promptToSelectChild(this);
 	            }
 	            else {
-	                LoginActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_post), 30);
+	                SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_post), 30);
 	            }
 	            
 				break;
@@ -493,7 +493,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
                     startActivityForResult(new Intent(this, AddChildActivity.class), 1);
                 }
                 else {
-                    LoginActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_child), 29);
+                    SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_child), 29);
                 }
 				break;
 					

@@ -13,7 +13,7 @@ import com.midevan.community.activity.BaseListActivity;
 import com.midevan.community.activity.CommonLib;
 import com.midevan.community.activity.CreateGroupActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
 import com.midevan.community.util.InternetUtils;
@@ -94,7 +94,7 @@ public class MyGroupsActivity extends BaseListActivity implements View.OnClickLi
 				startActivityForResult(new Intent(this, CreateGroupActivity.class), 500);
 			} else {
 				//must be logged in in order to create a group
-				LoginActivity.callLoginActivityForResult(this,
+				SigninActivity.callLoginActivityForResult(this,
 						getString(R.string.must_be_logged_in_to_create_group),
 						2);
 			}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.midevan.community.activity.CommonLib;
 import com.midevan.community.activity.GeneralFeedActivity;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Child;
@@ -357,7 +357,7 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
                     else if (CommunitySharedPreferences.isLoggedIn(this)){
                         AddChildActivity.startActivity(this);
                     } else {
-                        LoginActivity.callLoginActivityForResult(
+                        SigninActivity.callLoginActivityForResult(
                                 this,
                                 getString(R.string.must_be_logged_in_to_add_child),
                                 29);

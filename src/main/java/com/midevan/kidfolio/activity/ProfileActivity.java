@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.midevan.community.activity.CommonLib;
 import com.midevan.community.activity.CreateGroupActivity;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.invite.InviterUserListActivity;
 import com.midevan.community.activity.my_friends.MyFriends;
 import com.midevan.community.model.Badge;
@@ -162,7 +162,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	            	Intent i = new Intent(this, KidfolioEditProfileActivity.class);
 	                startActivity(i);
 	        	} else {
-	        		startActivityForResult(new Intent(this, LoginActivity.class), 1);	        		
+	        		startActivityForResult(new Intent(this, SigninActivity.class), 1);	        		
 	        	}
 	        	break;	
 	        // These four views only reach this listener while logged out. Once logged in,
@@ -171,13 +171,13 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	        case R.id.tv_login_name:
 	        case R.id.tv_login_to_view:
 	        case R.id.tv_user_message:
-	        	startActivityForResult(new Intent(this, LoginActivity.class), 1);
+	        	startActivityForResult(new Intent(this, SigninActivity.class), 1);
 	    		break;
 	        case R.id.tv_no_children:
 	        	if(CommunitySharedPreferences.isLoggedIn(this)){
 	        		startActivity(new Intent(this,AddChildActivity.class));
 	        	}else{
-	        		startActivityForResult(new Intent(this, LoginActivity.class), 1);
+	        		startActivityForResult(new Intent(this, SigninActivity.class), 1);
 	        	}
 	        	break;
 			case R.id.ln_milestone:
@@ -191,7 +191,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	        	if (CommunitySharedPreferences.isLoggedIn(this)){
 	        		InviterUserListActivity.callInviterUserList(this, null, "invite_friend", "alt12", null);
 	        	}else{
-	        		LoginActivity.callLoginActivityForResult(this,getString(R.string.must_be_logged_in_to_add_friends),1);
+	        		SigninActivity.callLoginActivityForResult(this,getString(R.string.must_be_logged_in_to_add_friends),1);
 	        	}
 	        	break;
 	        case R.id.ln_groups:
@@ -201,7 +201,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	        	if(CommunitySharedPreferences.isLoggedIn(this)){
 	        		startActivityForResult(new Intent(this, CreateGroupActivity.class),500);
 	        	}else{
-	        		LoginActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_create_group), 1);
+	        		SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_create_group), 1);
 	        	}
 				break;
 	        // Only child rows register this listener with a tag, and their tag is a Child. Other
@@ -482,14 +482,14 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 			
 		}
 		
-		// Login state can change between renders, for example after LoginActivity returns, so the
+		// Login state can change between renders, for example after SigninActivity returns, so the
 		// click wiring is redone each time.
 		updateUiLoginClick();
 	}
 	
 	/**
 	 * When logged in, the login area gets a no-op listener so taps do nothing. When logged out,
-	 * taps go to onClick, which opens LoginActivity.
+	 * taps go to onClick, which opens SigninActivity.
 	 */
 	private void updateUiLoginClick() {
 		if(CommunitySharedPreferences.isLoggedIn(this)){

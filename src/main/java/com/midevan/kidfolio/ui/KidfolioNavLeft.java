@@ -224,7 +224,7 @@ public class KidfolioNavLeft extends NavLeft {
 			}
 			else
 			{
-				Bundle loginBundle = WelcomeActivity.getBundle(WelcomeActivity.class, R.string.must_be_logged_in_to_add_photo);
+				Bundle loginBundle = WelcomeActivity.getBundle(CameraPostActivity.class, R.string.must_be_logged_in_to_add_photo);
 				SliderRelativeLayout.startActivity(aActivity, WelcomeActivity.class, "LoginBundle", loginBundle);
 			}
 		}

@@ -13,7 +13,7 @@ import com.midevan.community.R;
 import com.midevan.community.activity.CategorizedGroupsActivity;
 import com.midevan.community.activity.EditProfileActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.MineActivity;
 import com.midevan.community.activity.MyMessagesActivity;
 import com.midevan.community.activity.categorized_groups.CategorizedGroupsFragment;
@@ -178,7 +178,7 @@ public class Mine implements View.OnClickListener, DialogInterface.OnCancelListe
         activity.startActivity(new Intent(activity, EditProfileActivity.class));
       }
       else {
-        LoginActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_edit_settings), 27);
+        SigninActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_edit_settings), 27);
       }
     }
     else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.midevan.community.R;
 import com.midevan.community.activity.CommonLib;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.MyFriendsActivity;
 import com.midevan.community.activity.UserInfoActivity;
 import com.midevan.community.model.ApiResponse;
@@ -64,7 +64,7 @@ public class MyFriends {
     }
 
     if (!CommunitySharedPreferences.isLoggedIn(activity)) {
-      LoginActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_view_your_friends), -1);
+      SigninActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_view_your_friends), -1);
     } else {
       // Throws NumberFormatException if the stored user ID is not numeric.
       int userId = Integer.parseInt(CommunitySharedPreferences.getUserId(activity));

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.midevan.community.R;
 import com.midevan.community.activity.CommonLib;
-import com.midevan.community.activity.LoginActivity;
+import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.activity.SendMessageActivity;
 import com.midevan.community.activity.UserInfoActivity;
 import com.midevan.community.model.ApiResponse;
@@ -246,7 +246,7 @@ public class UserInfo implements View.OnClickListener, DialogInterface.OnCancelL
 				else{//not logged in
 					// Request code 8 has no case in onActivityResult, so a successful login here
 					// triggers no follow-up action.
-					LoginActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_add_friends), 8);
+					SigninActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_add_friends), 8);
 				}
 			}
 			else if (view.getId() == R.id.bn_friendship_action2) {
@@ -257,13 +257,13 @@ public class UserInfo implements View.OnClickListener, DialogInterface.OnCancelL
 						task.execute(Integer.valueOf(17), Integer.valueOf(mUser.getFriendship().getId()));
 					}
 				else{//not logged in
-					LoginActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_add_friends), 8);
+					SigninActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_add_friends), 8);
 				}
 			}
 			else if (view.getId() == R.id.bn_send_message){
 				if (CommunitySharedPreferences.isLoggedIn(activity))
 					SendMessageActivity.callSendMessageActivity(activity, mTitle, (int) mUserId, null);
-				else LoginActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_create_message), 10);
+				else SigninActivity.callLoginActivityForResult(activity, activity.getString(R.string.must_be_logged_in_to_create_message), 10);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -1,0 +1,20 @@
+package com.midevan.community.util;
+
+import android.util.Patterns;
+
+/**
+ * Checks on what a user types in the sign-up and sign-in forms.
+ */
+public class WebUtils {
+
+    public static boolean isValidEmailAddress(String aEmail) {
+        return aEmail != null && Patterns.EMAIL_ADDRESS.matcher(aEmail).matches();
+    }
+
+    /**
+     * 3 to 20 letters, digits or underscores.
+     */
+    public static boolean isValidUsername(String aUsername) {
+        return aUsername != null && aUsername.matches("[A-Za-z0-9_]{3,20}");
+    }
+}
