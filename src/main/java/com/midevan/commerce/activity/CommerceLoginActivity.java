@@ -196,6 +196,7 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
   protected void initViews() {
       super.initViews();
       setNavTitle(R.string.login);
+      if (mLoginReason != null) Utils.ThemeAlertDialog.showInfo(this, mLoginReason);
   }
 
   /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.midevan.commerce.model.Order;
 import com.midevan.commerce.model.ShippingMethod;
@@ -48,6 +49,10 @@ public class ShippingSummaryActivity extends CommerceBaseActivity
     	
 		setNavTitle(R.string.shipping_summary);
 		setContinueVisiblity(true);
+		// The address pod's edit button goes back to the address form this screen was opened from.
+		findViewById(R.id.commercePodEditButton).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) { finish(); }
+		});
 	}
 
 	@Override

@@ -12,9 +12,9 @@ public class WebUtils {
     }
 
     /**
-     * 3 to 20 letters, digits or underscores.
+     * Letters, digits or underscores only, at least one.
      */
     public static boolean isValidUsername(String aUsername) {
-        return aUsername != null && aUsername.matches("[A-Za-z0-9_]{3,20}");
+        return aUsername != null && aUsername.matches("[A-Za-z0-9_]+");
     }
 }

@@ -61,7 +61,11 @@ public class RangeSeekBar<T extends Number> extends View {
 	@SuppressWarnings("unchecked")
 	private T toValue(double aNormalized) {
 		double zValue = mAbsoluteMin + aNormalized * (mAbsoluteMax - mAbsoluteMin);
-		return (T) (mAbsoluteMinValue instanceof Integer ? Integer.valueOf((int) Math.round(zValue)) : Double.valueOf(zValue));
+		Number zNumber = zValue;
+		if (mAbsoluteMinValue instanceof Integer) {
+			zNumber = Integer.valueOf((int) Math.round(zValue));
+		}
+		return (T) zNumber;
 	}
 
 	private double toNormalized(T aValue) {

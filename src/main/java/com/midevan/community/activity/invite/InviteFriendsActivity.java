@@ -182,7 +182,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
         	Invite invite = new Invite();
         	invite.setInviteType("join_group");
         	invite.setInviteMethod("email");
-        	invite.setUsers(new ArrayList<String>());
+        	invite.setUsers(new ArrayList<>());
         	// The entity id is sent as a decimal string, e.g. 42 becomes "42".
         	invite.setEntityId(""+mEntityId);
         	Map<String, String> params = new HashMap<String, String>();
