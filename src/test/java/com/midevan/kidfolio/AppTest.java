@@ -1,5 +1,6 @@
 package com.midevan.kidfolio;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.midevan.community.activity.signin.BaseSigninActivity;
+import com.midevan.community.model.ApiResponse;
+import com.midevan.community.model.User;
+import com.midevan.community.model.response.LoginResponse;
+import com.midevan.community.util.ApiProxy;
 import com.midevan.kidfolio.activity.Loader;
 
 import org.junit.After;
@@ -97,6 +103,22 @@ public abstract class AppTest {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Makes an account on the server through the app's own call and signs it in as the sign-in
+	 * screen does. Needs the config set (startApp first).
+	 */
+	protected static User signIn(Activity aActivity, String aUsername) {
+		User vUser = new User();
+		vUser.setUsername(aUsername);
+		vUser.setEmail(aUsername + "@example.com");
+		vUser.setPassword("secret1");
+		ApiResponse vResponse = ApiProxy.RESTAccount.create(aActivity, vUser);
+		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+		LoginResponse vLogin = (LoginResponse) vResponse.getObj();
+		BaseSigninActivity.setLoggedIn(aActivity, vLogin.getUser(), vLogin.getToken());
+		return vLogin.getUser();
 	}
 
 	/** Starts the app from its launcher and returns the screen it opens. */
