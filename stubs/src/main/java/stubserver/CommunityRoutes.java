@@ -432,10 +432,7 @@ class CommunityRoutes
                 if (favorite(s, vId, "group", g.getLong("id")) != null)
                     vFavorites.put(w("group", groupView(s, g, u)));
             }
-            int vMessages = 0;
-            for (JSONObject vMessage : s.table("messages"))
-                if (vMessage.optLong("receiver_id") == vId)
-                    vMessages++;
+            int vMessages = PeopleRoutes.unread(s, vId);
             return new JSONObject().put("num_pages", 1).put("my_messages_count", vMessages)
                     .put("my_posts_count", myPosts(s, vId, false).size()).put("my_replies_count", select(s.table("replies"), x -> x.optLong("user_id") == vId).size())
                     .put("my_polls_count", select(s.table("polls"), x -> x.optLong("user_id") == vId).size())

@@ -9,6 +9,7 @@ import static stubserver.ReplacementServer.ok;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -149,13 +150,27 @@ class KidfolioRoutes
         });
 
         // ---- app start and push token
+        for (String vTable : new String[] { "startup_messages", "interstitial_ads" })
+            for (int i = 0; i < s.data("kidfolio").optJSONArray(vTable).length(); i++)
+                s.table(vTable).add(s.data("kidfolio").optJSONArray(vTable).optJSONObject(i));
         aServer.route("GET", "/mobile_service/openedApp", r -> {
             JSONObject u = r.user();
             s.table("app_launches").add(new JSONObject().put("id", s.nextId()).put("hardware_id", r.param("hardware_id"))
                     .put("user_id", u == null ? JSONObject.NULL : u.get("id")).put("launch_count", intParam(r, "launch_count", 0))
                     .put("lat", r.param("lat")).put("lng", r.param("lng")).put("created_at", now()));
-            return new JSONObject().put("launch_count", intParam(r, "launch_count", 0)).put("minimum_runs", 0)
+            JSONObject vOut = new JSONObject().put("launch_count", intParam(r, "launch_count", 0)).put("minimum_runs", 0)
                     .put("banner_run_order", new JSONArray()).put("interstitial_run_order", new JSONArray());
+            // the newest startup message and interstitial the server holds go out with the answer
+            List<JSONObject> vMessages = s.table("startup_messages"), vAds = s.table("interstitial_ads");
+            if (!vMessages.isEmpty())
+                for (Iterator<String> k = vMessages.get(vMessages.size() - 1).keys(); k.hasNext();)
+                {
+                    String vKey = k.next();
+                    vOut.put(vKey, vMessages.get(vMessages.size() - 1).get(vKey));
+                }
+            if (!vAds.isEmpty())
+                vOut.put("interstitial_ad", vAds.get(vAds.size() - 1));
+            return vOut;
         });
         aServer.route("POST", API + "android/notification_device_token\\.json", r -> {
             if (r.param("gcm_token") == null || r.param("gcm_token").isEmpty())

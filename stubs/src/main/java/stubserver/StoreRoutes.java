@@ -75,9 +75,14 @@ class StoreRoutes
                 for (JSONObject o : vStore.table("orders"))
                     if ("cart".equals(o.getString("status")) && vUserId.toString().equals(o.opt("user_id") + ""))
                         vCart = o;
+            // a device's open cart without an owner (the app may ask twice at once before it knows the cart's id)
+            if (vCart == null && r.param("hardware_id") != null)
+                for (JSONObject o : vStore.table("orders"))
+                    if ("cart".equals(o.getString("status")) && o.isNull("user_id") && r.param("hardware_id").equals(o.optString("hardware_id")))
+                        vCart = o;
             if (vCart == null)
             {
-                vCart = new JSONObject().put("id", String.valueOf(vStore.nextId())).put("status", "cart").put("user_id", vUserId)
+                vCart = new JSONObject().put("id", String.valueOf(vStore.nextId())).put("status", "cart").put("user_id", vUserId).put("hardware_id", r.param("hardware_id"))
                         .put("line_items", new JSONArray()).put("shipping_method_ids", new JSONArray());
                 vStore.table("orders").add(vCart);
             }

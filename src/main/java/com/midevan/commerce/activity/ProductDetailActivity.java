@@ -101,7 +101,6 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 				// compares against that value to tell a link launch from an in-app one.
 				getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				mProductId = productIdComponents[0];
-				fetchProductDetail(this);
 				returnVal = true;
 			}
 		}

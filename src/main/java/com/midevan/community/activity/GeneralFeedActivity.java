@@ -1377,7 +1377,9 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     @Override
                     protected void onPostSuccess(final Object aObject) {
                         String favoriteAdded = String.format(getString(R.string.favorite_added_description), mGroup.getName());
-                        Utils.getAlertDialogBuilder(GeneralFeedActivity.this, getString(R.string.favorite_added), favoriteAdded);
+                        mGroup.setIsFavorite(true);
+                        updateFavoriteButton();
+                        Utils.getAlertDialogBuilder(GeneralFeedActivity.this, getString(R.string.favorite_added), favoriteAdded).show();
                     }
                 }.execute();
 
@@ -1407,7 +1409,9 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     @Override
                     protected void onPostSuccess(final Object aObject) {
                         String favoriteAdded = String.format(getString(R.string.favorite_removed_description), mGroup.getName());
-                        Utils.getAlertDialogBuilder(GeneralFeedActivity.this, getString(R.string.favorite_removed), favoriteAdded);
+                        mGroup.setIsFavorite(false);
+                        updateFavoriteButton();
+                        Utils.getAlertDialogBuilder(GeneralFeedActivity.this, getString(R.string.favorite_removed), favoriteAdded).show();
                     }
                 }.execute();
 

@@ -123,7 +123,7 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 				startActivityForResult(new Intent(this, CreateGroupActivity.class),
 						500);
 			} else if (requestCode == 500) {
-				final int groupId = data.getIntExtra("groupId", 0);
+				final int groupId = data.getIntExtra(GroupInfoActivity.INTENT_EXTRAS_KEY__GROUPID, 0);
 				// A missing groupId reads as 0, and then no group screen opens.
 				if (groupId != 0) {
 					GroupInfoActivity.callGroupInfoActivity(this, groupId);

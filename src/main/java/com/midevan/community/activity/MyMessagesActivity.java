@@ -80,6 +80,9 @@ public class MyMessagesActivity extends BaseListActivity{
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case 100: {
+                // The opened message was read or deleted: the list starts over, and onResume reads page 1 again.
+                myMessages = new MyMessages(this);
+                setListAdapter(null);
                 // Pass others back up the stack.
                 setResult(resultCode);
             }

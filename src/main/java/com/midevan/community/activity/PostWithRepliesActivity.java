@@ -912,8 +912,8 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
 		// Removes the reply by equality with mPressedReply, which must still be the reply the
 		// delete was confirmed for.
 		mReplies.remove(mPressedReply);
-		//Refresh the UI
-		getListView().invalidateViews();
+		//Refresh the UI (the adapter holds its own copy of the replies)
+		initializeListView(getPost());
 	}
 	
 	

@@ -116,6 +116,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 	{
 		((StaticStorage)aParentActivity.getApplication()).setStatic(Group.class.getName(), aParentGroup);
 		((StaticStorage)aParentActivity.getApplication()).setStatic(Uri.class.getName(), aUri);
+		((StaticStorage)aParentActivity.getApplication()).setStatic(SendMessageActivity.INTENT_DATA_STATIC_BITMAP_NAME, null);
 		
 		Intent lMessagesActivityIntent = new Intent(aParentActivity, SendMessageActivity.class);
 		lMessagesActivityIntent.putExtra(INTENT_EXTRA_NAME__MESSAGETYPE, aMessageType);
@@ -618,10 +619,14 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 				thePhotoPost.setImageUri(null);
 				
 				Uri imageUri = (Uri)((StaticStorage)getApplication()).getStatic(Uri.class.getName());
-				// A URI equal to the camera capture URI already has a known file name. Any other
-				// URI, including null, is resolved through the media store, and the upload starts
-				// in the callback.
-				if (imageUri != null && imageUri.toString().equals(Filename.getCaptureImageUri().toString()))
+				// A bitmap from the camera is uploaded as it is. A URI equal to the camera capture
+				// URI already has a known file name. Any other URI is resolved through the media
+				// store, and the upload starts in the callback.
+				if (lBitmap != null)
+				{
+					doAsyncCreateMedia(aContext, thePhotoPost);
+				}
+				else if (imageUri != null && imageUri.toString().equals(Filename.getCaptureImageUri().toString()))
 				{
 					thePhotoPost.setImageFilename(Filename.getCaptureImageFilename());
 					doAsyncCreateMedia(aContext, thePhotoPost);

@@ -25,9 +25,9 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
 {
 
     /**
-     * Row layout: 0 is the "mine" title, 1 to 5 are the five mine items, 6 is the first group
-     * title and group rows start at 7. With 3 favorite and 2 joined groups, rows 7 to 9 are
-     * favorites, 10 is the "other joined groups" title and 11 to 12 are joined groups.
+     * Row layout: 0 is the "mine" title, 1 to 6 are the six mine items, 7 is the first group
+     * title and group rows start at 8. With 3 favorite and 2 joined groups, rows 8 to 10 are
+     * favorites, 11 is the "other joined groups" title and 12 to 13 are joined groups.
      */
     public static final int POSITION_MINE_NAME = 0;
     public static final int POSITION_MINE_ITEMS_START = 1;
@@ -36,11 +36,12 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
     public static final int POSITION_MINE_ITEM_REPLIES = POSITION_MINE_ITEMS_START + 2;
     public static final int POSITION_MINE_ITEM_POLLS = POSITION_MINE_ITEMS_START + 3;
     public static final int POSITION_MINE_ITEM_FAVORITES = POSITION_MINE_ITEMS_START + 4;
+    public static final int POSITION_MINE_ITEM_PHOTOS = POSITION_MINE_ITEMS_START + 5;
     /**
      * Must stay equal to the last mine item, because every range check below treats 1 to this
      * value as the mine items.
      */
-    public static final int POSITION_MINE_ITEMS_END = POSITION_MINE_ITEMS_START + 4;
+    public static final int POSITION_MINE_ITEMS_END = POSITION_MINE_ITEMS_START + 5;
     public static final int POSITION_GROUP_NAME_START = POSITION_MINE_ITEMS_END + 1;
     public static final int POSITION_GROUP_ITEMS_START = POSITION_GROUP_NAME_START + 1;
 
@@ -118,9 +119,9 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
     @Override
     public int getCount()
     {
-        // One "mine" title plus five mine items, rows 0 to 5. With no response the list has only
+        // One "mine" title plus six mine items, rows 0 to 6. With no response the list has only
         // these rows.
-        int size = 6;//"mine" title and mine items
+        int size = 7;//"mine" title and mine items
         if(mMineResponse!= null)
         {
             List<Group> favoriteGroups = mMineResponse.getFavoriteGroups();
@@ -167,6 +168,9 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
                case POSITION_MINE_ITEM_FAVORITES:
                    object = mActivity.getString(R.string.favorites_capitalized);
                    break;
+               case POSITION_MINE_ITEM_PHOTOS:
+                   object = mActivity.getString(R.string.photos_capitalized);
+                   break;
            }
         }else
         {
@@ -194,13 +198,13 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
                 else if((position >= ((POSITION_GROUP_ITEMS_START + favoriteGroups.size() - 1) + 2))
                         && (position <= ((POSITION_GROUP_ITEMS_START + favoriteGroups.size() - 1) + 2 +  joinedGroups.size() - 1)))
                 {
-                    // With 3 favorites, row 11 maps to joined index 0.
+                    // With 3 favorites, row 12 maps to joined index 0.
                     object = joinedGroups.get(position - ((POSITION_GROUP_ITEMS_START + favoriteGroups.size() - 1) + 2));
                 }
             }
             else
             {
-                // With no favorites, the joined groups take the slots from 6 onwards and no
+                // With no favorites, the joined groups take the slots from 7 onwards and no
                 // favorites title appears.
                 if(position == POSITION_GROUP_NAME_START)
                 {
@@ -305,6 +309,14 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
                             R.string.favorites,
                             position);
                     break;
+                case POSITION_MINE_ITEM_PHOTOS:
+                    view = createMineItemView(convertView,
+                            parent,
+                            R.string.photos_capitalized,
+                            mMineResponse != null ? mMineResponse.getMyPhotosCount() : 0,
+                            R.string.photos,
+                            position);
+                    break;
                 default:
                     view = null;
             }
@@ -332,7 +344,7 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
     @Override
     public int getViewTypeCount()
     {
-        // With no response getCount is 6, so only the title and mine item types can occur.
+        // With no response getCount is 7, so only the title and mine item types can occur.
         return mMineResponse == null ? 2 : 3;
     }
 
@@ -519,6 +531,15 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
                 }else
                 {
                     GeneralFeedActivity.callGeneralFeedActivityForMyFavorites(mActivity);
+                }
+                break;
+            case POSITION_MINE_ITEM_PHOTOS:
+                if(mMineResponse.getMyPhotosCount() == 0)
+                {
+                    showError(mActivity, R.string.photos_capitalized);
+                }else
+                {
+                    GeneralFeedActivity.callGeneralFeedActivityForMyPhotoPost(mActivity);
                 }
                 break;
         }

@@ -589,6 +589,7 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 			
 			@Override
 			protected void onPostSuccess( Object aObject ) {
+				KidfolioEventManager.send(KidfolioEditProfileActivity.this, "EVENT_TYPE_UpdateUserProfile");
 				handleDeletedChild();
 			}
 		}.execute();

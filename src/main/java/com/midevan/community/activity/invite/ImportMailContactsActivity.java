@@ -151,6 +151,13 @@ public class ImportMailContactsActivity extends BaseActivity implements DialogIn
         return mailTypeName;
     }
     
+    /**
+     * The provider name of the mail type, as the server and InviterUserListActivity's title know it.
+     */
+    private String getProvider() {
+        return new String[] { "gmail", "yahoo", "hotmail", "aol" }[mMailType - 300];
+    }
+    
     
     
     private final int HANDLER_WHAT_MSG_IMPORT_CONTACTS = 1;
@@ -185,7 +192,7 @@ public class ImportMailContactsActivity extends BaseActivity implements DialogIn
                 mAsyncTaskEventHandler, HANDLER_WHAT_MSG_IMPORT_CONTACTS);
         
         asyncTask.execute(Integer.valueOf(21), email, password, 
-                "gmail", 
+                getProvider(), 
                 Integer.valueOf(1));
     }
     
@@ -200,7 +207,7 @@ public class ImportMailContactsActivity extends BaseActivity implements DialogIn
                 // An empty or null contact list leaves the user on this screen with no message.
                 if (mcr.getContacts() != null && mcr.getContacts().size() > 0) {
                     InviterUserListActivity.callInviterUserList(this, mEntityId, mInviteType, 
-                            "gmail", 
+                            getProvider(), 
                             mcr.getContacts());
                 }
             } else {

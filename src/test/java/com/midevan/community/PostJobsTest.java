@@ -1,0 +1,378 @@
+package com.midevan.community;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.midevan.community.activity.ComposeMessageActivity;
+import com.midevan.community.activity.CreatePollActivity;
+import com.midevan.community.activity.GeneralFeedActivity;
+import com.midevan.community.activity.PostWithRepliesActivity;
+import com.midevan.community.activity.SendMessageActivity;
+import com.midevan.community.model.Group;
+import com.midevan.community.model.PhotoPost;
+import com.midevan.community.model.Poll;
+import com.midevan.community.model.Post;
+import com.midevan.community.util.ApiProxy;
+import com.midevan.kidfolio.AppTest;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PostJobsTest extends AppTest {
+
+	/** Signs aUser in (unless null) and opens the feed of group aGroupId as a group row does. */
+	private static ActivityController<GeneralFeedActivity> groupFeed(String aUser, int aGroupId) {
+		if (aUser != null)
+			signIn(startApp(), aUser);
+		Activity vHome = startApp();
+		Group vGroup = (Group) ApiProxy.getGroupInfo(aGroupId).getObj();
+		GeneralFeedActivity.callGeneralFeedActivityForGroup(vHome, vGroup);
+		ActivityController<GeneralFeedActivity> vFeed = open(vHome);
+		waitFor(() -> vFeed.get().getListAdapter() != null);
+		return vFeed;
+	}
+
+	/** Starts the screen aFrom started last and keeps its controller. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> ActivityController<T> open(Activity aFrom) {
+		Intent vNext = shadowOf(aFrom).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(vNext.getComponent().getClassName()), vNext).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Taps item aIndex of the list dialog showing now. */
+	private static void pick(int aIndex) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(aIndex);
+	}
+
+	/** Taps button aWhich of the dialog showing now. */
+	private static void press(int aWhich) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(aWhich).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The screen aFrom started is the compose screen: types aText, saves, and hands the result back. */
+	private static void compose(Activity aFrom, String aText) {
+		Intent vIntent = shadowOf(aFrom).peekNextStartedActivity();
+		ComposeMessageActivity vCompose = follow(aFrom);
+		((EditText) vCompose.findViewById(R.id.et_message)).setText(aText);
+		vCompose.findViewById(R.id.bn_save).performClick();
+		back(aFrom, vIntent, vCompose);
+	}
+
+	/** Hands the result of the finished screen aDone (started by aFrom with aIntent) back to aFrom. */
+	private static void back(Activity aFrom, Intent aIntent, Activity aDone) {
+		assertTrue(aDone.isFinishing());
+		shadowOf(aFrom).receiveResult(aIntent, shadowOf(aDone).getResultCode(), shadowOf(aDone).getResultIntent());
+	}
+
+	/** The feed items of a list, in order. */
+	private static List<Object> items(ListView aList) {
+		List<Object> vItems = new ArrayList<Object>();
+		for (int i = 0; i < aList.getAdapter().getCount(); i++)
+			if (aList.getAdapter().getItem(i) != null)
+				vItems.add(aList.getAdapter().getItem(i));
+		return vItems;
+	}
+
+	/** The intent of the screen last opened by writePost. */
+	private Intent mSent;
+
+	/** Writes a post in the feed through the create-new dialog, as the user does. */
+	private SendMessageActivity writePost(GeneralFeedActivity aFeed, String aSubject, String aBody) {
+		aFeed.findViewById(R.id.bn_create_new).performClick();
+		pick(0);
+		mSent = shadowOf(aFeed).peekNextStartedActivity();
+		SendMessageActivity vSend = follow(aFeed);
+		((EditText) vSend.findViewById(R.id.et_subject)).setText(aSubject);
+		vSend.findViewById(R.id.et_message).performClick();
+		compose(vSend, aBody);
+		vSend.findViewById(R.id.bn_post).performClick();
+		return vSend;
+	}
+
+	@Test
+	public void textPost() throws Exception {
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
+		SendMessageActivity vSend = writePost(vFeed.get(), "Night wakings", "How do you cope?");
+		waitFor(() -> vSend.isFinishing());
+		JSONObject vStored = mServer.store.table("posts").get(0);
+		assertEquals("Night wakings", vStored.getString("title"));
+		assertEquals("How do you cope?", vStored.getString("body"));
+		assertEquals(401, vStored.getInt("group_id"));
+		back(vFeed.get(), mSent, vSend);
+		vFeed.pause().resume();
+		waitFor(() -> items(vFeed.get().getListView()).size() == 1);
+		assertEquals("Night wakings", ((Post) items(vFeed.get().getListView()).get(0)).getTitle());
+	}
+
+	@Test
+	public void postRules() {
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
+		vFeed.get().findViewById(R.id.bn_create_new).performClick();
+		pick(0);
+		SendMessageActivity vSend = follow(vFeed.get());
+		vSend.findViewById(R.id.bn_post).performClick();
+		assertEquals(vSend.getString(R.string.cannot_send_message_description), message());
+		assertFalse(vSend.isFinishing());
+
+		// a read-only group hides "create new", but its search row still offers a post: the server's answer is shown
+		ActivityController<GeneralFeedActivity> vNews = groupFeed(null, 278);
+		ListView vList = vNews.get().getListView();
+		assertEquals(View.GONE, vNews.get().findViewById(R.id.bn_create_new).getVisibility());
+		vList.getAdapter().getView(0, null, vList).findViewById(R.id.searchBarOptionsAddPost).performClick();
+		SendMessageActivity vDenied = follow(vNews.get());
+		((EditText) vDenied.findViewById(R.id.et_subject)).setText("Hello");
+		vDenied.findViewById(R.id.et_message).performClick();
+		compose(vDenied, "Anyone here?");
+		vDenied.findViewById(R.id.bn_post).performClick();
+		waitFor(() -> "You can't post in this group.".equals(message()));
+		assertTrue(mServer.store.table("posts").isEmpty());
+	}
+
+	/** The device's media store as the gallery answers it: one picture, a file on the device. */
+	public static class MediaStore extends ContentProvider {
+		static File sPicture;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArgs, String aOrder) {
+			MatrixCursor vCursor = new MatrixCursor(aColumns);
+			vCursor.addRow(new Object[] { sPicture.getPath(), sPicture.getName() });
+			return vCursor;
+		}
+		@Override public String getType(Uri aUri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri aUri, ContentValues aValues) { return null; }
+		@Override public int delete(Uri aUri, String aSelection, String[] aArgs) { return 0; }
+		@Override public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
+	}
+
+	/** Adds a photo to the feed: "Add a Photo", then camera (0) or gallery (1); the picker answers aData. */
+	private JSONObject photoPost(ActivityController<GeneralFeedActivity> aFeed, int aSource, Intent aData, String aCaption) throws Exception {
+		int vBefore = mServer.store.table("posts").size();
+		aFeed.get().findViewById(R.id.bn_create_new).performClick();
+		pick(2);
+		pick(aSource);
+		Intent vPicker = shadowOf(aFeed.get()).getNextStartedActivity();
+		assertEquals(aSource == 0 ? android.provider.MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, vPicker.getAction());
+		if (aSource == 0 && aData == null) {
+			Uri vOutput = vPicker.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+			Files.write(new File(vOutput.getPath()).toPath(), "camera picture".getBytes());
+		}
+		shadowOf(aFeed.get()).receiveResult(vPicker, Activity.RESULT_OK, aData);
+		Intent vIntent = shadowOf(aFeed.get()).peekNextStartedActivity();
+		SendMessageActivity vCaption = follow(aFeed.get());
+		vCaption.findViewById(R.id.et_message).performClick();
+		compose(vCaption, aCaption);
+		vCaption.findViewById(R.id.bn_post).performClick();
+		waitFor(() -> vCaption.isFinishing());
+		back(aFeed.get(), vIntent, vCaption);
+		assertEquals(vBefore + 1, mServer.store.table("posts").size());
+		JSONObject vPost = mServer.store.table("posts").get(vBefore);
+		assertEquals("photo_post", vPost.getString("kind"));
+		assertEquals(aCaption, vPost.getString("body"));
+		return vPost;
+	}
+
+	private static String download(JSONObject aPost) throws Exception {
+		try (InputStream vIn = new URL(aPost.getString("photo_url")).openStream()) {
+			return new String(vIn.readAllBytes());
+		}
+	}
+
+	@Test
+	public void photoPost() throws Exception {
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 402);
+		MediaStore.sPicture = File.createTempFile("picked", ".jpg");
+		Files.write(MediaStore.sPicture.toPath(), "gallery picture".getBytes());
+		Robolectric.buildContentProvider(MediaStore.class).create("media");
+		JSONObject vPicked = photoPost(vFeed, 1, new Intent().setData(Uri.parse("content://media/internal/images/media/7")), "First puree");
+		assertEquals("gallery picture", download(vPicked));
+
+		// a camera that ignores the output file hands back a small bitmap
+		Bitmap vThumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		JSONObject vSmall = photoPost(vFeed, 0, new Intent().putExtra("data", vThumb), "Tummy time");
+		ByteArrayOutputStream vJpeg = new ByteArrayOutputStream();
+		vThumb.compress(Bitmap.CompressFormat.JPEG, 100, vJpeg);
+		assertEquals(new String(vJpeg.toByteArray()), download(vSmall));
+
+		JSONObject vShot = photoPost(vFeed, 0, null, "Bath time");
+		assertEquals("camera picture", download(vShot));
+
+		vFeed.pause().resume();
+		waitFor(() -> items(vFeed.get().getListView()).size() == 3);
+		assertEquals("Bath time", ((PhotoPost) items(vFeed.get().getListView()).get(0)).getBody());
+	}
+
+	@Test
+	public void createPoll() throws Exception {
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 501);
+		vFeed.get().findViewById(R.id.bn_create_new).performClick();
+		pick(1);
+		Intent vIntent = shadowOf(vFeed.get()).peekNextStartedActivity();
+		CreatePollActivity vCreate = follow(vFeed.get());
+		View vSave = vCreate.findViewById(R.id.bn_save_poll);
+		vSave.performClick();
+		assertEquals(vCreate.getString(R.string.question_required_cannot_be_empty), message());
+		vCreate.findViewById(R.id.tv_question).performClick();
+		compose(vCreate, "Back to work when?");
+		ViewGroup vAnswers = (ViewGroup) vCreate.findViewById(R.id.ll_poll_answers_group);
+		vAnswers.getChildAt(0).performClick();
+		compose(vCreate, "Before six months");
+		vSave.performClick();
+		assertEquals(vCreate.getString(R.string.must_enter_atleast_two_answers), message());
+		vCreate.findViewById(R.id.bn_add_another_answer).performClick();
+		compose(vCreate, "Not at all");
+		vSave.performClick();
+		waitFor(() -> vCreate.isFinishing());
+		JSONObject vPoll = mServer.store.table("polls").get(0);
+		assertEquals("Back to work when?", vPoll.getString("name"));
+		assertEquals("[\"Before six months\",\"Not at all\"]", vPoll.getJSONArray("options").toString());
+		assertEquals(501, vPoll.getInt("group_id"));
+		back(vFeed.get(), vIntent, vCreate);
+		vFeed.pause().resume();
+		waitFor(() -> items(vFeed.get().getListView()).size() == 1);
+		assertEquals("Back to work when?", ((Poll) items(vFeed.get().getListView()).get(0)).getName());
+	}
+
+	/** Signs aUser in, making the account, on the screen the app opens. */
+	private static Activity as(String aUser) {
+		Activity vHome = startApp();
+		signIn(vHome, aUser);
+		return vHome;
+	}
+
+	/** A fresh view of row aPosition of aList, as the list draws it. */
+	private static View row(ListView aList, int aPosition) {
+		return aList.getAdapter().getView(aPosition, null, aList);
+	}
+
+	/** Taps the first feed row holding an aClass and opens the post or poll screen it starts. */
+	private static <T extends Activity> ActivityController<T> tap(ActivityController<GeneralFeedActivity> aFeed, Class<?> aClass) {
+		ListView vList = aFeed.get().getListView();
+		int i = 0;
+		while (!aClass.isInstance(vList.getAdapter().getItem(i)))
+			i++;
+		row(vList, i).performClick();
+		return open(aFeed.get());
+	}
+
+	private static String text(View aRow, int aId) {
+		return ((TextView) aRow.findViewById(aId)).getText().toString();
+	}
+
+	/** The post screen with its replies loaded (aCount rows). */
+	private static ListView rows(PostWithRepliesActivity aScreen, int aCount) {
+		ListView vList = aScreen.getListView();
+		waitFor(() -> vList.getAdapter() != null && vList.getAdapter().getCount() == aCount);
+		return vList;
+	}
+
+	@Test
+	public void postWithReplies() throws Exception {
+		as("bob");
+		Post vPost = new Post();
+		vPost.setForumId(401);
+		vPost.setTitle("Teething");
+		vPost.setBody("Any tips?");
+		assertTrue(ApiProxy.RESTPost.create(vPost).isStatusSuccess());
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
+		PostWithRepliesActivity vScreen = PostJobsTest.<PostWithRepliesActivity>tap(vFeed, Post.class).get();
+		ListView vList = rows(vScreen, 1);
+		assertEquals("Teething", ((TextView) vScreen.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Any tips?", text(row(vList, 0), R.id.tv_body));
+
+		// reply
+		vScreen.findViewById(R.id.bn_reply).performClick();
+		Intent vIntent = shadowOf(vScreen).peekNextStartedActivity();
+		SendMessageActivity vReply = follow(vScreen);
+		vReply.findViewById(R.id.et_message).performClick();
+		compose(vReply, "Cold washcloths");
+		vReply.findViewById(R.id.bn_post).performClick();
+		waitFor(() -> vReply.isFinishing());
+		back(vScreen, vIntent, vReply);
+		rows(vScreen, 2);
+		assertEquals("Cold washcloths", text(row(vList, 1), R.id.tv_body));
+		assertEquals("Cold washcloths", mServer.store.table("replies").get(0).getString("body"));
+
+		// like the post and the reply
+		Button vLike = (Button) row(vList, 0).findViewById(R.id.bn_like);
+		vLike.performClick();
+		waitFor(() -> mServer.store.table("likes").size() == 1);
+		waitFor(() -> vLike.getText().toString().equals("Liked (1)"));
+		row(vList, 1).findViewById(R.id.bn_like).performClick();
+		waitFor(() -> mServer.store.table("likes").size() == 2);
+		assertEquals("reply", mServer.store.table("likes").get(1).getString("kind"));
+
+		// edit the reply
+		row(vList, 1).findViewById(R.id.bn_option).performClick();
+		pick(1);
+		vIntent = shadowOf(vScreen).peekNextStartedActivity();
+		SendMessageActivity vEdit = follow(vScreen);
+		assertEquals("Cold washcloths", text(vEdit.getWindow().getDecorView(), R.id.et_message));
+		vEdit.findViewById(R.id.et_message).performClick();
+		compose(vEdit, "Cold washcloths and patience");
+		vEdit.findViewById(R.id.bn_save).performClick();
+		waitFor(() -> vEdit.isFinishing());
+		back(vScreen, vIntent, vEdit);
+		assertEquals("Cold washcloths and patience", text(row(vList, 1), R.id.tv_body));
+		assertEquals("Cold washcloths and patience", mServer.store.table("replies").get(0).getString("body"));
+
+		// report the post, favorite it
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(2);
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mServer.store.table("abuse_reports").size() == 1);
+		JSONObject vReport = mServer.store.table("abuse_reports").get(0);
+		assertEquals("post", vReport.getString("kind"));
+		assertEquals("both", vReport.getString("report_to"));
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(3);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mServer.store.table("favorites").size() == 1);
+
+		// delete the reply
+		row(vList, 1).findViewById(R.id.bn_option).performClick();
+		pick(2);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mServer.store.table("replies").isEmpty());
+		rows(vScreen, 1);
+	}
+}

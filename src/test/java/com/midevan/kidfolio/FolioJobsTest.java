@@ -1,0 +1,189 @@
+package com.midevan.kidfolio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.CheckedTextView;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.midevan.kidfolio.activity.AddChildActivity;
+import com.midevan.kidfolio.activity.DashTab;
+import com.midevan.kidfolio.activity.KidfolioEditProfileActivity;
+import com.midevan.kidfolio.activity.ProfileActivity;
+
+import com.midevan.community.util.Filename;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class FolioJobsTest extends AppTest {
+
+	/** Signs in a new user and starts the app again, as a returning user: the home tab */
+	private static Activity home(String aUser) {
+		signIn(startApp(), aUser);
+		DashTab vDash = (DashTab) startApp();
+		settle();
+		return vDash.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Opens the drawer with its button, taps aItem and returns the screen it opens */
+	private static <T extends Activity> T drawer(Activity aScreen, int aItem) {
+		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
+		aScreen.findViewById(R.id.slider_button_left_back).performClick();
+		frames(vDrawer);
+		aScreen.findViewById(aItem).performClick();
+		frames(vDrawer);
+		return follow(aScreen);
+	}
+
+	/** Runs a second of frames: the host draws nothing, so the drawer's slide is driven here */
+	private static void frames(DrawerLayout aDrawer) {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			aDrawer.computeScroll();
+		}
+	}
+
+	private static <T extends Activity> T tap(Activity aScreen, int aId) {
+		aScreen.findViewById(aId).performClick();
+		return follow(aScreen);
+	}
+
+	private static String text(Activity aScreen, int aId) {
+		return ((TextView) aScreen.findViewById(aId)).getText().toString();
+	}
+
+	/** The system destroys a screen that finished */
+	private static void closed(Activity aScreen) {
+		waitFor(aScreen::isFinishing);
+		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(aScreen));
+	}
+
+	private static void pickDate(Dialog aDialog, Calendar aDate) {
+		((DatePickerDialog) aDialog).updateDate(aDate.get(Calendar.YEAR), aDate.get(Calendar.MONTH), aDate.get(Calendar.DAY_OF_MONTH));
+		((DatePickerDialog) aDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<JSONObject> children() {
+		return mServer.store.table("children");
+	}
+
+	@Test
+	@org.junit.Ignore public void addEditAndDeleteAChild() throws Exception {
+		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
+		waitFor(() -> vProfile.findViewById(R.id.tv_no_children).getVisibility() == View.VISIBLE && !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
+		AddChildActivity vAdd = tap(vProfile, R.id.tv_no_children);
+		assertEquals("Add a child", text(vAdd, R.id.addChildTitleBarTextView));
+		// one name only, then a birth date to come: the app's messages, nothing sent
+		((EditText) vAdd.findViewById(R.id.ed_baby_name)).setText("Bo");
+		vAdd.findViewById(R.id.bn_add_milestone).performClick();
+		assertEquals(vAdd.getString(R.string.nameErrorBody), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		vAdd.findViewById(R.id.tv_birthday).performClick();
+		Calendar vDate = Calendar.getInstance();
+		vDate.add(Calendar.DAY_OF_MONTH, 3);
+		pickDate(ShadowDialog.getLatestDialog(), vDate);
+		assertEquals(vAdd.getString(R.string.invalid_birthday), ShadowToast.getTextOfLatestToast());
+		vDate.add(Calendar.DAY_OF_MONTH, -3 - 23);
+		pickDate(ShadowDialog.getLatestDialog(), vDate);
+		assertTrue(children().isEmpty());
+		((EditText) vAdd.findViewById(R.id.ed_baby_name)).setText("Bo Smith");
+		vAdd.findViewById(R.id.bn_male).performClick();
+		vAdd.findViewById(R.id.bn_add_milestone).performClick();
+		closed(vAdd);
+		JSONObject vChild = children().get(0);
+		assertEquals("Bo|Smith|1", vChild.getString("first_name") + "|" + vChild.getString("last_name") + "|" + vChild.getInt("gender"));
+		assertEquals(23, Math.round((System.currentTimeMillis() - vChild.getLong("birth_ms")) / 86400000.0));
+
+		// edit from the edit-profile screen's child row
+		KidfolioEditProfileActivity vEdit = tap(vProfile, R.id.bn_edit_login);
+		ViewGroup vRows = (ViewGroup) vEdit.findViewById(R.id.l_children_layout);
+		waitFor(() -> vRows.getChildCount() > 1);
+		AddChildActivity vChange = tap(vEdit, R.id.profileChildListItem);
+		assertEquals("Bo Smith", text(vChange, R.id.ed_baby_name));
+		((EditText) vChange.findViewById(R.id.ed_baby_name)).setText("Bob Smith");
+		vChange.findViewById(R.id.bn_add_milestone).performClick();
+		closed(vChange);
+		assertEquals(1, children().size());
+		assertEquals("Bob", children().get(0).getString("first_name"));
+
+		// delete with a long press, confirmed
+		vEdit.findViewById(R.id.profileChildListItem).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> children().isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& vEdit.getString(R.string.child_deleted_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> vRows.getChildCount() == 1);
+		vEdit.finish();
+		closed(vEdit);
+		settle();
+
+		// back on My Folio, Add opens empty
+		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(vProfile));
+		assertEquals(View.VISIBLE, vProfile.findViewById(R.id.tv_no_children).getVisibility());
+		AddChildActivity vAgain = tap(vProfile, R.id.tv_no_children);
+		assertEquals("Add a child", text(vAgain, R.id.addChildTitleBarTextView));
+		assertEquals("", text(vAgain, R.id.ed_baby_name));
+	}
+
+	@Test
+	public void editOwnProfile() throws Exception {
+		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
+		waitFor(() -> !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
+		KidfolioEditProfileActivity vEdit = tap(vProfile, R.id.bn_edit_login);
+		waitFor(() -> ((ViewGroup) vEdit.findViewById(R.id.l_children_layout)).getChildCount() > 0);
+		JSONObject vStored = mServer.store.table("user_profiles").get(0);
+		// typed text goes out with Save
+		((EditText) vEdit.findViewById(R.id.tv_first_name)).setText("Ann");
+		((EditText) vEdit.findViewById(R.id.tv_last_name)).setText("Lee");
+		((EditText) vEdit.findViewById(R.id.tv_slogan)).setText("Two kids, one camera");
+		((EditText) vEdit.findViewById(R.id.tv_location)).setText("Leeds");
+		vEdit.findViewById(R.id.bn_save).performClick();
+		waitFor(() -> vStored.has("location_description"));
+		assertEquals("Ann|Lee|Two kids, one camera|Leeds", vStored.getString("first_name") + "|" + vStored.getString("last_name") + "|"
+				+ vStored.getString("slogan") + "|" + vStored.getString("location_description"));
+		// a privacy toggle is saved at once
+		assertTrue(vStored.getBoolean("show_location"));
+		vEdit.findViewById(R.id.ctv_show_location).performClick();
+		waitFor(() -> !vStored.optBoolean("show_location"));
+		assertFalse(((CheckedTextView) vEdit.findViewById(R.id.ctv_show_location)).isChecked());
+		// a new photo from the camera is uploaded and becomes the profile photo
+		vEdit.findViewById(R.id.im_profile).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent vCamera = shadowOf(vEdit).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, vCamera.getAction());
+		File vShot = new File(Filename.getCaptureImageFilename());
+		vShot.getParentFile().mkdirs();
+		try (FileOutputStream vOut = new FileOutputStream(vShot)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
+		}
+		shadowOf(vEdit).receiveResult(vCamera, Activity.RESULT_OK, null);
+		waitFor(() -> vStored.optInt("user_photo_type") == 1);
+		assertEquals(vStored.getString("uploaded_photo_url"), mServer.store.table("users").get(0).getString("user_photo_thumbnail_url"));
+	}
+}

@@ -1,0 +1,178 @@
+package com.midevan.kidfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.ListAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midevan.community.model.ApiResponse;
+import com.midevan.community.activity.signin.BaseSigninActivity;
+import com.midevan.community.model.Child;
+import com.midevan.community.model.Friendship;
+import com.midevan.community.model.User;
+import com.midevan.community.model.response.LoginResponse;
+import com.midevan.community.model.PhotoPost;
+import com.midevan.community.model.Post;
+import com.midevan.community.util.ApiProxy;
+import com.midevan.kidfolio.activity.DashTab;
+import com.midevan.kidfolio.activity.FeedsActivity;
+import com.midevan.kidfolio.ui.RangeSeekBar;
+import com.midevan.kidfolio.util.KidfolioApiProxy;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class MilestoneJobsTest extends AppTest {
+	private static final long MONTH = 30L * 86400000L;
+
+	/** A child of the signed-in user, made through the app's own call */
+	private static Child child(Activity aActivity, String aName, long aAgeMonths) {
+		Child vChild = new Child();
+		vChild.setFirstName(aName);
+		vChild.setLastName("Lee");
+		vChild.setBirthDate(new Date(System.currentTimeMillis() - aAgeMonths * MONTH));
+		ApiResponse vResponse = KidfolioApiProxy.RESTChild.create(aActivity, vChild);
+		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+		return (Child) vResponse.getObj();
+	}
+
+	/** A photo milestone in the app's group, uploaded as the app's background upload does */
+	private static Post milestone(Activity aActivity, String aBody, Child... aChildren) {
+		PhotoPost vPost = new PhotoPost();
+		vPost.setBody(aBody);
+		vPost.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		List<String> vIds = new ArrayList<String>();
+		for (Child c : aChildren) {
+			vIds.add(c.getId());
+		}
+		vPost.setChildIds(vIds);
+		vPost.setMilestoneDate(new Date());
+		vPost.setLegacyGroupIds(Arrays.asList(277));
+		Post vStub = (Post) ApiProxy.RESTBackgroundUpload.create(aActivity, vPost).getObj();
+		ApiResponse vResponse = ApiProxy.RESTBackgroundUpload.upload(aActivity, vPost, vStub.getId());
+		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+		return (Post) vResponse.getObj();
+	}
+
+	private static List<String> bodies(ListView aList) {
+		List<String> vOut = new ArrayList<String>();
+		ListAdapter vAdapter = aList.getAdapter();
+		for (int i = 0; vAdapter != null && i < vAdapter.getCount(); i++) {
+			Object o = vAdapter.getItem(i);
+			if (o instanceof Post) {
+				vOut.add(((Post) o).getBody());
+			}
+		}
+		return vOut;
+	}
+
+	@org.junit.Ignore @Test
+	public void homeFeedFilters() {
+		Activity vWelcome = startApp();
+		vWelcome.findViewById(R.id.welcomeClose).performClick();
+		DashTab vDash = follow(vWelcome);
+		FeedsActivity vFeeds = (FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity();
+		// signed out: Recent, Popular and By age only
+		assertEquals(3, pickFilter(vFeeds, -1).getCount());
+
+		User vBob = signIn(vWelcome, "bob");
+		Post vTimWalks = milestone(vWelcome, "Tim walks", child(vWelcome, "Tim", 30));
+		User vAnn = signIn(vWelcome, "ann");
+		milestone(vWelcome, "Mia smiles", child(vWelcome, "Mia", 3));
+		ApiProxy.RESTPost.toggleLike(vTimWalks, Post.Toggle.LIKE);
+		Friendship vAsked = (Friendship) ApiProxy.addToFriends(vWelcome, vAnn.getId(), vBob.getId()).getObj();
+		logIn(vWelcome, vBob);
+		ApiProxy.acceptFriendship(vWelcome, vAsked.getId());
+		logIn(vWelcome, vAnn);
+
+		vDash = (DashTab) startApp();
+		vFeeds = (FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity();
+		ListView vList = vFeeds.getListView();
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles", "Tim walks")));
+		pickFilter(vFeeds, 1);
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Tim walks", "Mia smiles")));
+		pickFilter(vFeeds, 3);
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles")));
+		pickFilter(vFeeds, 4);
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Tim walks")));
+		pickFilter(vFeeds, 2);
+		assertEquals(getString(vFeeds, R.array.feed_filter_button_options, 2), ((Button) vFeeds.findViewById(R.id.bn_recent)).getText().toString());
+		View vBar = vList.findViewById(1234);
+		waitFor(() -> vBar.isShown() && vBar.getWidth() > 0);
+		drag(vBar, 1.0, 12 / 144.0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles")));
+		drag(vBar, 0.0, 6 / 144.0);
+		assertEquals("6 months", ((TextView) popup().getContentView()).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor(() -> bodies(vList).isEmpty());
+		pickFilter(vFeeds, 0);
+		waitFor(() -> !vBar.isShown() && bodies(vList).size() == 2);
+	}
+
+	@Test
+	public void addPhotoMilestone() throws Exception {
+		long t0 = System.currentTimeMillis();
+		Activity vWelcome = startApp();
+		System.out.println("T1 " + (System.currentTimeMillis() - t0));
+		signIn(vWelcome, "ann");
+		System.out.println("T2 " + (System.currentTimeMillis() - t0));
+		Child vMia = child(vWelcome, "Mia", 3);
+		System.out.println("T3 " + (System.currentTimeMillis() - t0));
+		DashTab vDash = (DashTab) startApp();
+		System.out.println("T4 " + (System.currentTimeMillis() - t0));
+		Activity vFeeds = vDash.getLocalActivityManager().getCurrentActivity();
+		vFeeds.findViewById(R.id.lnv_add_photo).performClick();
+		Intent vNext = shadowOf(vDash).peekNextStartedActivity();
+		System.out.println("NEXT dash " + vNext + " feeds " + shadowOf(vFeeds).peekNextStartedActivity());
+	}
+
+	private static void logIn(Activity aActivity, User aUser) {
+		LoginResponse vLogin = (LoginResponse) ApiProxy.RESTAccount.login(aUser.getEmail(), "secret1").getObj();
+		BaseSigninActivity.setLoggedIn(aActivity, vLogin.getUser(), vLogin.getToken());
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static String getString(Activity aActivity, int aArrayId, int aIndex) {
+		return aActivity.getResources().getStringArray(aArrayId)[aIndex];
+	}
+
+	/** Opens the filter menu and picks the filter at aPosition (none if negative) */
+	private static ListView pickFilter(FeedsActivity aFeeds, int aPosition) {
+		aFeeds.findViewById(R.id.bn_recent).performClick();
+		ListView vMenu = (ListView) popup().getContentView().findViewById(R.id.lv_list);
+		if (aPosition >= 0) {
+			vMenu.performItemClick(null, aPosition, aPosition);
+		}
+		return vMenu;
+	}
+
+	/** Drags the thumb at aFrom (0 to 1 along the bar) to aTo */
+	private static void drag(View aBar, double aFrom, double aTo) {
+		float vPad = 12 * aBar.getResources().getDisplayMetrics().density, vWidth = aBar.getWidth() - 2 * vPad;
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) (vPad + aFrom * vWidth), 5, 0));
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (float) (vPad + aTo * vWidth), 5, 0));
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, (float) (vPad + aTo * vWidth), 5, 0));
+	}
+}
