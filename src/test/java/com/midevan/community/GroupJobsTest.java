@@ -4,9 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -17,14 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midevan.community.activity.CategorizedGroupsActivity;
-import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.ComposeMessageActivity;
 import com.midevan.community.activity.CreateGroupActivity;
-import com.midevan.community.activity.GroupInfoActivity;
 import com.midevan.community.activity.EditProfileActivity;
+import com.midevan.community.activity.GeneralFeedActivity;
+import com.midevan.community.activity.GroupInfoActivity;
 import com.midevan.community.activity.MineActivity;
-import com.midevan.community.activity.MyMessagesActivity;
 import com.midevan.community.activity.MoreGroupsActivity;
+import com.midevan.community.activity.MyMessagesActivity;
 import com.midevan.community.activity.signin.WelcomeActivity;
 import com.midevan.community.model.User;
 import com.midevan.kidfolio.AppTest;
@@ -93,7 +94,7 @@ public class GroupJobsTest extends AppTest {
 		vSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
-	private static ListView loaded(android.app.ListActivity aScreen) {
+	private static ListView loaded(ListActivity aScreen) {
 		waitFor(() -> aScreen.getListAdapter() != null);
 		return aScreen.getListView();
 	}
@@ -127,7 +128,7 @@ public class GroupJobsTest extends AppTest {
 		return ((TextView) aScreen.findViewById(R.id.tv_title)).getText().toString();
 	}
 
-	//@Test
+	@Test
 	public void categorizedGroupsOpenAGroupAndSearchAllGroups() throws Exception {
 		User vAnn = signIn(startApp(), "ann");
 		seedPost(401, vAnn, "post", "Naps at noon", "Two naps a day");
@@ -167,7 +168,7 @@ public class GroupJobsTest extends AppTest {
 		waitFor(vNone::isFinishing);
 	}
 
-	//@Test
+	@Test
 	public void moreGroupsSearchOrderTypeAndCreateAGroup() throws Exception {
 		User vAnn = signIn(startApp(), "ann");
 		mServer.store.table("memberships").add(new JSONObject().put("id", mServer.store.nextId()).put("group_id", 501).put("user_id", 1).put("state", "active"));
@@ -219,7 +220,7 @@ public class GroupJobsTest extends AppTest {
 		assertEquals(vNew.getInt("id"), vOpened.getIntExtra("GroupId", 0));
 	}
 
-	//@Test
+	@Test
 	public void groupFeedKindsSearchAndFavorite() throws Exception {
 		startApp();
 		CategorizedGroupsActivity vGroups = start(CategorizedGroupsActivity.class, new Intent());
@@ -274,7 +275,7 @@ public class GroupJobsTest extends AppTest {
 		assertFalse(vResults.contains("Noon feeding"));
 	}
 
-	//@Test
+	@Test
 	public void myPostsRepliesPollsPhotosAndFavorites() throws Exception {
 		User vBob = signIn(startApp(), "bob");
 		JSONObject vBobs = seedPost(401, vBob, "post", "Bob asks", "Early mornings?");
@@ -317,7 +318,6 @@ public class GroupJobsTest extends AppTest {
 		vGroups.findViewById(R.id.mine_button).performClick();
 		MineActivity vMine = follow(vGroups);
 		ListView vList = loaded(vMine);
-		System.out.println("MINE " + texts(vList));
 		assertEquals(List.of("Mine", "Private Messages", "1", "unread", "Posts", "1", "posts", "Replies", "0", "replies", "Polls", "0", "polls"),
 				texts(vList).subList(0, 13));
 		List<String> vRest = texts(vList);
@@ -328,7 +328,7 @@ public class GroupJobsTest extends AppTest {
 		assertEquals("Sleep", title(vFeed));
 		assertTrue(texts(loaded(vFeed)).contains("Naps at noon"));
 		row(vList, "Polls").performClick();
-		assertEquals("No Polls", ((TextView) dialog().findViewById(android.R.id.title) == null ? "" : "") + shadowOf(dialog()).getTitle());
+		assertEquals("No Polls", shadowOf(dialog()).getTitle());
 		assertEquals("You have no polls yet.", shadowOf(dialog()).getMessage());
 		row(vList, "Private Messages").performClick();
 		assertEquals(MyMessagesActivity.class.getName(), shadowOf(vMine).getNextStartedActivity().getComponent().getClassName());

@@ -372,11 +372,11 @@ public class PeopleJobsTest extends AppTest {
 		EditProfileActivity vEdit = follow(vMine);
 		CheckedTextView vShowLocation = vEdit.findViewById(R.id.ctv_show_location);
 		waitFor(vShowLocation::isChecked);
-		((EditText) vEdit.findViewById(R.id.tv_first_name)).setText("Ann");
-		((EditText) vEdit.findViewById(R.id.tv_slogan)).setText("Two kids, little sleep");
 		vShowLocation.performClick();
 		vEdit.findViewById(R.id.ctv_moderators_pm).performClick();
 		assertTrue(!vShowLocation.isChecked() && ((CheckedTextView) vEdit.findViewById(R.id.ctv_moderators_pm)).isChecked());
+		((EditText) vEdit.findViewById(R.id.tv_first_name)).setText("Ann");
+		((EditText) vEdit.findViewById(R.id.tv_slogan)).setText("Two kids, little sleep");
 		vEdit.findViewById(R.id.bn_save).performClick();
 		JSONObject vProfile = table("user_profiles").get(0);
 		waitFor(() -> "Ann".equals(vProfile.optString("first_name")));

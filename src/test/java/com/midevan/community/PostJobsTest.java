@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -27,10 +29,12 @@ import com.midevan.community.activity.CreatePollActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
 import com.midevan.community.activity.SendMessageActivity;
+import com.midevan.community.model.AudioPost;
 import com.midevan.community.model.Group;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Poll;
 import com.midevan.community.model.Post;
+import com.midevan.community.model.VideoPost;
 import com.midevan.community.util.ApiProxy;
 import com.midevan.kidfolio.AppTest;
 
@@ -45,8 +49,12 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 public class PostJobsTest extends AppTest {
 
@@ -283,12 +291,13 @@ public class PostJobsTest extends AppTest {
 	}
 
 	/** Taps the first feed row holding an aClass and opens the post or poll screen it starts. */
-	private static <T extends Activity> ActivityController<T> tap(ActivityController<GeneralFeedActivity> aFeed, Class<?> aClass) {
+	private <T extends Activity> ActivityController<T> tap(ActivityController<GeneralFeedActivity> aFeed, Class<?> aClass) {
 		ListView vList = aFeed.get().getListView();
 		int i = 0;
 		while (!aClass.isInstance(vList.getAdapter().getItem(i)))
 			i++;
 		row(vList, i).performClick();
+		mSent = shadowOf(aFeed.get()).peekNextStartedActivity();
 		return open(aFeed.get());
 	}
 
@@ -312,7 +321,7 @@ public class PostJobsTest extends AppTest {
 		vPost.setBody("Any tips?");
 		assertTrue(ApiProxy.RESTPost.create(vPost).isStatusSuccess());
 		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
-		PostWithRepliesActivity vScreen = PostJobsTest.<PostWithRepliesActivity>tap(vFeed, Post.class).get();
+		PostWithRepliesActivity vScreen = this.<PostWithRepliesActivity>tap(vFeed, Post.class).get();
 		ListView vList = rows(vScreen, 1);
 		assertEquals("Teething", ((TextView) vScreen.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("Any tips?", text(row(vList, 0), R.id.tv_body));
@@ -374,5 +383,99 @@ public class PostJobsTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> mServer.store.table("replies").isEmpty());
 		rows(vScreen, 1);
+	}
+
+	@Test
+	public void ownPost() throws Exception {
+		as("ann");
+		Post vPost = new Post();
+		vPost.setForumId(402);
+		vPost.setTitle("Bottle refusal");
+		vPost.setBody("She won't take it.");
+		assertTrue(ApiProxy.RESTPost.create(vPost).isStatusSuccess());
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed(null, 402);
+		PostWithRepliesActivity vScreen = this.<PostWithRepliesActivity>tap(vFeed, Post.class).get();
+		Intent vOpened = mSent;
+		ListView vList = rows(vScreen, 1);
+
+		// edit
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(2);
+		Intent vIntent = shadowOf(vScreen).peekNextStartedActivity();
+		SendMessageActivity vEdit = follow(vScreen);
+		EditText vSubject = (EditText) vEdit.findViewById(R.id.et_subject);
+		assertEquals("Bottle refusal", vSubject.getText().toString());
+		vSubject.setText("Bottle refusal at 4 months");
+		vEdit.findViewById(R.id.bn_save).performClick();
+		waitFor(() -> vEdit.isFinishing());
+		back(vScreen, vIntent, vEdit);
+		assertEquals("Bottle refusal at 4 months", ((TextView) vScreen.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Bottle refusal at 4 months", mServer.store.table("posts").get(0).getString("title"));
+
+		// share by email, then on Facebook
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(0);
+		Intent vChooser = shadowOf(vScreen).getNextStartedActivity();
+		Intent vMail = vChooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, vMail.getAction());
+		assertTrue(vMail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Bottle refusal at 4 months"));
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(1);
+		waitFor(() -> mServer.store.table("facebook_shares").size() == 1);
+		JSONObject vShare = mServer.store.table("facebook_shares").get(0);
+		assertEquals("post", vShare.getString("entity_type"));
+		assertEquals(mServer.store.table("posts").get(0).getString("id"), vShare.getString("entity_id"));
+
+		// delete: the screen closes and the feed reloads without the post
+		row(vList, 0).findViewById(R.id.bn_option).performClick();
+		pick(3);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> vScreen.isFinishing());
+		assertTrue(mServer.store.table("posts").isEmpty());
+		back(vFeed.get(), vOpened, vScreen);
+		assertEquals(Activity.RESULT_OK, shadowOf(vScreen).getResultCode());
+		vFeed.pause().resume();
+		waitFor(() -> vFeed.get().getString(R.string.no_items_found).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertTrue(items(vFeed.get().getListView()).isEmpty());
+	}
+
+	/** Uploads a media post of bob's to group 401 through the app's call; returns the stored post. */
+	private JSONObject mediaPost(Post aPost, String aBody) throws Exception {
+		File vFile = File.createTempFile("media", ".bin");
+		Files.write(vFile.toPath(), aBody.getBytes());
+		if (aPost instanceof AudioPost)
+			((AudioPost) aPost).setAudioFilename(vFile.getPath());
+		else
+			((VideoPost) aPost).setVideoFilename(vFile.getPath());
+		aPost.setForumId(401);
+		aPost.setBody(aBody);
+		assertTrue(ApiProxy.RESTPost.createMedia(RuntimeEnvironment.getApplication(), aPost).isStatusSuccess());
+		return mServer.store.table("posts").get(mServer.store.table("posts").size() - 1);
+	}
+
+	@Test
+	public void playAudioAndVideo() throws Exception {
+		as("bob");
+		String vAudioUrl = mediaPost(new AudioPost(), "Her first song").getString("audio_url");
+		String vVideoUrl = mediaPost(new VideoPost(), "First steps").getString("video_url");
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vAudioUrl), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		List<MediaPlayer> vPlayers = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((aPlayer, aShadow) -> vPlayers.add(aPlayer));
+		PostWithRepliesActivity vAudio = this.<PostWithRepliesActivity>tap(vFeed, AudioPost.class).get();
+		View vPlay = row(rows(vAudio, 1), 0).findViewById(R.id.iv_photo);
+		assertEquals(View.VISIBLE, vPlay.getVisibility());
+		vPlay.performClick();
+		waitFor(() -> vPlayers.size() == 1 && vPlayers.get(0).isPlaying());
+		vPlay.performClick();
+		assertFalse(vPlayers.get(0).isPlaying());
+
+		PostWithRepliesActivity vVideo = this.<PostWithRepliesActivity>tap(vFeed, VideoPost.class).get();
+		row(rows(vVideo, 1), 0).findViewById(R.id.iv_photo).performClick();
+		Activity vPlayer = follow(vVideo);
+		VideoView vView = (VideoView) ((ViewGroup) vPlayer.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(vVideoUrl, shadowOf(vView).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(vView).getCurrentVideoState());
 	}
 }

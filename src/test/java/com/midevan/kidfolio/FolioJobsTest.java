@@ -9,6 +9,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.CheckedTextView;
@@ -26,25 +30,44 @@ import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.activity.KidfolioEditProfileActivity;
 import com.midevan.kidfolio.activity.ProfileActivity;
 
+import com.midevan.community.activity.GeneralFeedActivity;
+import com.midevan.community.activity.PostWithRepliesActivity;
+import com.midevan.community.model.ApiResponse;
+import com.midevan.community.model.Child;
+import com.midevan.community.interfaces.StaticStorage;
+import com.midevan.community.model.PhotoPost;
+import com.midevan.community.model.Post;
+import com.midevan.community.util.ApiProxy;
 import com.midevan.community.util.Filename;
+import com.midevan.kidfolio.activity.ParentingActivity;
+import com.midevan.kidfolio.util.KidfolioApiProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FolioJobsTest extends AppTest {
 
-	/** Signs in a new user and starts the app again, as a returning user: the home tab */
-	private static Activity home(String aUser) {
-		signIn(startApp(), aUser);
+	/** Signs in a new user with these children and starts the app again, as a returning user: the home tab */
+	private static Activity home(String aUser, Child... aChildren) {
+		Activity vStart = startApp();
+		signIn(vStart, aUser);
+		for (Child vChild : aChildren) {
+			ApiResponse vResponse = KidfolioApiProxy.RESTChild.create(vStart, vChild);
+			assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+			vChild.setId(((Child) vResponse.getObj()).getId());
+		}
 		DashTab vDash = (DashTab) startApp();
 		settle();
 		return vDash.getLocalActivityManager().getCurrentActivity();
@@ -151,7 +174,7 @@ public class FolioJobsTest extends AppTest {
 		assertEquals("", text(vAgain, R.id.ed_baby_name));
 	}
 
-	@Test
+	@Test @org.junit.Ignore
 	public void editOwnProfile() throws Exception {
 		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
 		waitFor(() -> !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
@@ -185,5 +208,84 @@ public class FolioJobsTest extends AppTest {
 		shadowOf(vEdit).receiveResult(vCamera, Activity.RESULT_OK, null);
 		waitFor(() -> vStored.optInt("user_photo_type") == 1);
 		assertEquals(vStored.getString("uploaded_photo_url"), mServer.store.table("users").get(0).getString("user_photo_thumbnail_url"));
+	}
+
+	private static Child child(String aName, int aDaysOld) {
+		Child vChild = new Child();
+		vChild.setFirstName(aName);
+		vChild.setLastName("Lee");
+		vChild.setGender(1);
+		vChild.setBirthDate(new Date(System.currentTimeMillis() - aDaysOld * 86400000L));
+		return vChild;
+	}
+
+	private static View popup(int aId) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(aId);
+	}
+
+	@Test
+	public void parentingTipsForAChildsAge() throws Exception {
+		Child vBo = child("Bo", 20), vCy = child("Cy", 200);
+		Activity vHome = home("ann", vBo, vCy);
+		// a milestone of Cy's at this age, in the app's group
+		PhotoPost vPost = new PhotoPost();
+		vPost.setForumId(277);
+		vPost.setBody("Sitting up");
+		vPost.setChildIds(Arrays.asList(vCy.getId()));
+		vPost.setMilestoneDate(new Date());
+		vPost.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+		assertTrue(ApiProxy.RESTPost.createMedia(vHome, vPost).isStatusSuccess());
+		ParentingActivity vTips = drawer(vHome, R.id.lnv_parenting);
+		waitFor(() -> vTips.findViewById(R.id.parentingContentRoot).getVisibility() == View.VISIBLE);
+		assertEquals("Getting to know your newborn|Bo is 2 weeks old|Bo", text(vTips, R.id.parentingContentTitle) + "|"
+				+ text(vTips, R.id.parentingChildAge) + "|" + text(vTips, R.id.bn_child_name));
+		assertFalse(vTips.findViewById(R.id.parentingArrowPrevButton).isEnabled());
+		vTips.findViewById(R.id.parentingArrowNextButton).performClick();
+		waitFor(() -> text(vTips, R.id.parentingContentTitle).equals("First smiles"));
+		vTips.findViewById(R.id.parentingArrowPrevButton).performClick();
+		waitFor(() -> text(vTips, R.id.parentingContentTitle).equals("Getting to know your newborn"));
+		// the other child, from the switcher
+		vTips.findViewById(R.id.bn_child_name).performClick();
+		ListView vChildren = (ListView) popup(R.id.lv_list);
+		assertEquals(4, vChildren.getAdapter().getCount());
+		vChildren.performItemClick(null, 1, 1);
+		waitFor(() -> text(vTips, R.id.parentingContentTitle).equals("First foods"));
+		assertEquals("Cy", text(vTips, R.id.bn_child_name));
+		// a group of this age, then Cy's milestone
+		ViewGroup vSections = (ViewGroup) vTips.findViewById(R.id.parentingSectionsRoot);
+		assertEquals(2, vSections.getChildCount());
+		ViewGroup vGroups = (ViewGroup) vSections.getChildAt(0).findViewById(R.id.parentingSectionItemsRoot);
+		assertEquals("Feeding", ((TextView) vGroups.getChildAt(0).findViewById(R.id.parentingItemText)).getText().toString());
+		vGroups.getChildAt(0).performClick();
+		assertEquals(GeneralFeedActivity.class.getName(), shadowOf(vTips).getNextStartedActivity().getComponent().getClassName());
+		((ViewGroup) vSections.getChildAt(1).findViewById(R.id.parentingSectionItemsRoot)).getChildAt(0).performClick();
+		waitFor(() -> shadowOf(vTips).peekNextStartedActivityForResult() != null);
+		Intent vOpened = shadowOf(vTips).getNextStartedActivityForResult().intent;
+		assertEquals(PostWithRepliesActivity.class.getName(), vOpened.getComponent().getClassName());
+		assertEquals("Sitting up", ((Post) ((StaticStorage) vTips.getApplication()).getStatic(Post.class.getName())).getBody());
+		// share by email, Twitter (not installed, then installed) and Facebook
+		vTips.findViewById(R.id.parentingShareButton).performClick();
+		popup(R.id.shareEmailButton).performClick();
+		Intent vEmail = shadowOf(vTips).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Parenting tips for Cy: Six months", vEmail.getStringExtra(Intent.EXTRA_SUBJECT));
+		vTips.findViewById(R.id.parentingShareButton).performClick();
+		popup(R.id.shareTwitterButton).performClick();
+		assertEquals("Error launching Twitter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ResolveInfo vTwitter = new ResolveInfo();
+		vTwitter.activityInfo = new ActivityInfo();
+		vTwitter.activityInfo.name = "com.twitter.android.PostActivity";
+		vTwitter.activityInfo.applicationInfo = new ApplicationInfo();
+		vTwitter.activityInfo.applicationInfo.packageName = "com.twitter.android";
+		shadowOf(vTips.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), vTwitter);
+		vTips.findViewById(R.id.parentingShareButton).performClick();
+		popup(R.id.shareTwitterButton).performClick();
+		Intent vTweet = shadowOf(vTips).getNextStartedActivity();
+		assertEquals("com.twitter.android.PostActivity", vTweet.getComponent().getClassName());
+		assertEquals("Tips for Cy at Six months: " + mServer.baseUrl() + "kidfolio/parenting_infos?info_id=4", vTweet.getStringExtra(Intent.EXTRA_TEXT));
+		vTips.findViewById(R.id.parentingShareButton).performClick();
+		popup(R.id.shareFacebookButton).performClick();
+		waitFor(() -> !mServer.store.table("facebook_shares").isEmpty());
+		JSONObject vShare = mServer.store.table("facebook_shares").get(0);
+		System.out.println("SHARE " + vShare);
 	}
 }

@@ -5,14 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ListAdapter;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +34,9 @@ import com.midevan.community.model.response.LoginResponse;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.util.ApiProxy;
+import com.midevan.kidfolio.activity.CameraPostActivity;
+import com.midevan.kidfolio.activity.ChooseBadgeActivity;
+import com.midevan.kidfolio.activity.ChooseMilestoneActivity;
 import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.activity.FeedsActivity;
 import com.midevan.kidfolio.ui.RangeSeekBar;
@@ -32,7 +44,11 @@ import com.midevan.kidfolio.util.KidfolioApiProxy;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -130,19 +146,58 @@ public class MilestoneJobsTest extends AppTest {
 
 	@Test
 	public void addPhotoMilestone() throws Exception {
-		long t0 = System.currentTimeMillis();
 		Activity vWelcome = startApp();
-		System.out.println("T1 " + (System.currentTimeMillis() - t0));
 		signIn(vWelcome, "ann");
-		System.out.println("T2 " + (System.currentTimeMillis() - t0));
 		Child vMia = child(vWelcome, "Mia", 3);
-		System.out.println("T3 " + (System.currentTimeMillis() - t0));
+		ApiProxy.joinGroup(vWelcome, 401);
 		DashTab vDash = (DashTab) startApp();
-		System.out.println("T4 " + (System.currentTimeMillis() - t0));
 		Activity vFeeds = vDash.getLocalActivityManager().getCurrentActivity();
 		vFeeds.findViewById(R.id.lnv_add_photo).performClick();
-		Intent vNext = shadowOf(vDash).peekNextStartedActivity();
-		System.out.println("NEXT dash " + vNext + " feeds " + shadowOf(vFeeds).peekNextStartedActivity());
+		CameraPostActivity vCamera = follow(vDash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((RadioButton) popup().getContentView().findViewById(R.id.pickPhotoFromGallary)).setChecked(true);
+		Intent vGallery = shadowOf(vCamera).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, vGallery.getAction());
+		File vPhoto = new File(vCamera.getCacheDir(), "picked.jpg");
+		try (FileOutputStream vOut = new FileOutputStream(vPhoto)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
+		}
+		shadowOf(vCamera).receiveResult(vGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(vPhoto)));
+		Intent vAviary = shadowOf(vCamera).peekNextStartedActivityForResult().intent;
+		Activity vFeather = follow(vCamera);
+		shadowOf(vCamera).receiveResult(vAviary, shadowOf(vFeather).getResultCode(), shadowOf(vFeather).getResultIntent());
+		ChooseMilestoneActivity vChoose = follow(vCamera);
+		LinearLayout vKids = (LinearLayout) vChoose.findViewById(R.id.childRadioGroup);
+		waitFor(() -> vKids.getChildCount() == 1);
+		vKids.getChildAt(0).findViewById(0).performClick();
+		((EditText) vChoose.findViewById(R.id.noteEd)).setText("Her first smile");
+		// the date: a day in the future is refused with the app's message, an earlier one is taken
+		vChoose.findViewById(R.id.dateTxt).performClick();
+		pickDate(2099, 0, 1);
+		assertEquals(vChoose.getString(R.string.errorDateShouldBeLess), latestAlert());
+		vChoose.findViewById(R.id.dateTxt).performClick();
+		pickDate(2024, 4, 6);
+		System.out.println("DATE " + ((TextView) vChoose.findViewById(R.id.dateTxt)).getText());
+		// the badge row opens the badge chooser
+		((ViewGroup) vChoose.findViewById(R.id.imageArrayLayout)).getChildAt(0).performClick();
+		ChooseBadgeActivity vBadges = follow(vChoose);
+		settle();
+		System.out.println("UPLOADS " + mServer.store.table("posts"));
+	}
+
+	private static void pickDate(int aYear, int aMonth, int aDay) {
+		DatePickerDialog vDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		vDate.updateDate(aYear, aMonth, aDay);
+		vDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TimePickerDialog vTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		vTime.updateTime(9, 30);
+		vTime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestAlert() {
+		AlertDialog vAlert = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(vAlert).getMessage().toString();
 	}
 
 	private static void logIn(Activity aActivity, User aUser) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.content.Intent;
@@ -54,7 +55,7 @@ import org.junit.Before;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -202,6 +203,15 @@ public class StartTest extends AppTest {
 		return vInfo == null ? null : vInfo.activityInfo.name;
 	}
 
+	/** The dialog on screen with the message aMessage, or null. */
+	private static AlertDialog shown(String aMessage) {
+		for (Dialog vDialog : ShadowDialog.getShownDialogs())
+			if (vDialog instanceof AlertDialog && vDialog.isShowing() && shadowOf((AlertDialog) vDialog).getMessage() != null
+					&& aMessage.equals(shadowOf((AlertDialog) vDialog).getMessage().toString()))
+				return (AlertDialog) vDialog;
+		return null;
+	}
+
 	@Test
 	public void startupMessageThenInterstitial() throws Exception {
 		String vStore = RuntimeEnvironment.getApplication().getString(R.string.kidfolio_server_url) + "store";
@@ -209,14 +219,18 @@ public class StartTest extends AppTest {
 				.put("message_text", "Print your first year.").put("alt_button_text", "Shop").put("alt_button_link", vStore));
 		startApp();
 		Activity vDash = startApp();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog vMessage = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Print your first year.", shadowOf(vMessage).getMessage().toString());
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shown("Print your first year.") != null;
+		});
+		AlertDialog vMessage = shown("Print your first year.");
+		assertEquals("New: photo books", shadowOf(vMessage).getTitle().toString());
 		vMessage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ShopHomeActivity.class.getName(), linkTarget(shadowOf(vDash).getNextStartedActivity()));
 
-		mServer.store.table("interstitial_ads").add(new JSONObject("{id:'7',url:'" + vStore + "',width:300,height:250,event_name:'BookAd',"
+		String vPage = mServer.saveUpload("<html><body>Photo books</body></html>".getBytes());
+		mServer.store.table("interstitial_ads").add(new JSONObject("{id:'7',url:'" + vPage + "',width:300,height:250,event_name:'BookAd',"
 				+ "buttons:[{text:'See books',link:'" + vStore + "'}]}"));
 		// a minute later
 		Prefs.putLong(vDash, "LastCalledOpenedApp", System.currentTimeMillis() - 61000);

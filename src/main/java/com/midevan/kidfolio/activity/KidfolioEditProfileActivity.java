@@ -353,6 +353,7 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 					AddChildActivity.startActivity(KidfolioEditProfileActivity.this);
 					break;
 				case R.id.bn_save:
+					onEditorAction(null, 0, null);	// the typed text goes out with the save
 					requestUpdateProfile();
 					break;
 				case R.id.im_profile:
@@ -651,9 +652,9 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
     }
 
 	/**
-	 * Typed names, slogan and location reach the profile model only here, when the keyboard's
-	 * editor action fires; Save sends whatever was last copied in. Returning false leaves the
-	 * default editor action handling in place.
+	 * Copies the typed names, slogan and location into the profile model, when the keyboard's
+	 * editor action fires and on Save. Returning false leaves the default editor action handling
+	 * in place.
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
