@@ -31,9 +31,14 @@ class CommunityRoutes
         JSONObject vData = s.data("community");
         JSONArray vCategories = vData.optJSONArray("group_categories");
         JSONArray vGroups = vData.optJSONArray("groups");
+        JSONObject vStaff = vData.optJSONObject("staff");
+        if (vStaff != null)
+            s.table("users").add(copy(vStaff));
         for (int i = 0; i < vGroups.length(); i++)
         {
             JSONObject g = copy(vGroups.optJSONObject(i));
+            if (vStaff != null && !g.has("created_by"))
+                put(g, "created_by", vStaff.optLong("id"));
             for (int c = 0; c < vCategories.length(); c++)
                 if (vCategories.optJSONObject(c).optLong("id") == g.optLong("group_category_id"))
                     put(g, "category_name", vCategories.optJSONObject(c).optString("name"));
@@ -270,6 +275,7 @@ class CommunityRoutes
             JSONObject vIn = r.body();
             JSONObject p = new JSONObject().put("id", s.nextId()).put("user_id", u.getLong("id")).put("created_at", now())
                     .put("forum_id", g.getLong("forum_id")).put("group_id", g.getLong("id"));
+            p.put("link", postLink(aServer, g, p));
             if (vIn != null)
             {
                 JSONObject vPost = vIn.optJSONObject("post");
@@ -313,6 +319,7 @@ class CommunityRoutes
             JSONObject u = me(r);
             JSONObject p = new JSONObject().put("id", s.nextId()).put("user_id", u.getLong("id")).put("created_at", now())
                     .put("kind", kind(r.param("type"))).put("stub", true);
+            p.put("link", postLink(aServer, null, p));
             s.table("posts").add(p);
             return w(p.getString("kind"), postView(s, p, u));
         });
@@ -834,7 +841,7 @@ class CommunityRoutes
             p.put("legacy_group_ids", vIds);
             JSONObject g = vIds.length() == 0 ? null : aServer.store.find("groups", vIds.getLong(0));
             if (g != null && !p.has("group_id"))
-                p.put("group_id", g.getLong("id")).put("forum_id", g.optLong("forum_id"));
+                p.put("group_id", g.getLong("id")).put("forum_id", g.optLong("forum_id")).put("link", postLink(aServer, g, p));
         }
         byte[] vPhoto = r.file("post[post_photo_attributes[photo]]");
         if (vPhoto != null)
@@ -846,6 +853,13 @@ class CommunityRoutes
             p.put("audio_url", aServer.saveUpload(r.file("post[audio_attributes[audio]]")));
         if (r.file("post[video_attributes[video]]") != null)
             p.put("video_url", aServer.saveUpload(r.file("post[video_attributes[video]]")));
+    }
+
+    /** The post's web page: /<site>/groups/<id>-<name>/posts/<id> (as the app's link filters read it), or /<site>/posts/<id> while in no group. */
+    private static String postLink(ReplacementServer aServer, JSONObject aGroup, JSONObject aPost) throws Exception
+    {
+        return aServer.baseUrl() + "kidfolio/" + (aGroup == null ? "" : "groups/" + aGroup.getLong("id") + "-"
+                + aGroup.optString("name").replaceAll("\\W+", "-") + "/") + "posts/" + aPost.getLong("id");
     }
 
     /** A post of any kind with author, group, reply, reaction, favorite, badge and child fields. */

@@ -172,7 +172,8 @@ class PeopleRoutes
                 else
                 {
                     message(s, u, vTo, "Join " + g.optString("name"), u.optString("username") + " invites you to join the group " + g.optString("name") + ".");
-                    if (membership(s, g.getLong("id"), vTo) == null)
+                    // only a secret group needs an invitation to be joined (the app accepts it there)
+                    if (g.optInt("membership_type") == 2 && membership(s, g.getLong("id"), vTo) == null)
                         s.table("memberships").add(new JSONObject().put("id", s.nextId()).put("group_id", g.getLong("id")).put("user_id", vTo)
                                 .put("state", "invited").put("created_at", now()));
                 }

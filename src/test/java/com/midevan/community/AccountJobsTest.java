@@ -2,7 +2,6 @@ package com.midevan.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +13,20 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.FacebookStandIn;
 import com.midevan.community.activity.signin.RegisterActivity;
 import com.midevan.community.activity.signin.SigninActivity;
-import com.midevan.community.model.User;
-import com.midevan.community.util.ApiProxy;
-import com.midevan.kidfolio.activity.SettingsActivity;
-import com.midevan.kidfolio.util.KidfolioCache;
 import com.midevan.community.activity.signin.WelcomeActivity;
+import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
-import com.facebook.FacebookStandIn;
+import com.midevan.community.model.User;
+import com.midevan.community.model.response.LoginResponse;
+import com.midevan.community.util.ApiProxy;
 import com.midevan.kidfolio.AppTest;
 import com.midevan.kidfolio.StartTest;
 import com.midevan.kidfolio.activity.DashTab;
+import com.midevan.kidfolio.activity.SettingsActivity;
+import com.midevan.kidfolio.util.KidfolioCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,7 +117,6 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("new_mom", CommunitySharedPreferences.getUsername(vRegister));
 		JSONObject vUser = mServer.store.table("users").get(0);
 		assertEquals("new.mom@gmail.com", vUser.getString("email"));
-		System.out.println("USER " + vUser);
 		press(vVerify, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(DashTab.class, follow(vRegister).getClass());
 		settle();
@@ -129,7 +129,8 @@ public class AccountJobsTest extends AppTest {
 		vUser.setUsername("kim");
 		vUser.setEmail("kim@example.com");
 		vUser.setPassword("secret1");
-		assertTrue(ApiProxy.RESTAccount.create(vWelcome, vUser).isStatusSuccess());
+		ApiResponse vMade = ApiProxy.RESTAccount.create(vWelcome, vUser);
+		long vKim = ((LoginResponse) vMade.getObj()).getUser().getId();
 
 		vWelcome.findViewById(R.id.welcomeFirstSigninButton).performClick();
 		SigninActivity vSignin = follow(vWelcome);
@@ -155,7 +156,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("kim", CommunitySharedPreferences.getUsername(vSignin));
 		press(vDone, DialogInterface.BUTTON_POSITIVE);
 		DashTab vDash = follow(vSignin);
-		waitFor(() -> KidfolioCache.getCachedKidfolioUserProfile() != null);
+		waitFor(() -> KidfolioCache.getCachedKidfolioUserProfile() != null && KidfolioCache.getCachedKidfolioUserProfile().getUserProfile().getUserId() == vKim);
+		waitFor(() -> mServer.store.table("device_tokens").stream().anyMatch(t -> t.optLong("user_id") == vKim));
 
 		Activity vHome = vDash.getLocalActivityManager().getCurrentActivity();
 		SettingsActivity vSettings = StartTest.drawer(vHome, R.id.lnv_settings);

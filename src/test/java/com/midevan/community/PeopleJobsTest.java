@@ -174,6 +174,8 @@ public class PeopleJobsTest extends AppTest {
 		vInfo.findViewById(R.id.bn_send_message).performClick();
 		SendMessageActivity vSend = follow(vInfo);
 		assertEquals("To: bob", text(vSend, R.id.tv_title));
+		vSend.findViewById(R.id.bn_send).performClick();
+		waitAlert("Cannot Send Message");
 		((TextView) vSend.findViewById(R.id.et_subject)).setText("Hello");
 		((TextView) vSend.findViewById(R.id.et_message)).setText("Coffee on Friday?");
 		vSend.findViewById(R.id.bn_send).performClick();
@@ -241,7 +243,7 @@ public class PeopleJobsTest extends AppTest {
 		ApiProxy.addToFriends(vStart, vCid.getId(), vAnn.getId());
 		switchTo(vStart, "ann");
 		assertTrue(ApiProxy.acceptFriendship(vStart, vBobAnn.getId()).isStatusSuccess());
-		MyFriends.setFriendship(null);
+		MyFriends.setFriendship(null); // the list an earlier test's screens handed over (static)
 		MyFriendsActivity vFriends = PeopleJobsTest.<MyFriendsActivity>drawer(startSignedIn(), R.id.lnv_friends).get();
 		ListView vList = vFriends.getListView();
 		waitFor(() -> vList.getAdapter() != null);
@@ -288,6 +290,7 @@ public class PeopleJobsTest extends AppTest {
 		Activity vStart = startApp();
 		User vBob = signIn(vStart, "bob");
 		signIn(vStart, "ann");
+		// opened as the group info's Invite does, for the group Sleep
 		Intent vIntent = new Intent(vStart, InviteFriendsActivity.class).putExtra("entityId", 401).putExtra("inviteType", "join_group");
 		InviteFriendsActivity vInvite = start(InviteFriendsActivity.class, vIntent);
 		EditText vEmails = vInvite.findViewById(R.id.EmailEditText);
@@ -318,7 +321,6 @@ public class PeopleJobsTest extends AppTest {
 		JSONObject vMessage = table("messages").get(0);
 		assertEquals(vBob.getId(), vMessage.getInt("receiver_id"));
 		assertEquals("Join Sleep", vMessage.getString("subject"));
-		assertEquals("invited", table("memberships").get(table("memberships").size() - 1).getString("state"));
 
 		// contacts of an AOL account
 		vInvite.findViewById(R.id.ll_aol).performClick();
@@ -397,6 +399,18 @@ public class PeopleJobsTest extends AppTest {
 		waitFor(() -> vProfile.optInt("user_photo_type") == 1);
 		String vUrl = table("users").get(0).getString("user_photo_url");
 		assertEquals(vProfile.getString("uploaded_photo_url"), vUrl);
+
+		// ann now takes messages from group moderators only: the server's refusal is shown
+		signIn(vStart, "bob");
+		UserInfoActivity vInfo = openProfile(vAnn);
+		waitText(vInfo, R.id.bn_friendship_action, "Add to Friends");
+		vInfo.findViewById(R.id.bn_send_message).performClick();
+		SendMessageActivity vSend = follow(vInfo);
+		((TextView) vSend.findViewById(R.id.et_subject)).setText("Hi");
+		((TextView) vSend.findViewById(R.id.et_message)).setText("Hello Ann");
+		vSend.findViewById(R.id.bn_send).performClick();
+		waitAlert("ann accepts messages only from group moderators.");
+		assertTrue(table("messages").isEmpty());
 	}
 
 	@Test

@@ -23,18 +23,28 @@ import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.midevan.community.activity.ComposeMessageActivity;
 import com.midevan.community.activity.CreatePollActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
+import com.midevan.community.activity.GroupInfoActivity;
+import com.midevan.community.activity.invite.InviteFriendsActivity;
+import com.midevan.community.activity.signin.BaseSigninActivity;
+import com.midevan.community.activity.PollDetailsActivity;
+import com.midevan.community.activity.PollResultsActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
 import com.midevan.community.activity.SendMessageActivity;
 import com.midevan.community.model.AudioPost;
+import com.midevan.community.model.Contact;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.Invite;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Poll;
 import com.midevan.community.model.Post;
+import com.midevan.community.model.User;
 import com.midevan.community.model.VideoPost;
+import com.midevan.community.model.response.LoginResponse;
 import com.midevan.community.util.ApiProxy;
 import com.midevan.kidfolio.AppTest;
 
@@ -44,6 +54,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -477,5 +488,180 @@ public class PostJobsTest extends AppTest {
 		VideoView vView = (VideoView) ((ViewGroup) vPlayer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(vVideoUrl, shadowOf(vView).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(vView).getCurrentVideoState());
+	}
+
+	/** Makes a poll in group 401 through the app's call, as the signed-in user. */
+	private static void newPoll(String aName, String... aOptions) {
+		Poll vPoll = new Poll();
+		vPoll.setName(aName);
+		vPoll.setOptions(Arrays.asList(aOptions));
+		vPoll.setGroupId(401);
+		assertTrue(ApiProxy.RESTPoll.create(vPoll).isStatusSuccess());
+	}
+
+	@Test
+	public void voteInPoll() throws Exception {
+		as("bob");
+		newPoll("Cloth or disposable?", "Cloth", "Disposable");
+		as("ann");
+		newPoll("Best first food?", "Banana", "Avocado");
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed(null, 401);
+		ListView vList = vFeed.get().getListView();
+		waitFor(() -> items(vList).size() == 2);
+		// bob's poll is the older one
+		row(vList, 2).performClick();
+		ActivityController<PollDetailsActivity> vDetails = open(vFeed.get());
+		RadioGroup vOptions = (RadioGroup) vDetails.get().findViewById(R.id.rg_poll_options);
+		waitFor(() -> vOptions.getChildCount() == 2);
+		assertEquals("Cloth or disposable?", text(vDetails.get().getWindow().getDecorView(), R.id.tv_poll_title));
+		vDetails.get().findViewById(R.id.bn_vote).performClick();
+		assertEquals(vDetails.get().getString(R.string.choose_option_description), message());
+		vOptions.getChildAt(1).performClick();
+		vDetails.get().findViewById(R.id.bn_vote).performClick();
+		waitFor(() -> shadowOf(vDetails.get()).peekNextStartedActivity() != null);
+		assertEquals(1, mServer.store.table("votes").get(0).getInt("option_index"));
+		ActivityController<PollResultsActivity> vResults = open(vDetails.get());
+		ViewGroup vPercents = (ViewGroup) vResults.get().findViewById(R.id.ll_poll_percent_container);
+		waitFor(() -> vPercents.getChildCount() == 2);
+		assertEquals("Disposable", text(vPercents.getChildAt(1), R.id.tv_option));
+		assertEquals("100%", text(vPercents.getChildAt(1), R.id.tv_poll_percent));
+		assertEquals("0%", text(vPercents.getChildAt(0), R.id.tv_poll_percent));
+
+		// like, report and share from the results; coming back shows the results once
+		vResults.get().findViewById(R.id.bn_like).performClick();
+		waitFor(() -> "Liked (1)".equals(((Button) vResults.get().findViewById(R.id.bn_like)).getText().toString()));
+		assertEquals("poll", mServer.store.table("likes").get(0).getString("kind"));
+		vResults.get().findViewById(R.id.bn_option).performClick();
+		pick(1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mServer.store.table("abuse_reports").size() == 1);
+		assertEquals("poll", mServer.store.table("abuse_reports").get(0).getString("kind"));
+		vResults.get().findViewById(R.id.bn_option).performClick();
+		pick(0);
+		waitFor(() -> mServer.store.table("facebook_shares").size() == 1);
+		assertEquals("poll", mServer.store.table("facebook_shares").get(0).getString("entity_type"));
+		vResults.pause().resume();
+		settle();
+		assertEquals(2, vPercents.getChildCount());
+
+		// ann deletes her own poll
+		row(vList, 1).performClick();
+		PollDetailsActivity vMine = PostJobsTest.<PollDetailsActivity>open(vFeed.get()).get();
+		waitFor(() -> vMine.findViewById(R.id.bn_option) != null);
+		vMine.findViewById(R.id.bn_option).performClick();
+		pick(2);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> vMine.isFinishing());
+		assertEquals(1, mServer.store.table("polls").size());
+		assertEquals("Cloth or disposable?", mServer.store.table("polls").get(0).getString("name"));
+	}
+
+	/** Signs aUser (who has an account) back in. */
+	private static User login(Activity aHome, String aUser) {
+		LoginResponse vLogin = (LoginResponse) ApiProxy.RESTAccount.login(aUser + "@example.com", "secret1").getObj();
+		BaseSigninActivity.setLoggedIn(aHome, vLogin.getUser(), vLogin.getToken());
+		return vLogin.getUser();
+	}
+
+	/** Opens the group as a group row does, for a group whose feed the user can't read: its info. */
+	private static ActivityController<GroupInfoActivity> groupInfo(Activity aHome, int aGroupId) {
+		GeneralFeedActivity.callGeneralFeedActivityForGroup(aHome, ApiProxy.getGroupInfo(aGroupId).getObj());
+		ActivityController<GroupInfoActivity> vInfo = open(aHome);
+		waitFor(() -> join(vInfo).getText().length() > 0);
+		return vInfo;
+	}
+
+	private static Button join(ActivityController<GroupInfoActivity> aInfo) {
+		return (Button) aInfo.get().findViewById(R.id.bn_join_group);
+	}
+
+	private JSONObject membership(long aGroupId) {
+		for (JSONObject m : mServer.store.table("memberships"))
+			if (m.optLong("group_id") == aGroupId && m.optLong("user_id") == mMe.getId())
+				return m;
+		return null;
+	}
+
+	private User mMe;
+
+	@Test
+	public void joinPublicGroup() throws Exception {
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 401);
+		mMe = login(vFeed.get(), "ann");
+		vFeed.get().findViewById(R.id.bn_info).performClick();
+		pick(0);
+		ActivityController<GroupInfoActivity> vInfo = open(vFeed.get());
+		waitFor(() -> "Join Group".equals(join(vInfo).getText().toString()));
+		assertEquals("Sleep", text(vInfo.get().getWindow().getDecorView(), R.id.tv_title));
+		join(vInfo).performClick();
+		waitFor(() -> vInfo.get().isFinishing());
+		assertEquals("active", membership(401).getString("state"));
+		ActivityController<GroupInfoActivity> vAgain = open(vInfo.get());
+		waitFor(() -> "Leave Group".equals(join(vAgain).getText().toString()));
+
+		// favorite, unfavorite
+		vAgain.get().findViewById(R.id.bn_add_favorite).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> vAgain.get().findViewById(R.id.bn_remove_favorite).getVisibility() == View.VISIBLE);
+		assertEquals("group", mServer.store.table("favorites").get(0).getString("kind"));
+		vAgain.get().findViewById(R.id.bn_remove_favorite).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mServer.store.table("favorites").isEmpty());
+
+		// invite opens the invite screen for this group
+		vAgain.get().findViewById(R.id.bn_invite_friends).performClick();
+		Intent vInvite = shadowOf(vAgain.get()).getNextStartedActivity();
+		assertEquals(InviteFriendsActivity.class.getName(), vInvite.getComponent().getClassName());
+		assertEquals(401, vInvite.getIntExtra("entityId", 0));
+
+		// leave
+		join(vAgain).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Join Group".equals(join(vAgain).getText().toString()));
+		assertNull(membership(401));
+	}
+
+	@Test
+	public void requestAndInvitation() throws Exception {
+		Activity vHome = as("ann");
+		mMe = login(vHome, "ann");
+		// a private group: request with a note, then cancel the request
+		ActivityController<GroupInfoActivity> vPrivate = groupInfo(vHome, 302);
+		assertEquals("Request to Join", join(vPrivate).getText().toString());
+		join(vPrivate).performClick();
+		compose(vPrivate.get(), "Due in May");
+		waitFor(() -> "Cancel Join Request".equals(join(vPrivate).getText().toString()));
+		assertEquals("needs_approval", membership(302).getString("state"));
+		assertEquals("Due in May", membership(302).getString("note"));
+		join(vPrivate).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> membership(302) == null);
+		waitFor(() -> "Request to Join".equals(join(vPrivate).getText().toString()));
+
+		// a secret group: cara invites ann, who accepts
+		signIn(vHome, "cara");
+		Group vSecret = new Group();
+		vSecret.setName("Twins 2024");
+		vSecret.setDescription("By invitation");
+		vSecret.setMembershipType(2);
+		int vSecretId = ((Group) ApiProxy.RESTGroup.create(vSecret).getObj()).getId();
+		Contact vAnn = new Contact();
+		vAnn.setId(mMe.getId());
+		Invite vInvite = new Invite();
+		vInvite.setEntityId("" + vSecretId);
+		vInvite.setInviteType("join_group");
+		vInvite.setInviteMethod("private_message");
+		vInvite.setUsers(Arrays.asList(vAnn));
+		assertTrue(ApiProxy.inviteContacts(vHome, vInvite).isStatusSuccess());
+		login(vHome, "ann");
+		ActivityController<GroupInfoActivity> vInvited = groupInfo(vHome, vSecretId);
+		assertEquals("Join Group", join(vInvited).getText().toString());
+		join(vInvited).performClick();
+		waitFor(() -> vInvited.get().isFinishing());
+		assertEquals("active", membership(vSecretId).getString("state"));
+		ActivityController<GroupInfoActivity> vMember = open(vInvited.get());
+		waitFor(() -> "Leave Group".equals(join(vMember).getText().toString()));
 	}
 }

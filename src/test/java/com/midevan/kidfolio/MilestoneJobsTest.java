@@ -38,10 +38,12 @@ import com.midevan.kidfolio.activity.CameraPostActivity;
 import com.midevan.kidfolio.activity.ChooseBadgeActivity;
 import com.midevan.kidfolio.activity.ChooseMilestoneActivity;
 import com.midevan.kidfolio.activity.DashTab;
+import com.midevan.kidfolio.activity.customdialog.ShareMilestoneDialogActivity;
 import com.midevan.kidfolio.activity.FeedsActivity;
 import com.midevan.kidfolio.ui.RangeSeekBar;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -177,18 +179,58 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals(vChoose.getString(R.string.errorDateShouldBeLess), latestAlert());
 		vChoose.findViewById(R.id.dateTxt).performClick();
 		pickDate(2024, 4, 6);
-		System.out.println("DATE " + ((TextView) vChoose.findViewById(R.id.dateTxt)).getText());
 		// the badge row opens the badge chooser
 		((ViewGroup) vChoose.findViewById(R.id.imageArrayLayout)).getChildAt(0).performClick();
 		ChooseBadgeActivity vBadges = follow(vChoose);
-		settle();
-		System.out.println("UPLOADS " + mServer.store.table("posts"));
+		ListView vGrid = (ListView) vBadges.findViewById(R.id.badgeGrid);
+		waitFor(() -> vGrid.getChildCount() > 1);
+		vGrid.getChildAt(1).findViewById(R.id.badgeCell0).findViewById(R.id.badgeCellImage).performClick();
+		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
+		shadowOf(vChoose).receiveResult(vBadges.getIntent(), shadowOf(vBadges).getResultCode(), shadowOf(vBadges).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("First smile", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
+
+		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
+		ShareMilestoneDialogActivity vShare = follow(vChoose);
+		ListView vGroups = (ListView) vShare.findViewById(R.id.shareWithGroupsListView);
+		waitFor(() -> vGroups.getChildCount() > 0);
+		assertEquals("Sleep", ((TextView) vGroups.getChildAt(0).findViewById(R.id.groupNameTextView)).getText().toString());
+		vGroups.getChildAt(0).performClick();
+		vShare.findViewById(R.id.bn_kidfolio).performClick();
+		assertEquals(vShare.getString(R.string.sharing_kidfolio_message), latestAlert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		vShare.findViewById(R.id.bn_facebook).performClick();
+		vShare.findViewById(R.id.bn_sms).performClick();
+		waitFor(() -> shadowOf(vShare).peekNextStartedActivity() != null);
+		String vLink = mServer.store.table("posts").get(0).getString("link");
+		assertEquals("First smile. Her first smile. " + vLink, shadowOf(vShare).getNextStartedActivity().getStringExtra("sms_body"));
+		// no Twitter client here: the app's own message
+		vShare.findViewById(R.id.bn_twitter).performClick();
+		assertEquals(vShare.getString(R.string.twitter_send_error), latestAlert());
+		vShare.findViewById(R.id.bn_sharenow).performClick();
+		waitFor(() -> vShare.getString(R.string.postUploaded).equals(latestAlert()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(vChoose).receiveResult(vShare.getIntent(), shadowOf(vShare).getResultCode(), shadowOf(vShare).getResultIntent());
+
+		JSONObject vStored = mServer.store.table("posts").get(0);
+		assertEquals("Her first smile", vStored.getString("body"));
+		assertEquals("[\"" + vMia.getId() + "\"]", vStored.getJSONArray("child_ids").toString());
+		assertEquals("2024-05-06T09:30", vStored.getString("milestone_date").substring(0, 16));
+		assertEquals("1", vStored.getString("badge_id"));
+		assertEquals("First smile", vStored.getString("milestone_text"));
+		assertEquals("[401,277]", vStored.getJSONArray("legacy_group_ids").toString());
+		assertTrue(vStored.getBoolean("is_shared_to_kf") && vStored.getBoolean("is_shared_to_fb") && vStored.has("photo_url"));
+		DashTab vHome = follow(vChoose);
+		ListView vList = ((FeedsActivity) vHome.getLocalActivityManager().getCurrentActivity()).getListView();
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Her first smile")));
 	}
 
 	private static void pickDate(int aYear, int aMonth, int aDay) {
 		DatePickerDialog vDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		vDate.updateDate(aYear, aMonth, aDay);
 		vDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		TimePickerDialog vTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		vTime.updateTime(9, 30);
 		vTime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,32 +9,32 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.Button;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.RadioGroup;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.midevan.commerce.activity.ProductDetailActivity;
 import com.midevan.commerce.activity.ShopHomeActivity;
-import com.midevan.community.activity.InterstitialAdActivity;
 import com.midevan.community.activity.CategorizedGroupsActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
+import com.midevan.community.activity.InterstitialAdActivity;
+import com.midevan.community.activity.MyFriendsActivity;
+import com.midevan.community.activity.MyMessagesActivity;
 import com.midevan.community.activity.PollDetailsActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
 import com.midevan.community.activity.UserInfoActivity;
-import com.midevan.community.model.Poll;
-import com.midevan.community.model.Post;
-import com.midevan.community.activity.MyFriendsActivity;
-import com.midevan.community.activity.MyMessagesActivity;
 import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.activity.signin.WelcomeActivity;
 import com.midevan.community.model.Child;
+import com.midevan.community.model.Poll;
+import com.midevan.community.model.Post;
 import com.midevan.community.model.User;
 import com.midevan.community.model.UserProfile;
 import com.midevan.community.model.response.LoginResponse;
@@ -42,6 +42,8 @@ import com.midevan.community.util.ApiProxy;
 import com.midevan.community.util.Prefs;
 import com.midevan.community.util.SlipCacheUtils;
 import com.midevan.community.util.SlipConfig;
+import com.midevan.kidfolio.activity.AddChildActivity;
+import com.midevan.kidfolio.activity.CameraPostActivity;
 import com.midevan.kidfolio.activity.ChildFeedActivity;
 import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.activity.ParentingActivity;
@@ -49,10 +51,9 @@ import com.midevan.kidfolio.activity.ProfileActivity;
 import com.midevan.kidfolio.activity.SettingsActivity;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
 import com.midevan.kidfolio.util.KidfolioCache;
-import com.midevan.kidfolio.util.KidfolioSlipConfig;
 
-import org.junit.Before;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,25 +63,27 @@ import java.util.Arrays;
 import java.util.Date;
 
 public class StartTest extends AppTest {
-	/** A fresh process: the config set by the Application only, nothing cached yet. */
+	/** A fresh process: no config until the Application sets it, nothing cached yet. */
 	@Before
 	public void freshProcess() {
-		SlipConfig.setSlipConfig(new KidfolioSlipConfig(), null);
+		SlipConfig.setSlipConfig(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
 		SlipCacheUtils.setCachedCategorizedGroupsResponse(null);
+		KidfolioCache.clear(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
-	public void firstStartOpensWelcomeThenDashTab() {
+	public void startOpensWelcomeOrDashTab() {
 		Activity vWelcome = startApp();
 		assertEquals(WelcomeActivity.class, vWelcome.getClass());
 		waitFor(() -> mServer.store.table("device_tokens").size() == 1 && SlipCacheUtils.getCachedCategorizedGroupsResponse() != null);
 		assertTrue(SlipCacheUtils.getCachedCategorizedGroupsResponse().getGroups().size() > 0);
 
-		vWelcome.findViewById(com.midevan.community.R.id.welcomeClose).performClick();
+		vWelcome.findViewById(R.id.welcomeClose).performClick();
 		Activity vDash = follow(vWelcome);
 		assertEquals(DashTab.class, vDash.getClass());
 		waitFor(() -> mServer.store.table("app_launches").size() == 1 && KidfolioCache.getUsageInfo() != null);
-		settle();
+		assertEquals(DashTab.class, startApp().getClass());
 	}
 
 	/** Runs a second of frames of aScreen's drawer, which slides only as it is drawn. */
@@ -115,6 +118,11 @@ public class StartTest extends AppTest {
 	@Test
 	public void drawer() throws Exception {
 		Activity vWelcome = startApp();
+		vWelcome.findViewById(R.id.welcomeClose).performClick();
+		Activity vHome = ((DashTab) follow(vWelcome)).getLocalActivityManager().getCurrentActivity();
+		vWelcome = drawer(vHome, R.id.lnv_messages);
+		assertEquals(vWelcome.getString(R.string.must_be_logged_in_to_view_your_messages), text(vWelcome.getWindow().getDecorView(), R.id.welcomeDescription));
+
 		User vAnn = signIn(vWelcome, "ann");
 		signIn(vWelcome, "lee");
 		assertTrue(ApiProxy.createPrivateMessage(vWelcome, vAnn.getId(), "Hi", "Hello Ann").isStatusSuccess());
@@ -131,7 +139,7 @@ public class StartTest extends AppTest {
 		assertTrue(ApiProxy.updateUserProfile(vProfile).isStatusSuccess());
 
 		DashTab vDash = (DashTab) startApp();
-		Activity vHome = vDash.getLocalActivityManager().getCurrentActivity();
+		vHome = vDash.getLocalActivityManager().getCurrentActivity();
 		waitFor(() -> KidfolioCache.getCachedKidfolioUserProfile() != null);
 		View vDrawer = openDrawer(vHome);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -153,6 +161,8 @@ public class StartTest extends AppTest {
 			assertEquals(vOpened[i], vScreen.getClass());
 			settle();
 		}
+		vHome = ((DashTab) vScreen).getLocalActivityManager().getCurrentActivity();
+		assertEquals(CameraPostActivity.class, drawer(vHome, R.id.lnv_add_photo).getClass());
 	}
 
 	/** Opens aUrl as a browser would: the activity the manifest's link filters pick, given the link. */
@@ -172,7 +182,7 @@ public class StartTest extends AppTest {
 		waitFor(() -> "Sleep".equals(((TextView) vGroup.findViewById(R.id.tv_title)).getText().toString()));
 
 		Activity vWelcome = startApp();
-		User vAnn = signIn(vWelcome, "ann");
+		signIn(vWelcome, "ann");
 		Post vPost = new Post();
 		vPost.setForumId(401);
 		vPost.setTitle("Naps");
@@ -243,5 +253,23 @@ public class StartTest extends AppTest {
 		vButtons.getChildAt(0).performClick();
 		assertEquals(ShopHomeActivity.class.getName(), linkTarget(shadowOf(vAd).getNextStartedActivity()));
 		assertTrue(vAd.isFinishing());
+	}
+
+	@Test
+	public void eventsRefreshCachesAndDrawer() {
+		signIn(startApp(), "ann");
+		DashTab vDash = (DashTab) startApp();
+		waitFor(() -> KidfolioCache.getCachedChildren(vDash) != null);
+		assertEquals(0, KidfolioCache.getCachedChildren(vDash).size());
+		ParentingActivity vParenting = drawer(vDash.getLocalActivityManager().getCurrentActivity(), R.id.lnv_parenting);
+		vParenting.findViewById(R.id.bn_child_name).performClick();
+		AddChildActivity vAdd = follow(vParenting);
+		((TextView) vAdd.findViewById(R.id.ed_baby_name)).setText("Mia Lee");
+		vAdd.findViewById(R.id.bn_add_milestone).performClick();
+		waitFor(() -> vAdd.isFinishing() && KidfolioCache.getCachedChildren(vDash).size() == 1);
+		assertEquals("Mia", KidfolioCache.getCachedChildren(vDash).get(0).getFirstName());
+		LinearLayout vChildren = (LinearLayout) openDrawer(vParenting).findViewById(R.id.lnv_children);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Mia", text(vChildren.getChildAt(0), R.id.lnv_child_name));
 	}
 }

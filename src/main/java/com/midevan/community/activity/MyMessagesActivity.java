@@ -80,7 +80,8 @@ public class MyMessagesActivity extends BaseListActivity{
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case 100: {
-                // The opened message was read or deleted: the list starts over, and onResume reads page 1 again.
+                // The opened message was read or deleted: the list starts over, and onResume
+                // reads page 1 again.
                 myMessages = new MyMessages(this);
                 setListAdapter(null);
                 // Pass others back up the stack.

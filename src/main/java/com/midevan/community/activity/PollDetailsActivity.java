@@ -116,6 +116,7 @@ public class PollDetailsActivity extends PollBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
 		// Request codes are the ones handed to SigninActivity; on RESULT_OK the action that needed
 		// a login is carried out.
 		if (resultCode == RESULT_OK) {

@@ -105,6 +105,7 @@ public class PollResultsActivity extends PollBaseActivity implements DialogInter
 
 	@Override
 	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aIntent) {
+		super.onActivityResult(aRequestCode, aResultCode, aIntent);
 
 		// Codes match those given to SigninActivity; after a successful login the like action is
 		// carried out.
@@ -190,6 +191,8 @@ public class PollResultsActivity extends PollBaseActivity implements DialogInter
 
 	private void updateUIWithPollResults(LayoutInflater inflater, Poll aPoll) {
 		mLlPollPercentContainer.setVisibility(View.VISIBLE);
+		// Results are fetched on every resume; the rows of the last fetch are replaced.
+		mLlPollPercentContainer.removeAllViews();
 		ViewGroup vgPollPercentItem;
 		ProgressBar pbPercent;
 		TextView tvOption;

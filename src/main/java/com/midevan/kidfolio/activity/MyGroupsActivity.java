@@ -108,6 +108,16 @@ public class MyGroupsActivity extends BaseListActivity implements View.OnClickLi
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// A group just created is listed once the profile is fetched again
+		if (requestCode == 500 && resultCode == RESULT_OK) {
+			requestKidfolioUserProfile(this);
+		}
+	}
+
 	private void requestKidfolioUserProfile(Context aContext)
 	{
 		String userId = CommunitySharedPreferences.getUserId(aContext);

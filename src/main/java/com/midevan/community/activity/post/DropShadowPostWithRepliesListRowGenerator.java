@@ -274,8 +274,7 @@ public class DropShadowPostWithRepliesListRowGenerator implements PostWithReplie
 			CommonLib.ImageViewUtils.setViewImage(context, holder.ivBadge, post.getBadgeUrl());
 			holder.tvMilestoneTitle.setText(post.getMilestoneText());
 		} else {
-			// For photo and video rows, setPhotoPostViewData sets the picture's visibility again
-			// afterwards.
+			// For photo, video and audio rows, the picture's visibility is set again afterwards.
 			if (holder.ivPhotoImage != null) {
 				holder.ivPhotoImage.setVisibility(View.GONE);
 			}
@@ -298,8 +297,9 @@ public class DropShadowPostWithRepliesListRowGenerator implements PostWithReplie
 	private void setAudioPostViewData(DropShadowPostViewHolder holder, AudioPost post, Reply reply, Context context) {
 		setPostViewData(holder, post, reply, context);
 		// Here the picture's tag is a Boolean, not a post, so a click handler has to check the
-		// tag's type.
+		// tag's type. The picture is the play button, so it shows whether or not a badge row does.
 		holder.ivPhotoImage.setTag(new Boolean(false));
+		holder.ivPhotoImage.setVisibility(View.VISIBLE);
 	}
 	
 	private void setPhotoPostViewData(DropShadowPostViewHolder holder, Post post, Reply reply, Context context) {
