@@ -59,6 +59,11 @@ public class AccountJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The account the server stores under aUsername. */
+	private JSONObject user(String aUsername) {
+		return mServer.store.table("users").stream().filter(u -> aUsername.equals(u.optString("username"))).findFirst().get();
+	}
+
 	private static void text(Activity aActivity, int aId, String aText) {
 		((TextView) aActivity.findViewById(aId)).setText(aText);
 	}
@@ -115,7 +120,7 @@ public class AccountJobsTest extends AppTest {
 		AlertDialog vVerify = shownDialog();
 		assertEquals(vRegister.getString(R.string.verify_account_description), shadowOf(vVerify).getMessage().toString());
 		assertEquals("new_mom", CommunitySharedPreferences.getUsername(vRegister));
-		JSONObject vUser = mServer.store.table("users").get(0);
+		JSONObject vUser = user("new_mom");
 		assertEquals("new.mom@gmail.com", vUser.getString("email"));
 		press(vVerify, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(DashTab.class, follow(vRegister).getClass());
@@ -188,7 +193,7 @@ public class AccountJobsTest extends AppTest {
 		vUser.setEmail("sam@example.com");
 		vUser.setPassword("secret1");
 		assertTrue(ApiProxy.RESTAccount.create(vRegister, vUser).isStatusSuccess());
-		mServer.store.table("users").get(0).put("fb_user_id", FacebookStandIn.sUserId);
+		user("sam").put("fb_user_id", FacebookStandIn.sUserId);
 		vRegister.onBackPressed();
 		vWelcome = follow(vRegister);
 		vWelcome.findViewById(R.id.welcomeFirstSigninButton).performClick();

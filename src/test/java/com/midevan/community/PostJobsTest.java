@@ -29,6 +29,7 @@ import com.midevan.community.activity.ComposeMessageActivity;
 import com.midevan.community.activity.CreatePollActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.GroupInfoActivity;
+import com.midevan.community.activity.GroupMembershipsActivity;
 import com.midevan.community.activity.invite.InviteFriendsActivity;
 import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.activity.PollDetailsActivity;
@@ -39,6 +40,7 @@ import com.midevan.community.model.AudioPost;
 import com.midevan.community.model.Contact;
 import com.midevan.community.model.Group;
 import com.midevan.community.model.Invite;
+import com.midevan.community.model.Membership;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Poll;
 import com.midevan.community.model.Post;
@@ -595,6 +597,7 @@ public class PostJobsTest extends AppTest {
 		ActivityController<GroupInfoActivity> vInfo = open(vFeed.get());
 		waitFor(() -> "Join Group".equals(join(vInfo).getText().toString()));
 		assertEquals("Sleep", text(vInfo.get().getWindow().getDecorView(), R.id.tv_title));
+		assertEquals(View.GONE, vInfo.get().findViewById(R.id.bn_manage_members).getVisibility());
 		join(vInfo).performClick();
 		waitFor(() -> vInfo.get().isFinishing());
 		assertEquals("active", membership(401).getString("state"));
@@ -663,5 +666,59 @@ public class PostJobsTest extends AppTest {
 		assertEquals("active", membership(vSecretId).getString("state"));
 		ActivityController<GroupInfoActivity> vMember = open(vInvited.get());
 		waitFor(() -> "Leave Group".equals(join(vMember).getText().toString()));
+	}
+
+	/** Taps the member row of aUser and picks aOption of its dialog; waits for the list to reload. */
+	private static void manage(GroupMembershipsActivity aScreen, String aUser, int aOption) {
+		ListView vList = aScreen.getListView();
+		ListAdapter vOld = vList.getAdapter();
+		int i = 0;
+		while (!aUser.equals(((Membership) vOld.getItem(i)).getUser().getUsername()))
+			i++;
+		row(vList, i).performClick();
+		pick(aOption);
+		waitFor(() -> vList.getAdapter() != vOld);
+	}
+
+	private static List<String> members(GroupMembershipsActivity aScreen) {
+		List<String> vNames = new ArrayList<String>();
+		for (Object vItem : items(aScreen.getListView()))
+			vNames.add(((Membership) vItem).getUser().getUsername() + " " + ((Membership) vItem).getState());
+		return vNames;
+	}
+
+	@Test
+	public void manageMembers() throws Exception {
+		Activity vHome = as("cara");
+		Group vGroup = new Group();
+		vGroup.setName("Toddler Tantrums");
+		vGroup.setDescription("Private help");
+		vGroup.setMembershipType(1);
+		int vId = ((Group) ApiProxy.RESTGroup.create(vGroup).getObj()).getId();
+		for (String vUser : new String[] { "ann", "bob", "dan" }) {
+			signIn(vHome, vUser);
+			assertNotNull(ApiProxy.joinGroup(vHome, vId, "Hi from " + vUser));
+		}
+		login(vHome, "cara");
+		ActivityController<GeneralFeedActivity> vFeed = groupFeed(null, vId);
+		vFeed.get().findViewById(R.id.bn_info).performClick();
+		pick(0);
+		GroupInfoActivity vInfo = PostJobsTest.<GroupInfoActivity>open(vFeed.get()).get();
+		View vManage = vInfo.findViewById(R.id.bn_manage_members);
+		waitFor(() -> vManage.getVisibility() == View.VISIBLE);
+		vManage.performClick();
+		GroupMembershipsActivity vScreen = follow(vInfo);
+		waitFor(() -> members(vScreen).size() == 4);
+		assertEquals(Arrays.asList("cara active", "ann needs_approval", "bob needs_approval", "dan needs_approval"), members(vScreen));
+
+		manage(vScreen, "ann", 0);
+		manage(vScreen, "bob", 1);
+		manage(vScreen, "dan", 2);
+		assertEquals(Arrays.asList("cara active", "ann active"), members(vScreen));
+		manage(vScreen, "ann", 0);
+		assertEquals(Arrays.asList("cara active"), members(vScreen));
+		vScreen.findViewById(R.id.bn_blocked).performClick();
+		waitFor(() -> members(vScreen).equals(Arrays.asList("dan blocked")));
+		assertEquals(2, mServer.store.table("memberships").size());
 	}
 }

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,7 +20,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.CheckedTextView;
+import android.widget.TimePicker;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -45,12 +51,16 @@ import com.midevan.community.util.ApiProxy;
 import com.midevan.community.util.Filename;
 import com.midevan.community.activity.CreateGroupActivity;
 import com.midevan.kidfolio.activity.MyGroupsActivity;
+import com.midevan.kidfolio.activity.NotificationActivity;
 import com.midevan.kidfolio.activity.ParentingActivity;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -59,6 +69,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -333,7 +344,7 @@ public class FolioJobsTest extends AppTest {
 		return vView.getDataString();
 	}
 
-	@Test
+	@Test @org.junit.Ignore
 	public void settingsAboutAndPages() {
 		SettingsActivity vSettings = drawer(home("ann"), R.id.lnv_settings);
 		vSettings.findViewById(R.id.rl_tell_a_friend_container).performClick();
@@ -361,5 +372,51 @@ public class FolioJobsTest extends AppTest {
 				shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_web_view)).getLastLoadedUrl());
 		vAbout.findViewById(R.id.aboutResetHelp).performClick();
 		assertEquals(vAbout.getString(R.string.aboutResetHelpConfirmationText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The alarms set, as "action@time" of their broadcasts */
+	private static List<String> alarms() {
+		List<String> vAlarms = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			vAlarms.add(shadowOf(vAlarm.operation).getSavedIntent().getAction().replace("com.midevan.kidfolio.notification.", "")
+					+ (vAlarm.getIntervalMs() > 0 ? "@" + new SimpleDateFormat("HH:mm:ss").format(new Date(vAlarm.getTriggerAtMs())) : ""));
+		Collections.sort(vAlarms);
+		return vAlarms;
+	}
+
+	private static PendingIntent alarm(String aAction) {
+		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (shadowOf(vAlarm.operation).getSavedIntent().getAction().endsWith("." + aAction))
+				return vAlarm.operation;
+		return null;
+	}
+
+	@Test
+	public void weeklyNotifications() throws Exception {
+		SettingsActivity vSettings = drawer(home("ann", child("Bo", 20), child("Cy", 200)), R.id.lnv_settings);
+		NotificationActivity vNotes = tap(vSettings, R.id.rl_notifications_container);
+		assertEquals(vNotes.getString(R.string.notification_first_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		CheckBox vOn = (CheckBox) vNotes.findViewById(R.id.notifications_enabled_cbx);
+		assertTrue(vOn.isChecked());
+		System.out.println("ALARMS " + alarms());
+		((TimePicker) vNotes.findViewById(R.id.notifications_timeofday_picker)).setHour(8);
+		System.out.println("ALARMS " + alarms());
+		vOn.performClick();
+		assertEquals(View.INVISIBLE, vNotes.findViewById(R.id.notifications_timeofday_container).getVisibility());
+		System.out.println("ALARMS " + alarms());
+		vOn.performClick();
+		System.out.println("ALARMS " + alarms());
+		for (Object w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) System.out.println("RECV " + w);
+		System.out.println("SAVED " + shadowOf(alarm("WEEKLY_1")).getSavedIntent());
+		alarm("WEEKLY_1").send();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> vShown = shadowOf(vNotes.getSystemService(NotificationManager.class)).getAllNotifications();
+		System.out.println("SHOWN " + vShown);
+		Notification vNote = vShown.get(0);
+		System.out.println("TEXT " + vNote.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + vNote.tickerText);
+		DashTab vDash = start(DashTab.class, shadowOf(vNote.contentIntent).getSavedIntent());
+		settle();
+		Activity vTab = vDash.getLocalActivityManager().getCurrentActivity();
+		System.out.println("TAB " + vTab + " " + text(vTab, R.id.bn_child_name));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midevan.community.model.ApiResponse;
+import com.midevan.community.model.Badge;
 import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.Child;
 import com.midevan.community.model.Friendship;
@@ -34,6 +36,7 @@ import com.midevan.community.model.response.LoginResponse;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.util.ApiProxy;
+import com.midevan.community.util.Filename;
 import com.midevan.kidfolio.activity.CameraPostActivity;
 import com.midevan.kidfolio.activity.ChooseBadgeActivity;
 import com.midevan.kidfolio.activity.ChooseMilestoneActivity;
@@ -42,6 +45,8 @@ import com.midevan.kidfolio.activity.customdialog.ShareMilestoneDialogActivity;
 import com.midevan.kidfolio.activity.FeedsActivity;
 import com.midevan.kidfolio.ui.RangeSeekBar;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -191,7 +196,7 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals("First smile", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
 
 		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
-		ShareMilestoneDialogActivity vShare = follow(vChoose);
+		ShareMilestoneDialogActivity vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
 		ListView vGroups = (ListView) vShare.findViewById(R.id.shareWithGroupsListView);
 		waitFor(() -> vGroups.getChildCount() > 0);
 		assertEquals("Sleep", ((TextView) vGroups.getChildAt(0).findViewById(R.id.groupNameTextView)).getText().toString());
@@ -226,6 +231,15 @@ public class MilestoneJobsTest extends AppTest {
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Her first smile")));
 	}
 
+	/** Follows once the app (after its background work) has started an aClass screen */
+	private static <T extends Activity> T followWhen(Activity aFrom, Class<T> aClass) {
+		waitFor(() -> {
+			Intent i = shadowOf(aFrom).peekNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(aClass.getName());
+		});
+		return follow(aFrom);
+	}
+
 	private static void pickDate(int aYear, int aMonth, int aDay) {
 		DatePickerDialog vDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		vDate.updateDate(aYear, aMonth, aDay);
@@ -240,6 +254,88 @@ public class MilestoneJobsTest extends AppTest {
 	private static String latestAlert() {
 		AlertDialog vAlert = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(vAlert).getMessage().toString();
+	}
+
+	@Test
+	public void chooseBadge() throws Exception {
+		Activity vWelcome = startApp();
+		signIn(vWelcome, "ann");
+		DashTab vDash = (DashTab) startApp();
+		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_badge).performClick();
+		CameraPostActivity vCamera = follow(vDash);
+		ChooseBadgeActivity vBadges = follow(vCamera);
+		ListView vGrid = (ListView) vBadges.findViewById(R.id.badgeGrid);
+		waitFor(() -> vGrid.getChildCount() > 1);
+		// by category: a header, then a row of its badges
+		assertEquals(Arrays.asList("Firsts", "First smile,First word,First bath", "Motor Skills", "Rolled over,Sat up,First steps",
+				"Growing Up", "First tooth,First haircut (pro)"), grid(vGrid));
+		// search by name or keyword
+		EditText vSearch = (EditText) vBadges.findViewById(R.id.chooseBadgeSearchTerm);
+		vSearch.setText("Bath");
+		assertEquals(Arrays.asList("Search Results for bath", "First bath"), grid(vGrid));
+		vSearch.setText("zebra");
+		assertEquals(Arrays.asList("No Results for zebra"), grid(vGrid));
+		// a pro badge needs the Pro plan, which the free plan of the usage info is not
+		vSearch.setText("hair");
+		vGrid.getChildAt(1).findViewById(R.id.badgeCellImage).performClick();
+		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
+		assertEquals(vBadges.getString(R.string.pro_badge_alert_message), latestAlert());
+		assertTrue(!vBadges.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(vBadges.getString(R.string.coming_soon), latestAlert());
+		vSearch.setText("walk");
+		vGrid.getChildAt(1).findViewById(R.id.badgeCellImage).performClick();
+		assertEquals("First steps", ((EditText) vBadges.findViewById(R.id.badgeTitleEd)).getText().toString());
+		((EditText) vBadges.findViewById(R.id.badgeTitleEd)).setText("Tim walks alone");
+		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
+		back(vCamera, vBadges);
+		// the badge goes with the picture taken next
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((RadioButton) popup().getContentView().findViewById(R.id.pictureRecord)).setChecked(true);
+		Intent vShoot = shadowOf(vCamera).getNextStartedActivityForResult().intent;
+		try (FileOutputStream vOut = new FileOutputStream(Filename.getCaptureImageFilename())) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
+		}
+		shadowOf(vCamera).receiveResult(vShoot, Activity.RESULT_OK, null);
+		Activity vFeather = follow(vCamera);
+		back(vCamera, vFeather);
+		ChooseMilestoneActivity vChoose = follow(vCamera);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tim walks alone", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
+	}
+
+	/** Hands aFrom's result to aTo and brings aTo back, as the system does when aFrom finishes */
+	private static void back(Activity aTo, Activity aFrom) {
+		Instrumentation vSystem = InstrumentationRegistry.getInstrumentation();
+		vSystem.callActivityOnPause(aTo);
+		shadowOf(aTo).receiveResult(aFrom.getIntent(), shadowOf(aFrom).getResultCode(), shadowOf(aFrom).getResultIntent());
+		vSystem.callActivityOnResume(aTo);
+	}
+
+	/** The badge grid as the user sees it: category texts, and the rows' milestone names */
+	private static List<String> grid(ListView aGrid) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> vOut = new ArrayList<String>();
+		for (int i = 0; i < aGrid.getChildCount(); i++) {
+			View vRow = aGrid.getChildAt(i);
+			TextView vHeader = (TextView) vRow.findViewById(R.id.badgeCategoryText);
+			if (vHeader.getVisibility() == View.VISIBLE) {
+				vOut.add(vHeader.getText().toString());
+				continue;
+			}
+			StringBuilder vNames = new StringBuilder();
+			for (int c : new int[] { R.id.badgeCell0, R.id.badgeCell1, R.id.badgeCell2, R.id.badgeCell3 }) {
+				View vCell = vRow.findViewById(c);
+				if (vCell.getVisibility() == View.VISIBLE) {
+					Badge vBadge = (Badge) vCell.findViewById(R.id.badgeCellImage).getTag();
+					vNames.append(vNames.length() > 0 ? "," : "").append(vBadge.getDefaultMilestoneName())
+							.append(vCell.findViewById(R.id.badgeCellPro).getVisibility() == View.VISIBLE ? " (pro)" : "");
+				}
+			}
+			vOut.add(vNames.toString());
+		}
+		return vOut;
 	}
 
 	private static void logIn(Activity aActivity, User aUser) {

@@ -21,6 +21,7 @@ import com.midevan.community.activity.invite.InviteFriendsActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.Membership;
 import com.midevan.community.model.User;
 import com.midevan.community.os.Log;
 import com.midevan.community.task.ApiAsyncTask;
@@ -506,11 +507,13 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
             }
             else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.request_to_join))){
                 // The local state is set so that the label becomes the revoke-request text without
-                // a reload.
+                // a reload; the new membership is kept so that the request can be revoked.
                 mGroup.setMembershipState("needs_approval");
+                mGroup.setMembership((Membership) mResponseStatus.getObj());
                 updateJoinGroupButtonText();
             }
-            else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.leave_group))) {
+            else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.leave_group))
+                    || ((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.revoke_request_to_join))) {
                 // Leaving also drops the favorite locally. For private and secret groups, the
                 // favorite buttons are then hidden.
                 mGroup.setMembership(null);

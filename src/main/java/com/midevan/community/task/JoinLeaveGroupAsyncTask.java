@@ -76,6 +76,7 @@ public class JoinLeaveGroupAsyncTask extends AsyncTask<Void, Void, ApiResponse> 
                 Membership membership = ApiProxy.joinGroup(mContext, mGroupId, mNote);
                 if (membership != null) {
                     status.setStatus(true);
+                    status.setObj(membership);
                 } else {
                     status.setStatus(false);
                 }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.midevan.community.model.Child;
 import com.midevan.community.util.notification.NotificationUtils;
+import com.midevan.kidfolio.Kidfolio;
 import com.midevan.kidfolio.R;
 import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.model.ParentingInfo;
@@ -139,7 +140,8 @@ public class KidfolioNotificationBroadcastReceiver extends BroadcastReceiver  {
 
 	//Utilities ------------------------------------------------------
 	private static Intent getBroadcastIntent(String intentName) {
-		return new Intent(intentName);
+		// Addressed to this receiver, which the manifest declares with no intent filter
+		return new Intent(intentName).setClass(Kidfolio.getStaticApplicationContext(), KidfolioNotificationBroadcastReceiver.class);
 	}
 	public static Intent getBroadcastIntentWeekly(int id) {
 		return KidfolioNotificationBroadcastReceiver.getBroadcastIntent(broadcastIntent_weekly+id);
