@@ -269,15 +269,16 @@ public class CheckoutJobsTest extends AppTest {
 		MyAccountActivity vMine = next(vLogin, MyAccountActivity.class);
 		waitFor(() -> "sam_p".equals(text(vMine, R.id.slipCommerceAccountUserameText)));
 		List<JSONObject> vUsers = mServer.store.table("users");
-		assertEquals(1, vUsers.size());
-		assertEquals(FacebookStandIn.sUserId, vUsers.get(0).optString("fb_user_id"));
-		assertEquals(vUsers.get(0).optString("id"), CommunitySharedPreferences.getUserId(vMine));
+		int vCount = vUsers.size();
+		JSONObject vSam = vUsers.get(vCount - 1);
+		assertEquals(FacebookStandIn.sUserId, vSam.optString("fb_user_id"));
+		assertEquals(vSam.optString("id"), CommunitySharedPreferences.getUserId(vMine));
 
 		// A known Facebook user signs in straight away.
 		CommerceLoginActivity vAgain = start(CommerceLoginActivity.class, new Intent());
 		click(vAgain, R.id.loginFacebookButton);
 		next(vAgain, MyAccountActivity.class);
-		assertEquals(1, mServer.store.table("users").size());
+		assertEquals(vCount, mServer.store.table("users").size());
 	}
 
 	@Test

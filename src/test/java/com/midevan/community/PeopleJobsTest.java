@@ -397,7 +397,7 @@ public class PeopleJobsTest extends AppTest {
 		ImageIO.write(vImage, "jpg", new File(((Uri) vCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(vEdit).receiveResult(vCamera, Activity.RESULT_OK, null);
 		waitFor(() -> vProfile.optInt("user_photo_type") == 1);
-		String vUrl = table("users").get(0).getString("user_photo_url");
+		String vUrl = mServer.store.find("users", vAnn.getId()).getString("user_photo_url");
 		assertEquals(vProfile.getString("uploaded_photo_url"), vUrl);
 
 		// ann now takes messages from group moderators only: the server's refusal is shown

@@ -4,38 +4,38 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.VideoView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.midevan.community.activity.ComposeMessageActivity;
 import com.midevan.community.activity.CreatePollActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.GroupInfoActivity;
 import com.midevan.community.activity.GroupMembershipsActivity;
-import com.midevan.community.activity.invite.InviteFriendsActivity;
-import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.activity.PollDetailsActivity;
 import com.midevan.community.activity.PollResultsActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
 import com.midevan.community.activity.SendMessageActivity;
+import com.midevan.community.activity.invite.InviteFriendsActivity;
+import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.AudioPost;
 import com.midevan.community.model.Contact;
 import com.midevan.community.model.Group;
@@ -189,7 +189,7 @@ public class PostJobsTest extends AppTest {
 	}
 
 	/** The device's media store as the gallery answers it: one picture, a file on the device. */
-	public static class MediaStore extends ContentProvider {
+	public static class Gallery extends ContentProvider {
 		static File sPicture;
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArgs, String aOrder) {
@@ -210,9 +210,9 @@ public class PostJobsTest extends AppTest {
 		pick(2);
 		pick(aSource);
 		Intent vPicker = shadowOf(aFeed.get()).getNextStartedActivity();
-		assertEquals(aSource == 0 ? android.provider.MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, vPicker.getAction());
+		assertEquals(aSource == 0 ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, vPicker.getAction());
 		if (aSource == 0 && aData == null) {
-			Uri vOutput = vPicker.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+			Uri vOutput = vPicker.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			Files.write(new File(vOutput.getPath()).toPath(), "camera picture".getBytes());
 		}
 		shadowOf(aFeed.get()).receiveResult(vPicker, Activity.RESULT_OK, aData);
@@ -230,30 +230,31 @@ public class PostJobsTest extends AppTest {
 		return vPost;
 	}
 
-	private static String download(JSONObject aPost) throws Exception {
+	/** The picture the server keeps for a photo post. */
+	private static byte[] download(JSONObject aPost) throws Exception {
 		try (InputStream vIn = new URL(aPost.getString("photo_url")).openStream()) {
-			return new String(vIn.readAllBytes());
+			return vIn.readAllBytes();
 		}
 	}
 
 	@Test
 	public void photoPost() throws Exception {
 		ActivityController<GeneralFeedActivity> vFeed = groupFeed("ann", 402);
-		MediaStore.sPicture = File.createTempFile("picked", ".jpg");
-		Files.write(MediaStore.sPicture.toPath(), "gallery picture".getBytes());
-		Robolectric.buildContentProvider(MediaStore.class).create("media");
+		Gallery.sPicture = File.createTempFile("picked", ".jpg");
+		Files.write(Gallery.sPicture.toPath(), "gallery picture".getBytes());
+		Robolectric.buildContentProvider(Gallery.class).create("media");
 		JSONObject vPicked = photoPost(vFeed, 1, new Intent().setData(Uri.parse("content://media/internal/images/media/7")), "First puree");
-		assertEquals("gallery picture", download(vPicked));
+		assertArrayEquals("gallery picture".getBytes(), download(vPicked));
 
 		// a camera that ignores the output file hands back a small bitmap
 		Bitmap vThumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		JSONObject vSmall = photoPost(vFeed, 0, new Intent().putExtra("data", vThumb), "Tummy time");
 		ByteArrayOutputStream vJpeg = new ByteArrayOutputStream();
 		vThumb.compress(Bitmap.CompressFormat.JPEG, 100, vJpeg);
-		assertEquals(new String(vJpeg.toByteArray()), download(vSmall));
+		assertArrayEquals(vJpeg.toByteArray(), download(vSmall));
 
 		JSONObject vShot = photoPost(vFeed, 0, null, "Bath time");
-		assertEquals("camera picture", download(vShot));
+		assertArrayEquals("camera picture".getBytes(), download(vShot));
 
 		vFeed.pause().resume();
 		waitFor(() -> items(vFeed.get().getListView()).size() == 3);

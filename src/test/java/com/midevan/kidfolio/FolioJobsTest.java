@@ -54,6 +54,7 @@ import com.midevan.kidfolio.activity.MyGroupsActivity;
 import com.midevan.kidfolio.activity.NotificationActivity;
 import com.midevan.kidfolio.activity.ParentingActivity;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
+import com.midevan.kidfolio.util.KidfolioCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -75,6 +77,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FolioJobsTest extends AppTest {
+
+	/** Each test runs as a new process would: nothing kept of an earlier test's user */
+	@Before
+	public void newProcess() {
+		KidfolioCache.clear(RuntimeEnvironment.getApplication());
+	}
 
 	/** Signs in a new user with these children and starts the app again, as a returning user: the home tab */
 	private static Activity home(String aUser, Child... aChildren) {
@@ -140,7 +148,7 @@ public class FolioJobsTest extends AppTest {
 	}
 
 	@Test
-	@org.junit.Ignore public void addEditAndDeleteAChild() throws Exception {
+	public void addEditAndDeleteAChild() throws Exception {
 		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
 		waitFor(() -> vProfile.findViewById(R.id.tv_no_children).getVisibility() == View.VISIBLE && !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
 		AddChildActivity vAdd = tap(vProfile, R.id.tv_no_children);
@@ -197,7 +205,7 @@ public class FolioJobsTest extends AppTest {
 		assertEquals("", text(vAgain, R.id.ed_baby_name));
 	}
 
-	@Test @org.junit.Ignore
+	@Test
 	public void editOwnProfile() throws Exception {
 		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
 		waitFor(() -> !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
@@ -230,7 +238,7 @@ public class FolioJobsTest extends AppTest {
 		}
 		shadowOf(vEdit).receiveResult(vCamera, Activity.RESULT_OK, null);
 		waitFor(() -> vStored.optInt("user_photo_type") == 1);
-		assertEquals(vStored.getString("uploaded_photo_url"), mServer.store.table("users").get(0).getString("user_photo_thumbnail_url"));
+		assertEquals(vStored.getString("uploaded_photo_url"), mServer.store.find("users", vStored.getLong("user_id")).getString("user_photo_thumbnail_url"));
 	}
 
 	private static Child child(String aName, int aDaysOld) {
@@ -247,7 +255,7 @@ public class FolioJobsTest extends AppTest {
 	}
 
 	@Test
-	@org.junit.Ignore public void parentingTipsForAChildsAge() throws Exception {
+	public void parentingTipsForAChildsAge() throws Exception {
 		Child vBo = child("Bo", 20), vCy = child("Cy", 200);
 		Activity vHome = home("ann", vBo, vCy);
 		// a milestone of Cy's at this age, in the app's group
@@ -318,7 +326,7 @@ public class FolioJobsTest extends AppTest {
 	}
 
 	@Test
-	@org.junit.Ignore public void myGroups() {
+	public void myGroups() {
 		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
 		waitFor(() -> !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
 		MyGroupsActivity vGroups = tap(vProfile, R.id.ln_groups);
@@ -344,7 +352,7 @@ public class FolioJobsTest extends AppTest {
 		return vView.getDataString();
 	}
 
-	@Test @org.junit.Ignore
+	@Test
 	public void settingsAboutAndPages() {
 		SettingsActivity vSettings = drawer(home("ann"), R.id.lnv_settings);
 		vSettings.findViewById(R.id.rl_tell_a_friend_container).performClick();
@@ -398,25 +406,31 @@ public class FolioJobsTest extends AppTest {
 		assertEquals(vNotes.getString(R.string.notification_first_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		CheckBox vOn = (CheckBox) vNotes.findViewById(R.id.notifications_enabled_cbx);
 		assertTrue(vOn.isChecked());
-		System.out.println("ALARMS " + alarms());
+		// one weekly alarm per child at the chosen time, and one that ends it
+		assertEquals("[TERMINATE_WEEKLY_0, TERMINATE_WEEKLY_1, WEEKLY_0@10:00:05, WEEKLY_1@10:00:05]", alarms().toString());
 		((TimePicker) vNotes.findViewById(R.id.notifications_timeofday_picker)).setHour(8);
-		System.out.println("ALARMS " + alarms());
+		assertEquals("[TERMINATE_WEEKLY_0, TERMINATE_WEEKLY_1, WEEKLY_0@08:00:05, WEEKLY_1@08:00:05]", alarms().toString());
 		vOn.performClick();
 		assertEquals(View.INVISIBLE, vNotes.findViewById(R.id.notifications_timeofday_container).getVisibility());
-		System.out.println("ALARMS " + alarms());
+		assertTrue(alarms().isEmpty());
 		vOn.performClick();
-		System.out.println("ALARMS " + alarms());
-		for (Object w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) System.out.println("RECV " + w);
-		System.out.println("SAVED " + shadowOf(alarm("WEEKLY_1")).getSavedIntent());
+		assertEquals(4, alarms().size());
+		// Cy's week comes: the receiver posts the notification
 		alarm("WEEKLY_1").send();
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Notification> vShown = shadowOf(vNotes.getSystemService(NotificationManager.class)).getAllNotifications();
-		System.out.println("SHOWN " + vShown);
-		Notification vNote = vShown.get(0);
-		System.out.println("TEXT " + vNote.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + vNote.tickerText);
-		DashTab vDash = start(DashTab.class, shadowOf(vNote.contentIntent).getSavedIntent());
-		settle();
+		assertEquals(1, vShown.size());
+		assertEquals("Happy 28 weeks, Cy! Tap for this week's parenting tips.", vShown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// Bo's last week ends Bo's alarm
+		alarm("TERMINATE_WEEKLY_0").send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alarm("WEEKLY_0"));
+		assertNotNull(alarm("WEEKLY_1"));
+		// a tap opens Parenting on Cy
+		DashTab vDash = start(DashTab.class, shadowOf(vShown.get(0).contentIntent).getSavedIntent());
 		Activity vTab = vDash.getLocalActivityManager().getCurrentActivity();
-		System.out.println("TAB " + vTab + " " + text(vTab, R.id.bn_child_name));
+		assertEquals(ParentingActivity.class, vTab.getClass());
+		waitFor(() -> text(vTab, R.id.parentingContentTitle).equals("First foods"));
+		assertEquals("Cy", text(vTab, R.id.bn_child_name));
 	}
 }

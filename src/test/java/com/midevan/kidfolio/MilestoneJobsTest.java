@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midevan.community.activity.feed.FeedsPostViewHolder;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Badge;
 import com.midevan.community.activity.signin.BaseSigninActivity;
@@ -277,6 +279,7 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals(Arrays.asList("No Results for zebra"), grid(vGrid));
 		// a pro badge needs the Pro plan, which the free plan of the usage info is not
 		vSearch.setText("hair");
+		assertEquals(Arrays.asList("Search Results for hair", "First haircut (pro)"), grid(vGrid));
 		vGrid.getChildAt(1).findViewById(R.id.badgeCellImage).performClick();
 		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
 		assertEquals(vBadges.getString(R.string.pro_badge_alert_message), latestAlert());
@@ -285,24 +288,90 @@ public class MilestoneJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(vBadges.getString(R.string.coming_soon), latestAlert());
 		vSearch.setText("walk");
+		shadowOf(Looper.getMainLooper()).idle();
 		vGrid.getChildAt(1).findViewById(R.id.badgeCellImage).performClick();
 		assertEquals("First steps", ((EditText) vBadges.findViewById(R.id.badgeTitleEd)).getText().toString());
 		((EditText) vBadges.findViewById(R.id.badgeTitleEd)).setText("Tim walks alone");
 		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
 		back(vCamera, vBadges);
-		// the badge goes with the picture taken next
+		// the badge goes with the picture taken next, and only with it
+		ChooseMilestoneActivity vChoose = shoot(vCamera);
+		assertEquals("Tim walks alone", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
+		waitFor(() -> mServer.store.table("posts").size() == 1 && mServer.store.table("posts").get(0).has("photo_url"));
+		vChoose.findViewById(R.id.cancelMilestoneBtn).performClick();
+		vDash = follow(vChoose);
+		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_photo).performClick();
+		vChoose = shoot(follow(vDash));
+		assertEquals(null, vChoose.findViewById(R.id.text_view_choose_milestone));
+		waitFor(() -> mServer.store.table("posts").size() == 2 && mServer.store.table("posts").get(1).has("photo_url"));
+	}
+
+	@Test
+	public void editMilestone() throws Exception {
+		Activity vWelcome = startApp();
+		signIn(vWelcome, "ann");
+		Child vMia = child(vWelcome, "Mia", 3), vLeo = child(vWelcome, "Leo", 20);
+		Post vPosted = milestone(vWelcome, "Mia smiles", vMia);
+		DashTab vDash = (DashTab) startApp();
+		ListView vList = ((FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity()).getListView();
+		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles")));
+		row(vList, "Mia smiles").performClick();
+		Activity vPost = follow(vDash);
+		waitFor(() -> vPost.findViewById(R.id.bn_option) != null && vPost.findViewById(R.id.bn_option).isShown());
+		vPost.findViewById(R.id.bn_option).performClick();
+		choose(vPost.getString(R.string.edit_post));
+		ChooseMilestoneActivity vChoose = follow(vPost);
+		EditText vNote = (EditText) vChoose.findViewById(R.id.noteEd);
+		assertEquals("Mia smiles", vNote.getText().toString());
+		LinearLayout vKids = (LinearLayout) vChoose.findViewById(R.id.childRadioGroup);
+		waitFor(() -> vKids.getChildCount() == 2);
+		System.out.println("CHECK " + vKids.getChildAt(0).findViewById(R.id.milestoneChildCheck).getVisibility() + " " + vKids.getChildAt(1).findViewById(R.id.milestoneChildCheck).getVisibility());
+		vNote.setText("Mia smiles at Leo");
+		vKids.getChildAt(1).findViewById(1).performClick();
+		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
+		ShareMilestoneDialogActivity vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		vShare.findViewById(R.id.bn_sharenow).performClick();
+		waitFor(() -> vShare.getString(R.string.postUploaded).equals(latestAlert()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		back(vChoose, vShare);
+		System.out.println("UPLOADS " + mServer.store.table("posts"));
+	}
+
+	/** The feed row showing the post with aBody */
+	private static View row(ListView aList, String aBody) {
+		for (int i = 0; i < aList.getChildCount(); i++) {
+			Object vTag = aList.getChildAt(i).getTag();
+			if (vTag instanceof FeedsPostViewHolder && aBody.equals(((FeedsPostViewHolder) vTag).mPost.getBody())) {
+				return aList.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + aBody);
+	}
+
+	/** Picks aItem in the list dialog shown last */
+	private static void choose(String aItem) {
+		AlertDialog vDialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] vItems = shadowOf(vDialog).getItems();
+		shadowOf(vDialog).clickOnItem(Arrays.asList(vItems).indexOf(aItem));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Takes a picture with the camera from the Add photo menu, through the editor to ChooseMilestone */
+	private static ChooseMilestoneActivity shoot(CameraPostActivity aCamera) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((RadioButton) popup().getContentView().findViewById(R.id.pictureRecord)).setChecked(true);
-		Intent vShoot = shadowOf(vCamera).getNextStartedActivityForResult().intent;
+		Intent vShoot = shadowOf(aCamera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, vShoot.getAction());
 		try (FileOutputStream vOut = new FileOutputStream(Filename.getCaptureImageFilename())) {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
 		}
-		shadowOf(vCamera).receiveResult(vShoot, Activity.RESULT_OK, null);
-		Activity vFeather = follow(vCamera);
-		back(vCamera, vFeather);
-		ChooseMilestoneActivity vChoose = follow(vCamera);
+		shadowOf(aCamera).receiveResult(vShoot, Activity.RESULT_OK, null);
+		back(aCamera, follow(aCamera));
+		ChooseMilestoneActivity vChoose = follow(aCamera);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Tim walks alone", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
+		return vChoose;
 	}
 
 	/** Hands aFrom's result to aTo and brings aTo back, as the system does when aFrom finishes */

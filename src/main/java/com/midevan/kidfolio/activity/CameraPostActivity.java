@@ -54,6 +54,10 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new Add photo starts without the badge of an earlier Add badge
+		if (savedInstanceState == null && !sLaunchChooseBadgeActivity) {
+			mBadgeBundle = null;
+		}
 
         setTheme(Utils.getCurrentTheme(this));
 		setContentView(R.layout.camera_post_activity);
