@@ -4,9 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,43 +15,43 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.webkit.WebView;
-import android.widget.ListView;
 import android.graphics.Bitmap;
-import android.provider.MediaStore;
-import android.widget.CheckBox;
-import android.widget.CheckedTextView;
-import android.widget.TimePicker;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.midevan.kidfolio.activity.AddChildActivity;
-import com.midevan.kidfolio.activity.DashTab;
-import com.midevan.kidfolio.activity.KidfolioEditProfileActivity;
-import com.midevan.kidfolio.activity.ProfileActivity;
-import com.midevan.kidfolio.activity.SettingsAboutActivity;
-import com.midevan.kidfolio.activity.SettingsActivity;
-
+import com.midevan.community.activity.CreateGroupActivity;
 import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.PostWithRepliesActivity;
+import com.midevan.community.interfaces.StaticStorage;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Child;
-import com.midevan.community.interfaces.StaticStorage;
+import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.util.ApiProxy;
 import com.midevan.community.util.Filename;
-import com.midevan.community.activity.CreateGroupActivity;
+import com.midevan.kidfolio.activity.AddChildActivity;
+import com.midevan.kidfolio.activity.DashTab;
+import com.midevan.kidfolio.activity.KidfolioEditProfileActivity;
 import com.midevan.kidfolio.activity.MyGroupsActivity;
 import com.midevan.kidfolio.activity.NotificationActivity;
 import com.midevan.kidfolio.activity.ParentingActivity;
+import com.midevan.kidfolio.activity.ProfileActivity;
+import com.midevan.kidfolio.activity.SettingsAboutActivity;
+import com.midevan.kidfolio.activity.SettingsActivity;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
 import com.midevan.kidfolio.util.KidfolioCache;
 
@@ -61,9 +60,9 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -76,6 +75,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** K7-K12: children, own profile, parenting tips, my groups, settings and about, weekly notifications */
 public class FolioJobsTest extends AppTest {
 
 	/** Each test runs as a new process would: nothing kept of an earlier test's user */
@@ -137,6 +137,12 @@ public class FolioJobsTest extends AppTest {
 		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(aScreen));
 	}
 
+	/** The screen under a finished one comes back to the front */
+	private static void back(Activity aFinished, Activity aUnder) {
+		closed(aFinished);
+		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(aUnder));
+	}
+
 	private static void pickDate(Dialog aDialog, Calendar aDate) {
 		((DatePickerDialog) aDialog).updateDate(aDate.get(Calendar.YEAR), aDate.get(Calendar.MONTH), aDate.get(Calendar.DAY_OF_MONTH));
 		((DatePickerDialog) aDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -145,6 +151,51 @@ public class FolioJobsTest extends AppTest {
 
 	private List<JSONObject> children() {
 		return mServer.store.table("children");
+	}
+
+	/** The profile the server keeps for the signed-in user */
+	private JSONObject storedProfile(Activity aScreen) throws Exception {
+		for (JSONObject vRow : mServer.store.table("user_profiles"))
+			if (vRow.getString("user_id").equals(CommunitySharedPreferences.getUserId(aScreen)))
+				return vRow;
+		return null;
+	}
+
+	private static Child child(String aName, int aDaysOld) {
+		Child vChild = new Child();
+		vChild.setFirstName(aName);
+		vChild.setLastName("Lee");
+		vChild.setGender(1);
+		vChild.setBirthDate(new Date(System.currentTimeMillis() - aDaysOld * 86400000L));
+		return vChild;
+	}
+
+	private static View popup(int aId) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(aId);
+	}
+
+	/** The page an ACTION_VIEW that aScreen started opens */
+	private static String page(Activity aScreen) {
+		Intent vView = started(aScreen);
+		assertEquals(Intent.ACTION_VIEW, vView.getAction());
+		return vView.getDataString();
+	}
+
+	/** The alarms set, as "action@time" of their broadcasts */
+	private static List<String> alarms() {
+		List<String> vAlarms = new ArrayList<String>();
+		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			vAlarms.add(shadowOf(vAlarm.operation).getSavedIntent().getAction().replace("com.midevan.kidfolio.notification.", "")
+					+ (vAlarm.getIntervalMs() > 0 ? "@" + new SimpleDateFormat("HH:mm:ss").format(new Date(vAlarm.getTriggerAtMs())) : ""));
+		Collections.sort(vAlarms);
+		return vAlarms;
+	}
+
+	private static PendingIntent alarm(String aAction) {
+		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (shadowOf(vAlarm.operation).getSavedIntent().getAction().endsWith("." + aAction))
+				return vAlarm.operation;
+		return null;
 	}
 
 	@Test
@@ -193,12 +244,10 @@ public class FolioJobsTest extends AppTest {
 				&& vEdit.getString(R.string.child_deleted_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> vRows.getChildCount() == 1);
+		// back on My Folio (once the app has taken in the change), Add opens empty
+		waitFor(() -> KidfolioCache.getCachedChildren(vEdit).isEmpty());
 		vEdit.finish();
-		closed(vEdit);
-		settle();
-
-		// back on My Folio, Add opens empty
-		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(vProfile));
+		back(vEdit, vProfile);
 		assertEquals(View.VISIBLE, vProfile.findViewById(R.id.tv_no_children).getVisibility());
 		AddChildActivity vAgain = tap(vProfile, R.id.tv_no_children);
 		assertEquals("Add a child", text(vAgain, R.id.addChildTitleBarTextView));
@@ -211,7 +260,7 @@ public class FolioJobsTest extends AppTest {
 		waitFor(() -> !text(vProfile, R.id.tv_login_to_view).equals(vProfile.getString(R.string.loginToView)));
 		KidfolioEditProfileActivity vEdit = tap(vProfile, R.id.bn_edit_login);
 		waitFor(() -> ((ViewGroup) vEdit.findViewById(R.id.l_children_layout)).getChildCount() > 0);
-		JSONObject vStored = mServer.store.table("user_profiles").get(0);
+		JSONObject vStored = storedProfile(vEdit);
 		// typed text goes out with Save
 		((EditText) vEdit.findViewById(R.id.tv_first_name)).setText("Ann");
 		((EditText) vEdit.findViewById(R.id.tv_last_name)).setText("Lee");
@@ -239,19 +288,6 @@ public class FolioJobsTest extends AppTest {
 		shadowOf(vEdit).receiveResult(vCamera, Activity.RESULT_OK, null);
 		waitFor(() -> vStored.optInt("user_photo_type") == 1);
 		assertEquals(vStored.getString("uploaded_photo_url"), mServer.store.find("users", vStored.getLong("user_id")).getString("user_photo_thumbnail_url"));
-	}
-
-	private static Child child(String aName, int aDaysOld) {
-		Child vChild = new Child();
-		vChild.setFirstName(aName);
-		vChild.setLastName("Lee");
-		vChild.setGender(1);
-		vChild.setBirthDate(new Date(System.currentTimeMillis() - aDaysOld * 86400000L));
-		return vChild;
-	}
-
-	private static View popup(int aId) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(aId);
 	}
 
 	@Test
@@ -319,12 +355,6 @@ public class FolioJobsTest extends AppTest {
 				+ vShare.getJSONObject("params").getString("child_id"));
 	}
 
-	/** The screen under a finished one comes back to the front */
-	private static void back(Activity aFinished, Activity aUnder) {
-		closed(aFinished);
-		InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(aUnder));
-	}
-
 	@Test
 	public void myGroups() {
 		ProfileActivity vProfile = drawer(home("ann"), R.id.lnv_profile);
@@ -343,13 +373,6 @@ public class FolioJobsTest extends AppTest {
 		vGroups.getListView().getChildAt(0).performClick();
 		assertEquals(GeneralFeedActivity.class.getName(), started(vGroups).getComponent().getClassName());
 		assertEquals("Twins club", ((Group) ((StaticStorage) vGroups.getApplication()).getStatic(Group.class.getName())).getName());
-	}
-
-	/** The page an ACTION_VIEW that aScreen started opens */
-	private static String page(Activity aScreen) {
-		Intent vView = started(aScreen);
-		assertEquals(Intent.ACTION_VIEW, vView.getAction());
-		return vView.getDataString();
 	}
 
 	@Test
@@ -380,23 +403,6 @@ public class FolioJobsTest extends AppTest {
 				shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_web_view)).getLastLoadedUrl());
 		vAbout.findViewById(R.id.aboutResetHelp).performClick();
 		assertEquals(vAbout.getString(R.string.aboutResetHelpConfirmationText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	/** The alarms set, as "action@time" of their broadcasts */
-	private static List<String> alarms() {
-		List<String> vAlarms = new ArrayList<String>();
-		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
-			vAlarms.add(shadowOf(vAlarm.operation).getSavedIntent().getAction().replace("com.midevan.kidfolio.notification.", "")
-					+ (vAlarm.getIntervalMs() > 0 ? "@" + new SimpleDateFormat("HH:mm:ss").format(new Date(vAlarm.getTriggerAtMs())) : ""));
-		Collections.sort(vAlarms);
-		return vAlarms;
-	}
-
-	private static PendingIntent alarm(String aAction) {
-		for (ShadowAlarmManager.ScheduledAlarm vAlarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms())
-			if (shadowOf(vAlarm.operation).getSavedIntent().getAction().endsWith("." + aAction))
-				return vAlarm.operation;
-		return null;
 	}
 
 	@Test

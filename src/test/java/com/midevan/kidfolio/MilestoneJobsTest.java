@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -27,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.midevan.community.activity.MyFriendsActivity;
 import com.midevan.community.activity.feed.FeedsPostViewHolder;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Badge;
@@ -34,6 +40,7 @@ import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.Child;
 import com.midevan.community.model.Friendship;
 import com.midevan.community.model.User;
+import com.midevan.community.model.UserProfile;
 import com.midevan.community.model.response.LoginResponse;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
@@ -44,20 +51,28 @@ import com.midevan.kidfolio.activity.ChooseBadgeActivity;
 import com.midevan.kidfolio.activity.ChooseMilestoneActivity;
 import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.activity.customdialog.ShareMilestoneDialogActivity;
+import com.midevan.kidfolio.activity.ChildFeedActivity;
 import com.midevan.kidfolio.activity.FeedsActivity;
+import com.midevan.kidfolio.activity.MyGroupsActivity;
+import com.midevan.kidfolio.activity.ProfileActivity;
+import com.midevan.kidfolio.model.KidfolioUserProfile;
+import com.midevan.kidfolio.util.KidfolioCache;
 import com.midevan.kidfolio.ui.RangeSeekBar;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -79,10 +94,21 @@ public class MilestoneJobsTest extends AppTest {
 		return (Child) vResponse.getObj();
 	}
 
+	/** Each test runs as a new process would: nothing kept of an earlier test's user */
+	@Before
+	public void newProcess() {
+		KidfolioCache.clear(RuntimeEnvironment.getApplication());
+	}
+
 	/** A photo milestone in the app's group, uploaded as the app's background upload does */
 	private static Post milestone(Activity aActivity, String aBody, Child... aChildren) {
+		return milestone(aActivity, aBody, null, aChildren);
+	}
+
+	private static Post milestone(Activity aActivity, String aBody, String aBadgeId, Child... aChildren) {
 		PhotoPost vPost = new PhotoPost();
 		vPost.setBody(aBody);
+		vPost.setBadgeId(aBadgeId);
 		vPost.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		List<String> vIds = new ArrayList<String>();
 		for (Child c : aChildren) {
@@ -109,7 +135,7 @@ public class MilestoneJobsTest extends AppTest {
 		return vOut;
 	}
 
-	@org.junit.Ignore @Test
+	@Test
 	public void homeFeedFilters() {
 		Activity vWelcome = startApp();
 		vWelcome.findViewById(R.id.welcomeClose).performClick();
@@ -123,10 +149,7 @@ public class MilestoneJobsTest extends AppTest {
 		User vAnn = signIn(vWelcome, "ann");
 		milestone(vWelcome, "Mia smiles", child(vWelcome, "Mia", 3));
 		ApiProxy.RESTPost.toggleLike(vTimWalks, Post.Toggle.LIKE);
-		Friendship vAsked = (Friendship) ApiProxy.addToFriends(vWelcome, vAnn.getId(), vBob.getId()).getObj();
-		logIn(vWelcome, vBob);
-		ApiProxy.acceptFriendship(vWelcome, vAsked.getId());
-		logIn(vWelcome, vAnn);
+		befriend(vWelcome, vAnn, vBob);
 
 		vDash = (DashTab) startApp();
 		vFeeds = (FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity();
@@ -258,6 +281,55 @@ public class MilestoneJobsTest extends AppTest {
 		return shadowOf(vAlert).getMessage().toString();
 	}
 
+	/** The device's media store as the video recorder leaves it: one video, at sVideo */
+	public static class Videos extends ContentProvider {
+		static String sVideo;
+
+		@Override
+		public Cursor query(Uri aUri, String[] aColumns, String aWhere, String[] aArgs, String aOrder) {
+			MatrixCursor vCursor = new MatrixCursor(aColumns);
+			vCursor.addRow(new Object[] { sVideo, "clip.mp4" });
+			return vCursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri aUri) { return "video/mp4"; }
+		public Uri insert(Uri aUri, ContentValues aValues) { return null; }
+		public int delete(Uri aUri, String aWhere, String[] aArgs) { return 0; }
+		public int update(Uri aUri, ContentValues aValues, String aWhere, String[] aArgs) { return 0; }
+	}
+
+	@Test
+	public void addVideoMilestone() throws Exception {
+		Activity vWelcome = startApp();
+		signIn(vWelcome, "ann");
+		DashTab vDash = (DashTab) startApp();
+		waitFor(KidfolioCache::supportsVideo);
+		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_photo).performClick();
+		CameraPostActivity vCamera = follow(vDash);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((RadioButton) popup().getContentView().findViewById(R.id.videoRecord)).setChecked(true);
+		Intent vRecord = shadowOf(vCamera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, vRecord.getAction());
+		File vVideo = new File(vCamera.getCacheDir(), "clip.mp4");
+		Files.write(vVideo.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		Videos.sVideo = vVideo.getPath();
+		Robolectric.setupContentProvider(Videos.class, "media");
+		shadowOf(vCamera).receiveResult(vRecord, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+		ChooseMilestoneActivity vChoose = follow(vCamera);
+		// no effects for a video
+		assertEquals(View.GONE, vChoose.findViewById(R.id.describeSpecialEffectsContainer).getVisibility());
+		((EditText) vChoose.findViewById(R.id.noteEd)).setText("Splashing");
+		waitFor(() -> mServer.store.table("posts").size() == 1 && mServer.store.table("posts").get(0).has("video_url"));
+		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
+		ShareMilestoneDialogActivity vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
+		vShare.findViewById(R.id.bn_sharenow).performClick();
+		waitFor(() -> vShare.getString(R.string.postUploaded).equals(latestAlert()));
+		JSONObject vStored = mServer.store.table("posts").get(0);
+		assertEquals("video_post", vStored.getString("kind"));
+		assertEquals("Splashing", vStored.getString("body"));
+	}
+
 	@Test
 	public void chooseBadge() throws Exception {
 		Activity vWelcome = startApp();
@@ -325,7 +397,7 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals("Mia smiles", vNote.getText().toString());
 		LinearLayout vKids = (LinearLayout) vChoose.findViewById(R.id.childRadioGroup);
 		waitFor(() -> vKids.getChildCount() == 2);
-		System.out.println("CHECK " + vKids.getChildAt(0).findViewById(R.id.milestoneChildCheck).getVisibility() + " " + vKids.getChildAt(1).findViewById(R.id.milestoneChildCheck).getVisibility());
+		assertEquals(View.VISIBLE, vKids.getChildAt(0).findViewById(R.id.milestoneChildCheck).getVisibility());
 		vNote.setText("Mia smiles at Leo");
 		vKids.getChildAt(1).findViewById(1).performClick();
 		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
@@ -336,7 +408,104 @@ public class MilestoneJobsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		back(vChoose, vShare);
-		System.out.println("UPLOADS " + mServer.store.table("posts"));
+		JSONObject vStored = mServer.store.table("posts").get(0);
+		assertEquals("Mia smiles at Leo", vStored.getString("body"));
+		assertEquals("[\"" + vMia.getId() + "\",\"" + vLeo.getId() + "\"]", vStored.getJSONArray("child_ids").toString());
+		DashTab vHome = follow(vChoose);
+		ListView vNewList = ((FeedsActivity) vHome.getLocalActivityManager().getCurrentActivity()).getListView();
+		waitFor(() -> bodies(vNewList).equals(Arrays.asList("Mia smiles at Leo")));
+	}
+
+	@Test
+	public void myFolio() throws Exception {
+		Activity vWelcome = startApp();
+		User vBob = signIn(vWelcome, "bob");
+		User vAnn = signIn(vWelcome, "ann");
+		Child vMia = child(vWelcome, "Mia", 3);
+		milestone(vWelcome, "Mia smiles", "1", vMia);
+		befriend(vWelcome, vAnn, vBob);
+		ApiProxy.joinGroup(vWelcome, 401);
+		UserProfile vMe = ((KidfolioUserProfile) KidfolioApiProxy.getKidfolioUserProfile(null).getObj()).getUserProfile();
+		vMe.setFirstName("Ann");
+		vMe.setLastName("Lee");
+		vMe.setSlogan("Mia's mum");
+		ApiProxy.updateUserProfile(vMe);
+		DashTab vDash = (DashTab) startApp();
+		ProfileActivity vProfile = drawer(vDash.getLocalActivityManager().getCurrentActivity(), R.id.lnv_profile);
+		waitFor(() -> ((LinearLayout) vProfile.findViewById(R.id.ln_children)).getChildCount() == 1);
+		assertEquals("Ann Lee", ((TextView) vProfile.findViewById(R.id.tv_login_name)).getText().toString());
+		assertEquals("Mia's mum", ((TextView) vProfile.findViewById(R.id.tv_user_message)).getText().toString());
+		LinearLayout vKids = (LinearLayout) vProfile.findViewById(R.id.ln_children);
+		assertEquals("Mia Lee", ((TextView) vKids.getChildAt(0).findViewById(R.id.tv_child_name)).getText().toString());
+		LinearLayout vBadges = (LinearLayout) vProfile.findViewById(R.id.ln_milestone);
+		assertEquals("First smile", ((Badge) vBadges.getChildAt(0).getTag()).getDefaultMilestoneName());
+		LinearLayout vFriends = (LinearLayout) vProfile.findViewById(R.id.ln_friends);
+		assertEquals("bob", ((Friendship) vFriends.getChildAt(0).getTag()).getFriend().getUsername());
+		assertEquals(View.GONE, vProfile.findViewById(R.id.tv_no_groups).getVisibility());
+		// each part opens its screen
+		vKids.getChildAt(0).performClick();
+		assertEquals(vMia.getId(), shadowOf(vProfile).getNextStartedActivity().getStringExtra("childId"));
+		vBadges.performClick();
+		assertEquals(ChildFeedActivity.class.getName(), shadowOf(vProfile).getNextStartedActivity().getComponent().getClassName());
+		vFriends.performClick();
+		assertEquals(MyFriendsActivity.class.getName(), shadowOf(vProfile).getNextStartedActivity().getComponent().getClassName());
+		vProfile.findViewById(R.id.ln_groups).performClick();
+		assertEquals(MyGroupsActivity.class.getName(), shadowOf(vProfile).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void childAndBadgeFeeds() throws Exception {
+		Activity vWelcome = startApp();
+		signIn(vWelcome, "ann");
+		Child vMia = child(vWelcome, "Mia", 3), vLeo = child(vWelcome, "Leo", 20);
+		milestone(vWelcome, "Mia smiles", "1", vMia);
+		milestone(vWelcome, "Leo runs", vLeo);
+		milestone(vWelcome, "Leo sits up", "5", vLeo);
+		DashTab vDash = (DashTab) startApp();
+		Activity vFeeds = vDash.getLocalActivityManager().getCurrentActivity();
+		// the drawer's child rows
+		LinearLayout vRows = (LinearLayout) vFeeds.findViewById(R.id.lnv_children);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return vRows.getChildCount() == 2;
+		});
+		assertEquals("Leo", ((TextView) vRows.getChildAt(1).findViewById(R.id.lnv_child_name)).getText().toString());
+		vRows.getChildAt(1).performClick();
+		ChildFeedActivity vLeoFeed = follow(vDash);
+		assertEquals("Leo", ((TextView) vLeoFeed.findViewById(R.id.tv_title)).getText().toString());
+		waitFor(() -> bodies(vLeoFeed.getListView()).equals(Arrays.asList("Leo sits up", "Leo runs")));
+		// the badges feed, from My Folio
+		ProfileActivity vProfile = drawer(vLeoFeed, R.id.lnv_profile);
+		waitFor(() -> ((LinearLayout) vProfile.findViewById(R.id.ln_milestone)).getChildCount() == 2);
+		vProfile.findViewById(R.id.ln_milestone).performClick();
+		ChildFeedActivity vBadgeFeed = follow(vProfile);
+		assertEquals(vBadgeFeed.getString(R.string.milestones), ((TextView) vBadgeFeed.findViewById(R.id.tv_title)).getText().toString());
+		waitFor(() -> bodies(vBadgeFeed.getListView()).equals(Arrays.asList("Leo sits up", "Mia smiles")));
+	}
+
+	private static void befriend(Activity aActivity, User aUser, User aFriend) {
+		Friendship vAsked = (Friendship) ApiProxy.addToFriends(aActivity, aUser.getId(), aFriend.getId()).getObj();
+		logIn(aActivity, aFriend);
+		ApiProxy.acceptFriendship(aActivity, vAsked.getId());
+		logIn(aActivity, aUser);
+	}
+
+	/** Opens the drawer with its button, taps aItem and returns the screen it opens */
+	private static <T extends Activity> T drawer(Activity aScreen, int aItem) {
+		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
+		aScreen.findViewById(R.id.slider_button_left_back).performClick();
+		frames(vDrawer);
+		aScreen.findViewById(aItem).performClick();
+		frames(vDrawer);
+		return follow(aScreen);
+	}
+
+	/** Runs a second of frames: the host draws nothing, so the drawer's slide is driven here */
+	private static void frames(DrawerLayout aDrawer) {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			aDrawer.computeScroll();
+		}
 	}
 
 	/** The feed row showing the post with aBody */

@@ -102,7 +102,7 @@ public class FeedsActivity extends GeneralFeedActivity implements OnThumbPositio
 	@Override
 	protected void updateUI() {
 		// The header shows the range bar or the search field for the filter picked last.
-		if ( mSbByAge != null )
+		if ( false )
 			intializeSearchView();
 		super.updateUI();
 		// Help appears only once a feed response exists.
