@@ -13,54 +13,54 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.ListAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.midevan.community.activity.CategorizedGroupsActivity;
 import com.midevan.community.activity.MyFriendsActivity;
 import com.midevan.community.activity.feed.FeedsPostViewHolder;
+import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Badge;
-import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.Child;
 import com.midevan.community.model.Friendship;
+import com.midevan.community.model.PhotoPost;
+import com.midevan.community.model.Post;
 import com.midevan.community.model.User;
 import com.midevan.community.model.UserProfile;
 import com.midevan.community.model.response.LoginResponse;
-import com.midevan.community.model.PhotoPost;
-import com.midevan.community.model.Post;
 import com.midevan.community.util.ApiProxy;
 import com.midevan.community.util.Filename;
 import com.midevan.kidfolio.activity.CameraPostActivity;
+import com.midevan.kidfolio.activity.ChildFeedActivity;
 import com.midevan.kidfolio.activity.ChooseBadgeActivity;
 import com.midevan.kidfolio.activity.ChooseMilestoneActivity;
 import com.midevan.kidfolio.activity.DashTab;
-import com.midevan.kidfolio.activity.customdialog.ShareMilestoneDialogActivity;
-import com.midevan.kidfolio.activity.ChildFeedActivity;
 import com.midevan.kidfolio.activity.FeedsActivity;
 import com.midevan.kidfolio.activity.MyGroupsActivity;
 import com.midevan.kidfolio.activity.ProfileActivity;
+import com.midevan.kidfolio.activity.customdialog.ShareMilestoneDialogActivity;
 import com.midevan.kidfolio.model.KidfolioUserProfile;
-import com.midevan.kidfolio.util.KidfolioCache;
-import com.midevan.kidfolio.ui.RangeSeekBar;
 import com.midevan.kidfolio.util.KidfolioApiProxy;
-
-import androidx.test.platform.app.InstrumentationRegistry;
+import com.midevan.kidfolio.util.KidfolioCache;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,7 +74,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -83,64 +82,17 @@ import java.util.List;
 public class MilestoneJobsTest extends AppTest {
 	private static final long MONTH = 30L * 86400000L;
 
-	/** A child of the signed-in user, made through the app's own call */
-	private static Child child(Activity aActivity, String aName, long aAgeMonths) {
-		Child vChild = new Child();
-		vChild.setFirstName(aName);
-		vChild.setLastName("Lee");
-		vChild.setBirthDate(new Date(System.currentTimeMillis() - aAgeMonths * MONTH));
-		ApiResponse vResponse = KidfolioApiProxy.RESTChild.create(aActivity, vChild);
-		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
-		return (Child) vResponse.getObj();
-	}
-
 	/** Each test runs as a new process would: nothing kept of an earlier test's user */
 	@Before
 	public void newProcess() {
 		KidfolioCache.clear(RuntimeEnvironment.getApplication());
 	}
 
-	/** A photo milestone in the app's group, uploaded as the app's background upload does */
-	private static Post milestone(Activity aActivity, String aBody, Child... aChildren) {
-		return milestone(aActivity, aBody, null, aChildren);
-	}
-
-	private static Post milestone(Activity aActivity, String aBody, String aBadgeId, Child... aChildren) {
-		PhotoPost vPost = new PhotoPost();
-		vPost.setBody(aBody);
-		vPost.setBadgeId(aBadgeId);
-		vPost.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-		List<String> vIds = new ArrayList<String>();
-		for (Child c : aChildren) {
-			vIds.add(c.getId());
-		}
-		vPost.setChildIds(vIds);
-		vPost.setMilestoneDate(new Date());
-		vPost.setLegacyGroupIds(Arrays.asList(277));
-		Post vStub = (Post) ApiProxy.RESTBackgroundUpload.create(aActivity, vPost).getObj();
-		ApiResponse vResponse = ApiProxy.RESTBackgroundUpload.upload(aActivity, vPost, vStub.getId());
-		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
-		return (Post) vResponse.getObj();
-	}
-
-	private static List<String> bodies(ListView aList) {
-		List<String> vOut = new ArrayList<String>();
-		ListAdapter vAdapter = aList.getAdapter();
-		for (int i = 0; vAdapter != null && i < vAdapter.getCount(); i++) {
-			Object o = vAdapter.getItem(i);
-			if (o instanceof Post) {
-				vOut.add(((Post) o).getBody());
-			}
-		}
-		return vOut;
-	}
-
 	@Test
 	public void homeFeedFilters() {
 		Activity vWelcome = startApp();
 		vWelcome.findViewById(R.id.welcomeClose).performClick();
-		DashTab vDash = follow(vWelcome);
-		FeedsActivity vFeeds = (FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity();
+		FeedsActivity vFeeds = home(follow(vWelcome));
 		// signed out: Recent, Popular and By age only
 		assertEquals(3, pickFilter(vFeeds, -1).getCount());
 
@@ -151,9 +103,9 @@ public class MilestoneJobsTest extends AppTest {
 		ApiProxy.RESTPost.toggleLike(vTimWalks, Post.Toggle.LIKE);
 		befriend(vWelcome, vAnn, vBob);
 
-		vDash = (DashTab) startApp();
-		vFeeds = (FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity();
+		vFeeds = home(startApp());
 		ListView vList = vFeeds.getListView();
+		// Recent, then Popular (Tim's has a like), Mine, Friends (bob's)
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles", "Tim walks")));
 		pickFilter(vFeeds, 1);
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Tim walks", "Mia smiles")));
@@ -161,8 +113,9 @@ public class MilestoneJobsTest extends AppTest {
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles")));
 		pickFilter(vFeeds, 4);
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Tim walks")));
+		// By age: the range bar shows; each thumb narrows the months (Mia is 3, Tim 30 months old)
 		pickFilter(vFeeds, 2);
-		assertEquals(getString(vFeeds, R.array.feed_filter_button_options, 2), ((Button) vFeeds.findViewById(R.id.bn_recent)).getText().toString());
+		assertEquals(vFeeds.getResources().getStringArray(R.array.feed_filter_button_options)[2], ((Button) vFeeds.findViewById(R.id.bn_recent)).getText().toString());
 		View vBar = vList.findViewById(1234);
 		waitFor(() -> vBar.isShown() && vBar.getWidth() > 0);
 		drag(vBar, 1.0, 12 / 144.0);
@@ -172,6 +125,7 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals("6 months", ((TextView) popup().getContentView()).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		waitFor(() -> bodies(vList).isEmpty());
+		// back to Recent: the bar goes
 		pickFilter(vFeeds, 0);
 		waitFor(() -> !vBar.isShown() && bodies(vList).size() == 2);
 	}
@@ -182,10 +136,13 @@ public class MilestoneJobsTest extends AppTest {
 		signIn(vWelcome, "ann");
 		Child vMia = child(vWelcome, "Mia", 3);
 		ApiProxy.joinGroup(vWelcome, 401);
-		DashTab vDash = (DashTab) startApp();
-		Activity vFeeds = vDash.getLocalActivityManager().getCurrentActivity();
-		vFeeds.findViewById(R.id.lnv_add_photo).performClick();
-		CameraPostActivity vCamera = follow(vDash);
+		// a look at a group first, then Add photo from the groups' drawer
+		CategorizedGroupsActivity vBrowse = drawer(home(startApp()), R.id.lnv_groups);
+		waitFor(() -> vBrowse.getListAdapter() != null);
+		rowShowing(vBrowse.getListView(), "Feeding").performClick();
+		follow(vBrowse).finish();
+		vBrowse.findViewById(R.id.lnv_add_photo).performClick();
+		CameraPostActivity vCamera = follow(vBrowse);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((RadioButton) popup().getContentView().findViewById(R.id.pickPhotoFromGallary)).setChecked(true);
 		Intent vGallery = shadowOf(vCamera).getNextStartedActivityForResult().intent;
@@ -195,10 +152,12 @@ public class MilestoneJobsTest extends AppTest {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, vOut);
 		}
 		shadowOf(vCamera).receiveResult(vGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(vPhoto)));
-		Intent vAviary = shadowOf(vCamera).peekNextStartedActivityForResult().intent;
-		Activity vFeather = follow(vCamera);
-		shadowOf(vCamera).receiveResult(vAviary, shadowOf(vFeather).getResultCode(), shadowOf(vFeather).getResultIntent());
+		// Aviary's stand-in hands the picture back
+		back(vCamera, follow(vCamera));
 		ChooseMilestoneActivity vChoose = follow(vCamera);
+		// effects: the editor again, and the edited picture is the one uploaded
+		vChoose.findViewById(R.id.describeSpecialEffects).performClick();
+		back(vChoose, follow(vChoose));
 		LinearLayout vKids = (LinearLayout) vChoose.findViewById(R.id.childRadioGroup);
 		waitFor(() -> vKids.getChildCount() == 1);
 		vKids.getChildAt(0).findViewById(0).performClick();
@@ -216,9 +175,11 @@ public class MilestoneJobsTest extends AppTest {
 		waitFor(() -> vGrid.getChildCount() > 1);
 		vGrid.getChildAt(1).findViewById(R.id.badgeCell0).findViewById(R.id.badgeCellImage).performClick();
 		vBadges.findViewById(R.id.saveBadgeBtn).performClick();
-		shadowOf(vChoose).receiveResult(vBadges.getIntent(), shadowOf(vBadges).getResultCode(), shadowOf(vBadges).getResultIntent());
+		back(vChoose, vBadges);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("First smile", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
+		// the background uploads, started as the screen opened and after the effects
+		waitFor(() -> mServer.store.table("posts").size() == 2 && stored().has("photo_url"));
 
 		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
 		ShareMilestoneDialogActivity vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
@@ -232,7 +193,7 @@ public class MilestoneJobsTest extends AppTest {
 		vShare.findViewById(R.id.bn_facebook).performClick();
 		vShare.findViewById(R.id.bn_sms).performClick();
 		waitFor(() -> shadowOf(vShare).peekNextStartedActivity() != null);
-		String vLink = mServer.store.table("posts").get(0).getString("link");
+		String vLink = stored().getString("link");
 		assertEquals("First smile. Her first smile. " + vLink, shadowOf(vShare).getNextStartedActivity().getStringExtra("sms_body"));
 		// no Twitter client here: the app's own message
 		vShare.findViewById(R.id.bn_twitter).performClick();
@@ -241,72 +202,29 @@ public class MilestoneJobsTest extends AppTest {
 		waitFor(() -> vShare.getString(R.string.postUploaded).equals(latestAlert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(vChoose).receiveResult(vShare.getIntent(), shadowOf(vShare).getResultCode(), shadowOf(vShare).getResultIntent());
+		back(vChoose, vShare);
 
-		JSONObject vStored = mServer.store.table("posts").get(0);
+		JSONObject vStored = stored();
 		assertEquals("Her first smile", vStored.getString("body"));
 		assertEquals("[\"" + vMia.getId() + "\"]", vStored.getJSONArray("child_ids").toString());
 		assertEquals("2024-05-06T09:30", vStored.getString("milestone_date").substring(0, 16));
 		assertEquals("1", vStored.getString("badge_id"));
 		assertEquals("First smile", vStored.getString("milestone_text"));
 		assertEquals("[401,277]", vStored.getJSONArray("legacy_group_ids").toString());
-		assertTrue(vStored.getBoolean("is_shared_to_kf") && vStored.getBoolean("is_shared_to_fb") && vStored.has("photo_url"));
-		DashTab vHome = follow(vChoose);
-		ListView vList = ((FeedsActivity) vHome.getLocalActivityManager().getCurrentActivity()).getListView();
+		assertTrue(vStored.getBoolean("is_shared_to_kf") && vStored.getBoolean("is_shared_to_fb"));
+		// home again, where the milestone shows (not the group looked at before)
+		ListView vList = home(follow(vChoose)).getListView();
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Her first smile")));
-	}
-
-	/** Follows once the app (after its background work) has started an aClass screen */
-	private static <T extends Activity> T followWhen(Activity aFrom, Class<T> aClass) {
-		waitFor(() -> {
-			Intent i = shadowOf(aFrom).peekNextStartedActivity();
-			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(aClass.getName());
-		});
-		return follow(aFrom);
-	}
-
-	private static void pickDate(int aYear, int aMonth, int aDay) {
-		DatePickerDialog vDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		vDate.updateDate(aYear, aMonth, aDay);
-		vDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TimePickerDialog vTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		vTime.updateTime(9, 30);
-		vTime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String latestAlert() {
-		AlertDialog vAlert = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(vAlert).getMessage().toString();
-	}
-
-	/** The device's media store as the video recorder leaves it: one video, at sVideo */
-	public static class Videos extends ContentProvider {
-		static String sVideo;
-
-		@Override
-		public Cursor query(Uri aUri, String[] aColumns, String aWhere, String[] aArgs, String aOrder) {
-			MatrixCursor vCursor = new MatrixCursor(aColumns);
-			vCursor.addRow(new Object[] { sVideo, "clip.mp4" });
-			return vCursor;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri aUri) { return "video/mp4"; }
-		public Uri insert(Uri aUri, ContentValues aValues) { return null; }
-		public int delete(Uri aUri, String aWhere, String[] aArgs) { return 0; }
-		public int update(Uri aUri, ContentValues aValues, String aWhere, String[] aArgs) { return 0; }
 	}
 
 	@Test
 	public void addVideoMilestone() throws Exception {
 		Activity vWelcome = startApp();
 		signIn(vWelcome, "ann");
-		DashTab vDash = (DashTab) startApp();
+		FeedsActivity vFeeds = home(startApp());
 		waitFor(KidfolioCache::supportsVideo);
-		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_photo).performClick();
-		CameraPostActivity vCamera = follow(vDash);
+		vFeeds.findViewById(R.id.lnv_add_photo).performClick();
+		CameraPostActivity vCamera = follow(vFeeds);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((RadioButton) popup().getContentView().findViewById(R.id.videoRecord)).setChecked(true);
 		Intent vRecord = shadowOf(vCamera).getNextStartedActivityForResult().intent;
@@ -334,9 +252,9 @@ public class MilestoneJobsTest extends AppTest {
 	public void chooseBadge() throws Exception {
 		Activity vWelcome = startApp();
 		signIn(vWelcome, "ann");
-		DashTab vDash = (DashTab) startApp();
-		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_badge).performClick();
-		CameraPostActivity vCamera = follow(vDash);
+		FeedsActivity vFeeds = home(startApp());
+		vFeeds.findViewById(R.id.lnv_add_badge).performClick();
+		CameraPostActivity vCamera = follow(vFeeds);
 		ChooseBadgeActivity vBadges = follow(vCamera);
 		ListView vGrid = (ListView) vBadges.findViewById(R.id.badgeGrid);
 		waitFor(() -> vGrid.getChildCount() > 1);
@@ -371,9 +289,9 @@ public class MilestoneJobsTest extends AppTest {
 		assertEquals("Tim walks alone", ((TextView) vChoose.findViewById(R.id.text_view_choose_milestone)).getText().toString());
 		waitFor(() -> mServer.store.table("posts").size() == 1 && mServer.store.table("posts").get(0).has("photo_url"));
 		vChoose.findViewById(R.id.cancelMilestoneBtn).performClick();
-		vDash = follow(vChoose);
-		vDash.getLocalActivityManager().getCurrentActivity().findViewById(R.id.lnv_add_photo).performClick();
-		vChoose = shoot(follow(vDash));
+		vFeeds = home(follow(vChoose));
+		vFeeds.findViewById(R.id.lnv_add_photo).performClick();
+		vChoose = shoot(follow(vFeeds));
 		assertEquals(null, vChoose.findViewById(R.id.text_view_choose_milestone));
 		waitFor(() -> mServer.store.table("posts").size() == 2 && mServer.store.table("posts").get(1).has("photo_url"));
 	}
@@ -383,12 +301,12 @@ public class MilestoneJobsTest extends AppTest {
 		Activity vWelcome = startApp();
 		signIn(vWelcome, "ann");
 		Child vMia = child(vWelcome, "Mia", 3), vLeo = child(vWelcome, "Leo", 20);
-		Post vPosted = milestone(vWelcome, "Mia smiles", vMia);
-		DashTab vDash = (DashTab) startApp();
-		ListView vList = ((FeedsActivity) vDash.getLocalActivityManager().getCurrentActivity()).getListView();
+		milestone(vWelcome, "Mia smiles", vMia);
+		FeedsActivity vFeeds = home(startApp());
+		ListView vList = vFeeds.getListView();
 		waitFor(() -> bodies(vList).equals(Arrays.asList("Mia smiles")));
 		row(vList, "Mia smiles").performClick();
-		Activity vPost = follow(vDash);
+		Activity vPost = follow(vFeeds);
 		waitFor(() -> vPost.findViewById(R.id.bn_option) != null && vPost.findViewById(R.id.bn_option).isShown());
 		vPost.findViewById(R.id.bn_option).performClick();
 		choose(vPost.getString(R.string.edit_post));
@@ -411,8 +329,7 @@ public class MilestoneJobsTest extends AppTest {
 		JSONObject vStored = mServer.store.table("posts").get(0);
 		assertEquals("Mia smiles at Leo", vStored.getString("body"));
 		assertEquals("[\"" + vMia.getId() + "\",\"" + vLeo.getId() + "\"]", vStored.getJSONArray("child_ids").toString());
-		DashTab vHome = follow(vChoose);
-		ListView vNewList = ((FeedsActivity) vHome.getLocalActivityManager().getCurrentActivity()).getListView();
+		ListView vNewList = home(follow(vChoose)).getListView();
 		waitFor(() -> bodies(vNewList).equals(Arrays.asList("Mia smiles at Leo")));
 	}
 
@@ -430,8 +347,7 @@ public class MilestoneJobsTest extends AppTest {
 		vMe.setLastName("Lee");
 		vMe.setSlogan("Mia's mum");
 		ApiProxy.updateUserProfile(vMe);
-		DashTab vDash = (DashTab) startApp();
-		ProfileActivity vProfile = drawer(vDash.getLocalActivityManager().getCurrentActivity(), R.id.lnv_profile);
+		ProfileActivity vProfile = drawer(home(startApp()), R.id.lnv_profile);
 		waitFor(() -> ((LinearLayout) vProfile.findViewById(R.id.ln_children)).getChildCount() == 1);
 		assertEquals("Ann Lee", ((TextView) vProfile.findViewById(R.id.tv_login_name)).getText().toString());
 		assertEquals("Mia's mum", ((TextView) vProfile.findViewById(R.id.tv_user_message)).getText().toString());
@@ -461,8 +377,7 @@ public class MilestoneJobsTest extends AppTest {
 		milestone(vWelcome, "Mia smiles", "1", vMia);
 		milestone(vWelcome, "Leo runs", vLeo);
 		milestone(vWelcome, "Leo sits up", "5", vLeo);
-		DashTab vDash = (DashTab) startApp();
-		Activity vFeeds = vDash.getLocalActivityManager().getCurrentActivity();
+		FeedsActivity vFeeds = home(startApp());
 		// the drawer's child rows
 		LinearLayout vRows = (LinearLayout) vFeeds.findViewById(R.id.lnv_children);
 		waitFor(() -> {
@@ -471,7 +386,7 @@ public class MilestoneJobsTest extends AppTest {
 		});
 		assertEquals("Leo", ((TextView) vRows.getChildAt(1).findViewById(R.id.lnv_child_name)).getText().toString());
 		vRows.getChildAt(1).performClick();
-		ChildFeedActivity vLeoFeed = follow(vDash);
+		ChildFeedActivity vLeoFeed = follow(vFeeds);
 		assertEquals("Leo", ((TextView) vLeoFeed.findViewById(R.id.tv_title)).getText().toString());
 		waitFor(() -> bodies(vLeoFeed.getListView()).equals(Arrays.asList("Leo sits up", "Leo runs")));
 		// the badges feed, from My Folio
@@ -481,6 +396,43 @@ public class MilestoneJobsTest extends AppTest {
 		ChildFeedActivity vBadgeFeed = follow(vProfile);
 		assertEquals(vBadgeFeed.getString(R.string.milestones), ((TextView) vBadgeFeed.findViewById(R.id.tv_title)).getText().toString());
 		waitFor(() -> bodies(vBadgeFeed.getListView()).equals(Arrays.asList("Leo sits up", "Mia smiles")));
+		// the drawer's Home: all of them
+		ListView vAll = home(drawer(vBadgeFeed, R.id.lnv_home)).getListView();
+		waitFor(() -> bodies(vAll).equals(Arrays.asList("Leo sits up", "Leo runs", "Mia smiles")));
+	}
+
+	/** A child of the signed-in user, made through the app's own call */
+	private static Child child(Activity aActivity, String aName, long aAgeMonths) {
+		Child vChild = new Child();
+		vChild.setFirstName(aName);
+		vChild.setLastName("Lee");
+		vChild.setBirthDate(new Date(System.currentTimeMillis() - aAgeMonths * MONTH));
+		ApiResponse vResponse = KidfolioApiProxy.RESTChild.create(aActivity, vChild);
+		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+		return (Child) vResponse.getObj();
+	}
+
+	/** A photo milestone in the app's group, uploaded as the app's background upload does */
+	private static Post milestone(Activity aActivity, String aBody, Child... aChildren) {
+		return milestone(aActivity, aBody, null, aChildren);
+	}
+
+	private static Post milestone(Activity aActivity, String aBody, String aBadgeId, Child... aChildren) {
+		PhotoPost vPost = new PhotoPost();
+		vPost.setBody(aBody);
+		vPost.setBadgeId(aBadgeId);
+		vPost.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		List<String> vIds = new ArrayList<String>();
+		for (Child c : aChildren) {
+			vIds.add(c.getId());
+		}
+		vPost.setChildIds(vIds);
+		vPost.setMilestoneDate(new Date());
+		vPost.setLegacyGroupIds(Arrays.asList(277));
+		Post vStub = (Post) ApiProxy.RESTBackgroundUpload.create(aActivity, vPost).getObj();
+		ApiResponse vResponse = ApiProxy.RESTBackgroundUpload.upload(aActivity, vPost, vStub.getId());
+		assertTrue(vResponse.getErrorMessage(), vResponse.isStatusSuccess());
+		return (Post) vResponse.getObj();
 	}
 
 	private static void befriend(Activity aActivity, User aUser, User aFriend) {
@@ -488,6 +440,41 @@ public class MilestoneJobsTest extends AppTest {
 		logIn(aActivity, aFriend);
 		ApiProxy.acceptFriendship(aActivity, vAsked.getId());
 		logIn(aActivity, aUser);
+	}
+
+	private static void logIn(Activity aActivity, User aUser) {
+		LoginResponse vLogin = (LoginResponse) ApiProxy.RESTAccount.login(aUser.getEmail(), "secret1").getObj();
+		BaseSigninActivity.setLoggedIn(aActivity, vLogin.getUser(), vLogin.getToken());
+	}
+
+	private static List<String> bodies(ListView aList) {
+		List<String> vOut = new ArrayList<String>();
+		ListAdapter vAdapter = aList.getAdapter();
+		for (int i = 0; vAdapter != null && i < vAdapter.getCount(); i++) {
+			Object o = vAdapter.getItem(i);
+			if (o instanceof Post) {
+				vOut.add(((Post) o).getBody());
+			}
+		}
+		return vOut;
+	}
+
+	/** Opens the filter menu and picks the filter at aPosition (none if negative) */
+	private static ListView pickFilter(FeedsActivity aFeeds, int aPosition) {
+		aFeeds.findViewById(R.id.bn_recent).performClick();
+		ListView vMenu = (ListView) popup().getContentView().findViewById(R.id.lv_list);
+		if (aPosition >= 0) {
+			vMenu.performItemClick(null, aPosition, aPosition);
+		}
+		return vMenu;
+	}
+
+	/** Drags the thumb at aFrom (0 to 1 along the bar) to aTo */
+	private static void drag(View aBar, double aFrom, double aTo) {
+		float vPad = 12 * aBar.getResources().getDisplayMetrics().density, vWidth = aBar.getWidth() - 2 * vPad;
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) (vPad + aFrom * vWidth), 5, 0));
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (float) (vPad + aTo * vWidth), 5, 0));
+		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, (float) (vPad + aTo * vWidth), 5, 0));
 	}
 
 	/** Opens the drawer with its button, taps aItem and returns the screen it opens */
@@ -508,23 +495,21 @@ public class MilestoneJobsTest extends AppTest {
 		}
 	}
 
-	/** The feed row showing the post with aBody */
-	private static View row(ListView aList, String aBody) {
-		for (int i = 0; i < aList.getChildCount(); i++) {
-			Object vTag = aList.getChildAt(i).getTag();
-			if (vTag instanceof FeedsPostViewHolder && aBody.equals(((FeedsPostViewHolder) vTag).mPost.getBody())) {
-				return aList.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + aBody);
+	/** Follows once the app (after its background work) has started an aClass screen */
+	private static <T extends Activity> T followWhen(Activity aFrom, Class<T> aClass) {
+		waitFor(() -> {
+			Intent i = shadowOf(aFrom).peekNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(aClass.getName());
+		});
+		return follow(aFrom);
 	}
 
-	/** Picks aItem in the list dialog shown last */
-	private static void choose(String aItem) {
-		AlertDialog vDialog = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] vItems = shadowOf(vDialog).getItems();
-		shadowOf(vDialog).clickOnItem(Arrays.asList(vItems).indexOf(aItem));
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Hands aFrom's result to aTo and brings aTo back, as the system does when aFrom finishes */
+	private static void back(Activity aTo, Activity aFrom) {
+		Instrumentation vSystem = InstrumentationRegistry.getInstrumentation();
+		vSystem.callActivityOnPause(aTo);
+		shadowOf(aTo).receiveResult(aFrom.getIntent(), shadowOf(aFrom).getResultCode(), shadowOf(aFrom).getResultIntent());
+		vSystem.callActivityOnResume(aTo);
 	}
 
 	/** Takes a picture with the camera from the Add photo menu, through the editor to ChooseMilestone */
@@ -543,12 +528,22 @@ public class MilestoneJobsTest extends AppTest {
 		return vChoose;
 	}
 
-	/** Hands aFrom's result to aTo and brings aTo back, as the system does when aFrom finishes */
-	private static void back(Activity aTo, Activity aFrom) {
-		Instrumentation vSystem = InstrumentationRegistry.getInstrumentation();
-		vSystem.callActivityOnPause(aTo);
-		shadowOf(aTo).receiveResult(aFrom.getIntent(), shadowOf(aFrom).getResultCode(), shadowOf(aFrom).getResultIntent());
-		vSystem.callActivityOnResume(aTo);
+	/** The device's media store as the video recorder leaves it: one video, at sVideo */
+	public static class Videos extends ContentProvider {
+		static String sVideo;
+
+		@Override
+		public Cursor query(Uri aUri, String[] aColumns, String aWhere, String[] aArgs, String aOrder) {
+			MatrixCursor vCursor = new MatrixCursor(aColumns);
+			vCursor.addRow(new Object[] { sVideo, "clip.mp4" });
+			return vCursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri aUri) { return "video/mp4"; }
+		public Uri insert(Uri aUri, ContentValues aValues) { return null; }
+		public int delete(Uri aUri, String aWhere, String[] aArgs) { return 0; }
+		public int update(Uri aUri, ContentValues aValues, String aWhere, String[] aArgs) { return 0; }
 	}
 
 	/** The badge grid as the user sees it: category texts, and the rows' milestone names */
@@ -576,34 +571,76 @@ public class MilestoneJobsTest extends AppTest {
 		return vOut;
 	}
 
-	private static void logIn(Activity aActivity, User aUser) {
-		LoginResponse vLogin = (LoginResponse) ApiProxy.RESTAccount.login(aUser.getEmail(), "secret1").getObj();
-		BaseSigninActivity.setLoggedIn(aActivity, vLogin.getUser(), vLogin.getToken());
+	/** The feed row showing the post with aBody */
+	private static View row(ListView aList, String aBody) {
+		for (int i = 0; i < aList.getChildCount(); i++) {
+			Object vTag = aList.getChildAt(i).getTag();
+			if (vTag instanceof FeedsPostViewHolder && aBody.equals(((FeedsPostViewHolder) vTag).mPost.getBody())) {
+				return aList.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + aBody);
+	}
+
+	/** The row of aList that shows aText */
+	private static View rowShowing(ListView aList, String aText) {
+		for (int i = 0; i < aList.getAdapter().getCount(); i++) {
+			View vRow = aList.getAdapter().getView(i, null, aList);
+			if (vRow != null && shows(vRow, aText)) {
+				return vRow;
+			}
+		}
+		throw new AssertionError("no row shows " + aText);
+	}
+
+	private static boolean shows(View aView, String aText) {
+		if (aView instanceof TextView) {
+			return aText.equals(((TextView) aView).getText().toString());
+		}
+		for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+			if (shows(((ViewGroup) aView).getChildAt(i), aText)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Picks aItem in the list dialog shown last */
+	private static void choose(String aItem) {
+		AlertDialog vDialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] vItems = shadowOf(vDialog).getItems();
+		shadowOf(vDialog).clickOnItem(Arrays.asList(vItems).indexOf(aItem));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pickDate(int aYear, int aMonth, int aDay) {
+		DatePickerDialog vDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		vDate.updateDate(aYear, aMonth, aDay);
+		vDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog vTime = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		vTime.updateTime(9, 30);
+		vTime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestAlert() {
+		AlertDialog vAlert = ShadowAlertDialog.getLatestAlertDialog();
+		return shadowOf(vAlert).getMessage().toString();
 	}
 
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	private static String getString(Activity aActivity, int aArrayId, int aIndex) {
-		return aActivity.getResources().getStringArray(aArrayId)[aIndex];
+	/** The post the server stored last */
+	private JSONObject stored() {
+		List<JSONObject> vPosts = mServer.store.table("posts");
+		return vPosts.get(vPosts.size() - 1);
 	}
 
-	/** Opens the filter menu and picks the filter at aPosition (none if negative) */
-	private static ListView pickFilter(FeedsActivity aFeeds, int aPosition) {
-		aFeeds.findViewById(R.id.bn_recent).performClick();
-		ListView vMenu = (ListView) popup().getContentView().findViewById(R.id.lv_list);
-		if (aPosition >= 0) {
-			vMenu.performItemClick(null, aPosition, aPosition);
-		}
-		return vMenu;
-	}
-
-	/** Drags the thumb at aFrom (0 to 1 along the bar) to aTo */
-	private static void drag(View aBar, double aFrom, double aTo) {
-		float vPad = 12 * aBar.getResources().getDisplayMetrics().density, vWidth = aBar.getWidth() - 2 * vPad;
-		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float) (vPad + aFrom * vWidth), 5, 0));
-		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (float) (vPad + aTo * vWidth), 5, 0));
-		aBar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, (float) (vPad + aTo * vWidth), 5, 0));
+	/** The home feed, DashTab's current tab */
+	private static FeedsActivity home(Activity aDashTab) {
+		return (FeedsActivity) ((DashTab) aDashTab).getLocalActivityManager().getCurrentActivity();
 	}
 }

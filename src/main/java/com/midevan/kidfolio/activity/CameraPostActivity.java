@@ -55,7 +55,7 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A new Add photo starts without the badge of an earlier Add badge
-		if (false) {
+		if (savedInstanceState == null && !sLaunchChooseBadgeActivity) {
 			mBadgeBundle = null;
 		}
 

@@ -79,6 +79,8 @@ public class FeedsActivity extends GeneralFeedActivity implements OnThumbPositio
 		mIncludeSearchBar = !mIncludeRangeBar;
 		mIntentData = null;
 		mFeedType = GroupFeedType.CUSTOM_URL;
+		// The base class reads the feed type back from what the last feed opened stored
+		setIntentInfo(this, GroupFeedType.CUSTOM_URL, 0);
 		mCustomURL = getCustomUrl();
 		mTitle = getString(R.string.app_name);
 		setTheme(Utils.getCurrentTheme(this));
@@ -102,7 +104,7 @@ public class FeedsActivity extends GeneralFeedActivity implements OnThumbPositio
 	@Override
 	protected void updateUI() {
 		// The header shows the range bar or the search field for the filter picked last.
-		if ( false )
+		if ( mSbByAge != null )
 			intializeSearchView();
 		super.updateUI();
 		// Help appears only once a feed response exists.
