@@ -191,8 +191,8 @@ public class GroupJobsTest extends AppTest {
 		waitFor(() -> !texts(vList).contains("Feeding"));
 		assertEquals("Sleep", texts(vList).get(0));
 		search(vMore.findViewById(R.id.RootView), "quantum");
-		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertEquals(vMore.getString(R.string.no_groups_found_description), shadowOf(dialog()).getMessage());
+		waitFor(() -> dialog() != null && dialog().isShowing()
+				&& vMore.getString(R.string.no_groups_found_description).equals(shadowOf(dialog()).getMessage()));
 
 		vMore.findViewById(R.id.bn_create).performClick();
 		CreateGroupActivity vCreate = follow(vMore);
