@@ -27,6 +27,8 @@ class KidfolioRoutes
         final String vBase = baseUrl(aServer);
 
         // ---- milestone feeds: the app's group feed, or the posts of the user, the user's friends, a child
+        // The server's own web pages: terms, privacy, FAQ and the app's social pages.
+        aServer.route("GET", "/(tos_mobile|privacy_mobile|faq|facebook|twitter)", r -> aServer.store.data("pages").getString(r.group(1)));
         aServer.route("GET", API + "kidfolio/baby_milestones_feed\\.json", r -> {
             List<JSONObject> vRows = select(milestones(s), p -> inGroup(p, groupId(s)));
             if ("popular".equals(r.param("kind")))

@@ -154,7 +154,8 @@ public class ReplacementServer
             vOut = fail(String.valueOf(e.getMessage())).toString();
         }
         byte[] vBytes = vOut instanceof byte[] ? (byte[]) vOut : vOut.toString().getBytes(StandardCharsets.UTF_8);
-        aExchange.getResponseHeaders().set("Content-Type", vOut instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
+        String vType = vOut instanceof byte[] ? "application/octet-stream" : vOut.toString().startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
+        aExchange.getResponseHeaders().set("Content-Type", vType);
         aExchange.sendResponseHeaders(vStatus, vBytes.length);
         try (OutputStream vStream = aExchange.getResponseBody())
         {
