@@ -162,8 +162,8 @@ public class GroupJobsTest extends AppTest {
 		// nothing found: the app says so, and OK goes back
 		search(vSearchRow, "quantum");
 		GeneralFeedActivity vNone = follow(vGroups);
-		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertEquals(vNone.getString(R.string.no_items_found_for_search_description), shadowOf(dialog()).getMessage());
+		waitFor(() -> dialog() != null && dialog().isShowing()
+				&& vNone.getString(R.string.no_items_found_for_search_description).equals(shadowOf(dialog()).getMessage()));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(vNone::isFinishing);
 	}

@@ -201,7 +201,7 @@ public class PeopleJobsTest extends AppTest {
 		waitFor(() -> vList.getAdapter() != null && vList.getAdapter().getCount() == 21);
 		assertEquals("Note 21", subject(vList, 0));
 		vList.getAdapter().getView(20, null, vList).findViewById(R.id.bn_load_more).performClick();
-		waitFor(() -> vList.getAdapter().getCount() == 21 && subject(vList, 20).equals("Note 1"));
+		waitFor(() -> vList.getAdapter().getCount() == 21 && "Note 1".equals(subject(vList, 20)));
 
 		// open one: it is marked read; reply; delete
 		vList.getAdapter().getView(1, null, vList).performClick();
@@ -220,17 +220,19 @@ public class PeopleJobsTest extends AppTest {
 		vController.pause().stop();
 		shadowOf(vInbox).receiveResult(vOpened, shadowOf(vMessage).getResultCode(), null);
 		vController.restart().start().resume();
-		waitFor(() -> vList.getAdapter() != null && vList.getAdapter().getCount() == 20 && subject(vList, 1).equals("Note 19"));
+		waitFor(() -> vList.getAdapter() != null && vList.getAdapter().getCount() == 20 && "Note 19".equals(subject(vList, 1)));
 
 		// long-press delete
 		vList.getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(() -> vList.getAdapter().getCount() == 19 && subject(vList, 0).equals("Note 19"));
+		waitFor(() -> vList.getAdapter().getCount() == 19 && "Note 19".equals(subject(vList, 0)));
 		assertEquals(19, table("messages").size());
 	}
 
+	/** The subject a row shows; null while the row is still the loading one */
 	private static String subject(ListView aList, int aPosition) {
-		return ((TextView) aList.getAdapter().getView(aPosition, null, aList).findViewById(R.id.tv_message_title)).getText().toString();
+		TextView vTitle = (TextView) aList.getAdapter().getView(aPosition, null, aList).findViewById(R.id.tv_message_title);
+		return vTitle == null ? null : vTitle.getText().toString();
 	}
 
 	@Test

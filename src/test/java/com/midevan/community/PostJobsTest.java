@@ -572,8 +572,13 @@ public class PostJobsTest extends AppTest {
 	private static ActivityController<GroupInfoActivity> groupInfo(Activity aHome, int aGroupId) {
 		GeneralFeedActivity.callGeneralFeedActivityForGroup(aHome, ApiProxy.getGroupInfo(aGroupId).getObj());
 		ActivityController<GroupInfoActivity> vInfo = open(aHome);
-		waitFor(() -> join(vInfo).getText().length() > 0);
+		loaded(vInfo.get());
 		return vInfo;
+	}
+
+	/** Waits for the group to show: its buttons are hidden, with the layout's labels, until then */
+	private static void loaded(GroupInfoActivity aInfo) {
+		waitFor(() -> aInfo.findViewById(R.id.ll_group_info_scrollview_content).getVisibility() == View.VISIBLE);
 	}
 
 	private static Button join(ActivityController<GroupInfoActivity> aInfo) {
@@ -596,7 +601,8 @@ public class PostJobsTest extends AppTest {
 		vFeed.get().findViewById(R.id.bn_info).performClick();
 		pick(0);
 		ActivityController<GroupInfoActivity> vInfo = open(vFeed.get());
-		waitFor(() -> "Join Group".equals(join(vInfo).getText().toString()));
+		loaded(vInfo.get());
+		assertEquals("Join Group", join(vInfo).getText().toString());
 		assertEquals("Sleep", text(vInfo.get().getWindow().getDecorView(), R.id.tv_title));
 		assertEquals(View.GONE, vInfo.get().findViewById(R.id.bn_manage_members).getVisibility());
 		join(vInfo).performClick();
@@ -705,8 +711,9 @@ public class PostJobsTest extends AppTest {
 		vFeed.get().findViewById(R.id.bn_info).performClick();
 		pick(0);
 		GroupInfoActivity vInfo = PostJobsTest.<GroupInfoActivity>open(vFeed.get()).get();
+		loaded(vInfo);
 		View vManage = vInfo.findViewById(R.id.bn_manage_members);
-		waitFor(() -> vManage.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, vManage.getVisibility());
 		vManage.performClick();
 		GroupMembershipsActivity vScreen = follow(vInfo);
 		waitFor(() -> members(vScreen).size() == 4);

@@ -105,7 +105,7 @@ public class FolioJobsTest extends AppTest {
 		frames(vDrawer);
 		aScreen.findViewById(aItem).performClick();
 		frames(vDrawer);
-		return follow(aScreen);
+		return follow(drained(aScreen));
 	}
 
 	/** Runs a second of frames: the host draws nothing, so the drawer's slide is driven here */
@@ -118,7 +118,16 @@ public class FolioJobsTest extends AppTest {
 
 	private static <T extends Activity> T tap(Activity aScreen, int aId) {
 		aScreen.findViewById(aId).performClick();
-		return follow(aScreen);
+		return follow(drained(aScreen));
+	}
+
+	/**
+	 * Drops the starts the test has gone past from the list started() reads (follow() takes only
+	 * from the other list), so started() waits for the next start, not an earlier one
+	 */
+	private static Activity drained(Activity aScreen) {
+		while (shadowOf(aScreen).getNextStartedActivityForResult() != null);
+		return aScreen;
 	}
 
 	/** What aScreen started next, once its background work has started it */
