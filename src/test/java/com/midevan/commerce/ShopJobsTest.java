@@ -76,15 +76,6 @@ public class ShopJobsTest extends AppTest {
 		return start((Class<T>) Class.forName(vInfo.activityInfo.name), vIntent);
 	}
 
-	/** Lets a drawer's slide run its frames, as time passes on a device. */
-	private static void slideDrawers(Activity aActivity) {
-		View vDrawers = aActivity.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			vDrawers.computeScroll();
-		}
-	}
-
 	private static String message() {
 		AlertDialog vDialog = ShadowAlertDialog.getLatestAlertDialog();
 		return vDialog == null || !vDialog.isShowing() ? null : String.valueOf(shadowOf(vDialog).getMessage());
@@ -134,9 +125,9 @@ public class ShopJobsTest extends AppTest {
 
 		// the store navigation's Browse lists the catalog's top categories
 		vHome.findViewById(R.id.commerce_right_nav_button).performClick();
-		slideDrawers(vHome);
+		frames(vHome);
 		vHome.findViewById(R.id.rnv_browse).performClick();
-		slideDrawers(vHome);
+		frames(vHome);
 		BrowseCategoriesActivity vBrowse = follow(vHome);
 		assertTrue(vHome.isFinishing());
 		assertEquals("Photo Gifts, Clothing", names(vBrowse, 2, R.id.category_name_text_view));
@@ -205,21 +196,6 @@ public class ShopJobsTest extends AppTest {
 		assertEquals(vNone.getString(R.string.commerce_no_products_found), ((TextView) ((LinearLayout) rows(vNone, 1).get(0)).getChildAt(0)).getText().toString());
 	}
 
-	/** The device's media store as the gallery answers it: one picture, a file on the device. */
-	public static class MediaStore extends ContentProvider {
-		static File sPicture;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArgs, String aOrder) {
-			MatrixCursor vCursor = new MatrixCursor(aColumns);
-			vCursor.addRow(new Object[] { sPicture.getPath(), sPicture.getName() });
-			return vCursor;
-		}
-		@Override public String getType(Uri aUri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri aUri, ContentValues aValues) { return null; }
-		@Override public int delete(Uri aUri, String aSelection, String[] aArgs) { return 0; }
-		@Override public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
-	}
-
 	private ProductDetailActivity product(String aUrl, String aName) throws Exception {
 		ProductDetailActivity vDetail = openLink(aUrl);
 		waitFor(() -> aName.equals(text(vDetail, R.id.product_name_text_view)));
@@ -244,9 +220,9 @@ public class ShopJobsTest extends AppTest {
 		addToCart(vDetail, "Photo is required.");
 
 		// the photo option: the gallery's pick
-		MediaStore.sPicture = File.createTempFile("picked", ".jpg");
-		Files.write(MediaStore.sPicture.toPath(), "mug picture".getBytes());
-		Robolectric.buildContentProvider(MediaStore.class).create("media");
+		Gallery.sPicture = File.createTempFile("picked", ".jpg");
+		Files.write(Gallery.sPicture.toPath(), "mug picture".getBytes());
+		Robolectric.buildContentProvider(Gallery.class).create("media");
 		vDetail.findViewById(R.id.commerce_product_attribute_pick_photo_button).performClick();
 		Intent vPicker = shadowOf(vDetail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, vPicker.getAction());

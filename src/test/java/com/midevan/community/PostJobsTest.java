@@ -188,21 +188,6 @@ public class PostJobsTest extends AppTest {
 		assertTrue(mServer.store.table("posts").isEmpty());
 	}
 
-	/** The device's media store as the gallery answers it: one picture, a file on the device. */
-	public static class Gallery extends ContentProvider {
-		static File sPicture;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArgs, String aOrder) {
-			MatrixCursor vCursor = new MatrixCursor(aColumns);
-			vCursor.addRow(new Object[] { sPicture.getPath(), sPicture.getName() });
-			return vCursor;
-		}
-		@Override public String getType(Uri aUri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri aUri, ContentValues aValues) { return null; }
-		@Override public int delete(Uri aUri, String aSelection, String[] aArgs) { return 0; }
-		@Override public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
-	}
-
 	/** Adds a photo to the feed: "Add a Photo", then camera (0) or gallery (1); the picker answers aData. */
 	private JSONObject photoPost(ActivityController<GeneralFeedActivity> aFeed, int aSource, Intent aData, String aCaption) throws Exception {
 		int vBefore = mServer.store.table("posts").size();

@@ -5,8 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 
 import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.ApiResponse;
@@ -22,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -119,6 +127,30 @@ public abstract class AppTest {
 		LoginResponse vLogin = (LoginResponse) vResponse.getObj();
 		BaseSigninActivity.setLoggedIn(aActivity, vLogin.getUser(), vLogin.getToken());
 		return vLogin.getUser();
+	}
+
+	/** Runs a second of frames of aScreen's drawer, which slides only as it is drawn (the host draws nothing). */
+	protected static void frames(Activity aScreen) {
+		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			vDrawer.computeScroll();
+		}
+	}
+
+	/** The device's media store as the gallery answers it: one picture, a file on the device. */
+	public static class Gallery extends ContentProvider {
+		public static File sPicture;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri aUri, String[] aColumns, String aSelection, String[] aArgs, String aOrder) {
+			MatrixCursor vCursor = new MatrixCursor(aColumns);
+			vCursor.addRow(new Object[] { sPicture.getPath(), sPicture.getName() });
+			return vCursor;
+		}
+		@Override public String getType(Uri aUri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri aUri, ContentValues aValues) { return null; }
+		@Override public int delete(Uri aUri, String aSelection, String[] aArgs) { return 0; }
+		@Override public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) { return 0; }
 	}
 
 	/** Starts the app from its launcher and returns the screen it opens. */

@@ -18,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,7 +57,6 @@ import com.midevan.kidfolio.util.KidfolioCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -100,20 +98,11 @@ public class FolioJobsTest extends AppTest {
 
 	/** Opens the drawer with its button, taps aItem and returns the screen it opens */
 	private static <T extends Activity> T drawer(Activity aScreen, int aItem) {
-		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
 		aScreen.findViewById(R.id.slider_button_left_back).performClick();
-		frames(vDrawer);
+		frames(aScreen);
 		aScreen.findViewById(aItem).performClick();
-		frames(vDrawer);
+		frames(aScreen);
 		return follow(drained(aScreen));
-	}
-
-	/** Runs a second of frames: the host draws nothing, so the drawer's slide is driven here */
-	private static void frames(DrawerLayout aDrawer) {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			aDrawer.computeScroll();
-		}
 	}
 
 	private static <T extends Activity> T tap(Activity aScreen, int aId) {

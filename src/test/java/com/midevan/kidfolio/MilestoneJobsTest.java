@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -479,20 +478,11 @@ public class MilestoneJobsTest extends AppTest {
 
 	/** Opens the drawer with its button, taps aItem and returns the screen it opens */
 	private static <T extends Activity> T drawer(Activity aScreen, int aItem) {
-		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
 		aScreen.findViewById(R.id.slider_button_left_back).performClick();
-		frames(vDrawer);
+		frames(aScreen);
 		aScreen.findViewById(aItem).performClick();
-		frames(vDrawer);
+		frames(aScreen);
 		return follow(aScreen);
-	}
-
-	/** Runs a second of frames: the host draws nothing, so the drawer's slide is driven here */
-	private static void frames(DrawerLayout aDrawer) {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			aDrawer.computeScroll();
-		}
 	}
 
 	/** Follows once the app (after its background work) has started an aClass screen */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -84,15 +83,6 @@ public class StartTest extends AppTest {
 		assertEquals(DashTab.class, vDash.getClass());
 		waitFor(() -> mServer.store.table("app_launches").size() == 1 && KidfolioCache.getUsageInfo() != null);
 		assertEquals(DashTab.class, startApp().getClass());
-	}
-
-	/** Runs a second of frames of aScreen's drawer, which slides only as it is drawn. */
-	private static void frames(Activity aScreen) {
-		DrawerLayout vDrawer = (DrawerLayout) aScreen.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-			vDrawer.computeScroll();
-		}
 	}
 
 	/** Opens the drawer of aScreen by its button and returns it. */
