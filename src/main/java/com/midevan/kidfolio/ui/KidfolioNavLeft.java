@@ -342,10 +342,12 @@ public class KidfolioNavLeft extends NavLeft {
 	 * A null profile shows the logged-out state at once. A non-null profile is applied after 1000
 	 * ms, one field at a time. A field that is null keeps the previous name or photo. The children
 	 * themselves come from KidfolioCache, and the profile's list only decides whether they are
-	 * refreshed.
+	 * refreshed. A drawer whose screen is gone, now or by then, is left alone.
 	 */
 	public void setProfile(final Context aContext, final KidfolioUserProfile mCachedKidfolioUserProfile) {
-		if (mCachedKidfolioUserProfile == null) {
+		if (isScreenGone()) {
+			Log.e(TAG, "setProfile: the drawer's screen is gone");
+		} else if (mCachedKidfolioUserProfile == null) {
 			setUserName("Tap to Log In");
 			setUserPhoto(Resources.getDefaultUserPhoto());
 			setUserChildren(aContext, KidfolioCache.getCachedChildren(aContext));
@@ -359,6 +361,9 @@ public class KidfolioNavLeft extends NavLeft {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (isScreenGone()) {
+							return;
+						}
 						if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getUserProfile() != null && mCachedKidfolioUserProfile.getUserProfile().getFullName() != null) {
 							setUserName(mCachedKidfolioUserProfile.getUserProfile().getFullName());
 						}
@@ -377,6 +382,15 @@ public class KidfolioNavLeft extends NavLeft {
 		}
 	}
 	
+	/**
+	 * True once the screen this drawer was built on is finished or destroyed: its views are no
+	 * longer to be updated.
+	 */
+	private boolean isScreenGone() {
+		Activity zActivity = weakActivity == null ? null : weakActivity.get();
+		return zActivity == null || zActivity.isFinishing() || zActivity.isDestroyed();
+	}
+
 	private static KidfolioNavLeft getInstance() {
 		if (sInstance == null) {
 			Activity activeActivity = ViewUtils.getActiveActivity();
