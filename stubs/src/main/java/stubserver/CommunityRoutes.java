@@ -45,6 +45,8 @@ class CommunityRoutes
             put(g, "forum_id", g.optLong("id"));
             put(g, "group_id", "" + g.optLong("id"));
             put(g, "created_at", now());
+            put(g, "group_photo_url", aServer.placeholder("group"));
+            put(g, "group_photo_thumbnail_url", aServer.placeholder("group"));
             s.table("groups").add(g);
         }
 
@@ -163,11 +165,8 @@ class CommunityRoutes
                     .put("welcome_header", r.param("group[welcome_header]")).put("welcome_message", r.param("group[welcome_message]"))
                     .put("membership_type", Integer.parseInt(def(r.param("group[membership_type]"), "0")))
                     .put("created_by", u.getLong("id")).put("created_at", now());
-            if (r.file("group_photo[photo]") != null)
-            {
-                String vUrl = aServer.saveUpload(r.file("group_photo[photo]"));
-                g.put("group_photo_url", vUrl).put("group_photo_thumbnail_url", vUrl);
-            }
+            String vPhoto = r.file("group_photo[photo]") != null ? aServer.saveUpload(r.file("group_photo[photo]")) : aServer.placeholder("group");
+            g.put("group_photo_url", vPhoto).put("group_photo_thumbnail_url", vPhoto);
             s.table("groups").add(g);
             s.table("memberships").add(new JSONObject().put("id", s.nextId()).put("group_id", vId)
                     .put("user_id", u.getLong("id")).put("state", "active").put("created_at", now()));
@@ -843,16 +842,24 @@ class CommunityRoutes
             if (g != null && !p.has("group_id"))
                 p.put("group_id", g.getLong("id")).put("forum_id", g.optLong("forum_id")).put("link", postLink(aServer, g, p));
         }
-        byte[] vPhoto = r.file("post[post_photo_attributes[photo]]");
+        byte[] vPhoto = r.file("post[post_photo_attributes[photo]]"), vAudio = r.file("post[audio_attributes[audio]]"),
+                vVideo = r.file("post[video_attributes[video]]");
         if (vPhoto != null)
         {
             String vUrl = aServer.saveUpload(vPhoto);
             p.put("photo_url", vUrl).put("thumb_url", vUrl);
         }
-        if (r.file("post[audio_attributes[audio]]") != null)
-            p.put("audio_url", aServer.saveUpload(r.file("post[audio_attributes[audio]]")));
-        if (r.file("post[video_attributes[video]]") != null)
-            p.put("video_url", aServer.saveUpload(r.file("post[video_attributes[video]]")));
+        if (vAudio != null)
+            p.put("audio_url", aServer.saveUpload(vAudio));
+        if (vVideo != null)
+            p.put("video_url", aServer.saveUpload(vVideo));
+        // the usage counts every file stored for the post
+        for (byte[] vFile : new byte[][] { vPhoto, vAudio, vVideo })
+            if (vFile != null)
+                p.put("media_size", p.optLong("media_size") + vFile.length);
+        // a video with no picture of its own shows a plain still
+        if (p.has("video_url") && !p.has("photo_url"))
+            p.put("photo_url", aServer.placeholder("video_still")).put("thumb_url", aServer.placeholder("video_still"));
     }
 
     /** The post's web page: /<site>/groups/<id>-<name>/posts/<id> (as the app's link filters read it), or /<site>/posts/<id> while in no group. */

@@ -188,9 +188,13 @@ class PeopleRoutes
             {
                 if (r.param("username") == null || r.param("username").trim().isEmpty() || r.param("password") == null || r.param("password").isEmpty())
                     return fail("Please enter the email address and password of your address book.");
-                if (!String.valueOf(r.param("provider")).matches("gmail|yahoo|aol|hotmail"))
-                    return fail("This mail provider is not supported.");
-                JSONArray vBook = s.data("people").getJSONArray("address_book");
+                JSONObject vAccount = null;
+                for (JSONObject a : StoreRoutes.list(s.data("people"), "mail_accounts"))
+                    if (a.getString("provider").equals(r.param("provider")) && a.getString("email").equalsIgnoreCase(r.param("username").trim()))
+                        vAccount = a;
+                if (vAccount == null || !vAccount.getString("password").equals(r.param("password")))
+                    return fail("The email address or password of this mail account is not right.");
+                JSONArray vBook = vAccount.getJSONArray("contacts");
                 for (int i = 0; i < vBook.length(); i++)
                 {
                     JSONObject c = copy(vBook.getJSONObject(i));

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +37,8 @@ public class ReplacementServer
     {
         mPort = aPort;
         route("GET", "/uploads/(\\d+)", r -> mUploads.get(r.group(1)));
+        // the plain placeholder pictures in stubs/data: the catalog's, a group's and a video's still
+        route("GET", "/((?:store/)?img/\\w+\\.png)", r -> Files.readAllBytes(Paths.get("stubs", "data", r.group(1))));
         CommunityRoutes.register(this);
         KidfolioRoutes.register(this);
         PeopleRoutes.register(this);
@@ -51,6 +55,12 @@ public class ReplacementServer
     public String baseUrl()
     {
         return "http://127.0.0.1:" + mPort + "/";
+    }
+
+    /** The URL of a placeholder picture, stubs/data/img/NAME.png */
+    public String placeholder(String aName)
+    {
+        return baseUrl() + "img/" + aName + ".png";
     }
 
     /** Keeps an uploaded file; returns the URL it is served at. */

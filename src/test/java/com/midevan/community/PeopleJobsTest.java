@@ -331,6 +331,9 @@ public class PeopleJobsTest extends AppTest {
 		vImport.findViewById(R.id.bn_get_contacts).performClick();
 		waitAlert("Please enter the email address and password of your address book.");
 		((EditText) vImport.findViewById(R.id.et_email)).setText("ann@aol.com");
+		((EditText) vImport.findViewById(R.id.et_password)).setText("wrong");
+		vImport.findViewById(R.id.bn_get_contacts).performClick();
+		waitAlert("The email address or password of this mail account is not right.");
 		((EditText) vImport.findViewById(R.id.et_password)).setText("secret");
 		vImport.findViewById(R.id.bn_get_contacts).performClick();
 		waitFor(() -> shadowOf(vImport).peekNextStartedActivity() != null);

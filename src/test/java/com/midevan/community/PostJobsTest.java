@@ -471,7 +471,10 @@ public class PostJobsTest extends AppTest {
 		assertFalse(vPlayers.get(0).isPlaying());
 
 		PostWithRepliesActivity vVideo = this.<PostWithRepliesActivity>tap(vFeed, VideoPost.class).get();
-		row(rows(vVideo, 1), 0).findViewById(R.id.iv_photo).performClick();
+		// the video's still picture shows once loaded; tapping it plays the video
+		View vStill = row(rows(vVideo, 1), 0).findViewById(R.id.iv_photo);
+		waitFor(() -> vStill.getVisibility() == View.VISIBLE);
+		vStill.performClick();
 		Activity vPlayer = follow(vVideo);
 		VideoView vView = (VideoView) ((ViewGroup) vPlayer.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(vVideoUrl, shadowOf(vView).getVideoURIString());

@@ -367,6 +367,8 @@ public class MilestoneJobsTest extends AppTest {
 		LinearLayout vFriends = (LinearLayout) vProfile.findViewById(R.id.ln_friends);
 		assertEquals("bob", ((Friendship) vFriends.getChildAt(0).getTag()).getFriend().getUsername());
 		assertEquals(View.GONE, vProfile.findViewById(R.id.tv_no_groups).getVisibility());
+		// the group joined (it has no photo of its own) shows in the groups row
+		assertEquals(1, ((LinearLayout) vProfile.findViewById(R.id.ln_groups)).getChildCount());
 		// each part opens its screen
 		vKids.getChildAt(0).performClick();
 		assertEquals(vMia.getId(), shadowOf(vProfile).getNextStartedActivity().getStringExtra("childId"));
