@@ -34,6 +34,7 @@ class CommunityRoutes
         JSONObject vStaff = vData.optJSONObject("staff");
         if (vStaff != null)
             s.table("users").add(copy(vStaff));
+        String vGroupPhoto = aServer.placeholder("group");
         for (int i = 0; i < vGroups.length(); i++)
         {
             JSONObject g = copy(vGroups.optJSONObject(i));
@@ -45,8 +46,8 @@ class CommunityRoutes
             put(g, "forum_id", g.optLong("id"));
             put(g, "group_id", "" + g.optLong("id"));
             put(g, "created_at", now());
-            put(g, "group_photo_url", aServer.placeholder("group"));
-            put(g, "group_photo_thumbnail_url", aServer.placeholder("group"));
+            put(g, "group_photo_url", vGroupPhoto);
+            put(g, "group_photo_thumbnail_url", vGroupPhoto);
             s.table("groups").add(g);
         }
 
@@ -859,7 +860,10 @@ class CommunityRoutes
                 p.put("media_size", p.optLong("media_size") + vFile.length);
         // a video with no picture of its own shows a plain still
         if (p.has("video_url") && !p.has("photo_url"))
-            p.put("photo_url", aServer.placeholder("video_still")).put("thumb_url", aServer.placeholder("video_still"));
+        {
+            String vStill = aServer.placeholder("video_still");
+            p.put("photo_url", vStill).put("thumb_url", vStill);
+        }
     }
 
     /** The post's web page: /<site>/groups/<id>-<name>/posts/<id> (as the app's link filters read it), or /<site>/posts/<id> while in no group. */

@@ -354,31 +354,27 @@ public class KidfolioNavLeft extends NavLeft {
 			setMessageCount(0);
 		} else {
 			Log.e(TAG, "setProfile: on");
-			if (weakActivity == null) {
-				Log.e(TAG, "setProfile: weak reference lost");
-			} else {
-				// update the views after a one second delay
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						if (isScreenGone()) {
-							return;
-						}
-						if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getUserProfile() != null && mCachedKidfolioUserProfile.getUserProfile().getFullName() != null) {
-							setUserName(mCachedKidfolioUserProfile.getUserProfile().getFullName());
-						}
-						if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getUserProfile() != null && mCachedKidfolioUserProfile.getUserProfile().getUserPhotoThumbnailUrl() != null) {
-							setUserPhoto(aContext, mCachedKidfolioUserProfile.getUserProfile().getUserPhotoThumbnailUrl());
-						}
-						if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getChildren() != null) {
-							setUserChildren(aContext, KidfolioCache.getCachedChildren(aContext));
-						}
-						if (mCachedKidfolioUserProfile != null) {
-							setMessageCount(mCachedKidfolioUserProfile.getUnreadMessagesCount());
-						}
+			// update the views after a one second delay
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (isScreenGone()) {
+						return;
 					}
-				}, 1000);
-			}
+					if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getUserProfile() != null && mCachedKidfolioUserProfile.getUserProfile().getFullName() != null) {
+						setUserName(mCachedKidfolioUserProfile.getUserProfile().getFullName());
+					}
+					if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getUserProfile() != null && mCachedKidfolioUserProfile.getUserProfile().getUserPhotoThumbnailUrl() != null) {
+						setUserPhoto(aContext, mCachedKidfolioUserProfile.getUserProfile().getUserPhotoThumbnailUrl());
+					}
+					if (mCachedKidfolioUserProfile != null && mCachedKidfolioUserProfile.getChildren() != null) {
+						setUserChildren(aContext, KidfolioCache.getCachedChildren(aContext));
+					}
+					if (mCachedKidfolioUserProfile != null) {
+						setMessageCount(mCachedKidfolioUserProfile.getUnreadMessagesCount());
+					}
+				}
+			}, 1000);
 		}
 	}
 	
