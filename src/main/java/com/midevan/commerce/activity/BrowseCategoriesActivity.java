@@ -33,8 +33,9 @@ public class BrowseCategoriesActivity extends CommerceBaseListActivity {
 	private static final String TAG = BrowseCategoriesActivity.class.getName();
 
 	public static void callBrowseCategoriesActivity(Activity aActivity, ProductCategory aProductCategory) {
-		((StaticStorage)aActivity.getApplication()).setStatic(TAG, aProductCategory);
-		aActivity.startActivity(new Intent(aActivity, BrowseCategoriesActivity.class).putExtra(TAG, true));
+		String zKey = TAG + System.nanoTime();
+		((StaticStorage)aActivity.getApplication()).setStatic(zKey, aProductCategory);
+		aActivity.startActivity(new Intent(aActivity, BrowseCategoriesActivity.class).putExtra(TAG, zKey));
 	}
 
 	@Override
@@ -53,7 +54,8 @@ public class BrowseCategoriesActivity extends CommerceBaseListActivity {
 
 		// Only a start through callBrowseCategoriesActivity carries a category; the store
 		// navigation starts this screen bare.
-		ProductCategory zCategory = getIntent().getBooleanExtra(TAG, false) ? (ProductCategory)((StaticStorage)getApplication()).getStatic(TAG) : null;
+		String zKey = getIntent().getStringExtra(TAG);
+		ProductCategory zCategory = zKey != null ? (ProductCategory)((StaticStorage)getApplication()).getStatic(zKey) : null;
 		if (zCategory != null) {
 			setNavTitle(zCategory.getName());
 			showCategories(zCategory.getChildren());
