@@ -526,8 +526,8 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
     }
 
     /**
-     * Trimmed values are sent, while areFieldsValid() checks the untrimmed text and lowercases the
-     * email only for its check. The email is sent in its original case.
+     * Trimmed values are sent, while areFieldsValid() checks the untrimmed username and lowercases
+     * the trimmed email only for its check. The email is sent in its original case.
      */
     private void requestCreateUser(final Activity aContext) {
 
@@ -590,7 +590,7 @@ public class CommerceLoginActivity extends CommerceBaseActivity implements View.
            isEmpty(mCreateEmail) || 
            isEmpty(mCreatePassword)) {
             showFieldsRequiredDialog(aContext);
-        } else if (!WebUtils.isValidEmailAddress(mCreateEmail.getText().toString().toLowerCase())) {
+        } else if (!WebUtils.isValidEmailAddress(mCreateEmail.getText().toString().trim().toLowerCase())) {
           showInvalidEmailDialog(aContext);
         } else if (!WebUtils.isValidUsername(mCreateUserName.getText().toString())) {
           showInvalidUsernameDialog(aContext);
