@@ -91,6 +91,9 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 			Uri uri = getIntent().getData();
 			CommerceUtils.tryToApplyPromoCode(this, uri);
 			List<String> pathSegments = uri.getPathSegments();
+			if (pathSegments.size() < 3) {
+				return false;
+			}
 			String productIdString = pathSegments.get(2);
 			// The third path segment is split at its first hyphen only, and the part before it is
 			// the id. For example "123-blue-shirt" gives id "123", and "123" alone also gives
@@ -521,12 +524,11 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 	
 	protected void uploadPhotoProductAttributes(final Order aOrder, final LineItem aLineItem) {
 		final int numberOfPhotoProductAttributes = numberOfPhotoProductAttributes();
-		int currentPhotoProductAttribute = 0;
+		final int[] uploadedPhotoCount = { 0 };
 		if (mProductAttributeValues != null && mProductAttributeValues.size() > 0) {
 			for (final String productAttributeId : mProductAttributeValues.keySet()) {
 				final Object productAttributeValue = mProductAttributeValues.get(productAttributeId);
 				if (productAttributeValue instanceof Uri) {
-					final int photoIndex = ++currentPhotoProductAttribute;
 					try {
 						FileSystemUtils.MediaStoreHelper.fetchFilenameAndPerform(this, (Uri) productAttributeValue, new FileSystemUtils.MediaStoreHelper.OnFetchedFilename() {
 							@Override
@@ -540,8 +542,13 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 
 										@Override
 										protected void onPostSuccess(final Object aObject) {
-											// open the cart once the last photo has been uploaded
-											if (photoIndex == numberOfPhotoProductAttributes) {
+										}
+
+										@Override
+										protected void onPostExecute(ApiResponse aResponse) {
+											super.onPostExecute(aResponse);
+											// open the cart once every photo upload has finished, whether or not it succeeded
+											if (++uploadedPhotoCount[0] == numberOfPhotoProductAttributes) {
 												CartActivity.startActivity(ProductDetailActivity.this);
 											}
 										}
