@@ -21,6 +21,7 @@ import com.midevan.community.util.AnalyticsUtils;
 import com.midevan.community.util.Utils;
 import com.midevan.community.util.ViewUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -119,7 +120,14 @@ public class ProductImagesActivity extends CommerceBaseActivity {
 	    // Only the header is decoded and no pixels are allocated; outWidth and outHeight are
 	    // filled in instead of a bitmap being returned.
 	    bitmapOptions.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+	    try {
+	    	BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
+	    } finally {
+	    	inputStream.close();
+	    }
+	    if (bitmapOptions.outWidth <= 0 || bitmapOptions.outHeight <= 0) {
+	    	throw new IOException("Image size could not be read");
+	    }
 	    //outWidth and outHeight are available now
 	    int[] WH = new int[]{bitmapOptions.outWidth, bitmapOptions.outHeight};
 	    return WH;
