@@ -196,6 +196,9 @@ public class ShopJobsTest extends AppTest {
 		ProductsListActivity vNone = openLink(mSite + "store/products/search?phrase=zebra");
 		assertEquals("Search: zebra", text(vNone, R.id.title_text_view));
 		assertEquals(vNone.getString(R.string.commerce_no_products_found), ((TextView) ((LinearLayout) rows(vNone, 1).get(0)).getChildAt(0)).getText().toString());
+		// a link's phrase arrives decoded and is searched as it reads
+		ProductsListActivity vPercent = openLink(mSite + "store/products/search?phrase=100%25");
+		assertEquals("Search: 100%", text(vPercent, R.id.title_text_view));
 	}
 
 	private ProductDetailActivity product(String aUrl, String aName) throws Exception {

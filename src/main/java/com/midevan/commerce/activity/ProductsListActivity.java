@@ -42,8 +42,6 @@ import com.amazon.device.associates.SearchRequest;
 import com.amazon.device.associates.SearchResponse;
 import com.amazon.device.associates.SortType;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -151,27 +149,22 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 			}
 			
 			if (segs.size() == 3 && segs.get(segs.size() - 1).equals("search")) {
-				try {
-					String phrase = uri.getQueryParameter("phrase");
-					mSearchPhrase = phrase != null ? URLDecoder.decode(phrase, "UTF-8") : null;
+				mSearchPhrase = uri.getQueryParameter("phrase");
+				
+				if (mSearchPhrase != null && mSearchPhrase.trim().length() > 0) {
+					getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mProductListType = PRODUCT_LIST_TYPE_SEARCH;
 					
-					if (mSearchPhrase != null && mSearchPhrase.trim().length() > 0) {
-						getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						mProductListType = PRODUCT_LIST_TYPE_SEARCH;
-						
-						setNavTitle(getString(R.string.search_colon, mSearchPhrase));
-						
-						if (AmazonShoppingListener.getInstance(this).isIAPPhysicalSupported 
-								&& AmazonShoppingListener.getInstance(this).isSearchSupported) {
-							fetchAmazonProductsForSearchPhrase();
-						} else {
-							fetchProductsForSearchPhrase(this);
-						}
-						
-						return true;
+					setNavTitle(getString(R.string.search_colon, mSearchPhrase));
+					
+					if (AmazonShoppingListener.getInstance(this).isIAPPhysicalSupported 
+							&& AmazonShoppingListener.getInstance(this).isSearchSupported) {
+						fetchAmazonProductsForSearchPhrase();
+					} else {
+						fetchProductsForSearchPhrase(this);
 					}
-				} catch (UnsupportedEncodingException e) {
-					Log.e(TAG, e.getMessage());
+					
+					return true;
 				}
 			}
 
@@ -306,7 +299,11 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-				Product selectedProduct = mProducts.get(position);
+				Object item = arg0.getItemAtPosition(position);
+				if (!(item instanceof Product)) {
+					return;
+				}
+				Product selectedProduct = (Product) item;
 
 				doClickedOnProduct(selectedProduct, view);
 			}
@@ -389,8 +386,8 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 			}
 			
 			// A request is sent when numProductsAdded reaches 10 or on the last product in the
-			// list. Each response rebuilds the list view through the listener registered above.
-			if (numProductsAdded == 10 || i == mProducts.size()) {
+			// list while ids remain. Each response rebuilds the list view through the listener registered above.
+			if (numProductsAdded == 10 || (i == mProducts.size() && numProductsAdded > 0)) {
 				Log.e(TAG, "Calling Amazon SearchByIdRequest with " + request.getProductIds().size() + " product ids");
 				
 				try {
@@ -402,6 +399,7 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 				}		
 				
 				request = new SearchByIdRequest();
+				numProductsAdded = 0;
 			}
 		}
 	}
@@ -528,17 +526,17 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Back always goes to the shop home screen, and this activity finishes.
-		ShopHomeActivity.callShopHomeActivity(this);
-		
-		finish();
-		
+		// Once back is confirmed, it goes to the shop home screen, and this activity finishes.
 		// The exit warning applies only when the intent's flags are exactly CLEAR_TOP, that is,
 		// when the activity was opened from a link.
 		ViewUtils.warnOnBack((getIntent().getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP), this, new ViewUtils.ConfirmedBack(){
 
 			@Override
 			public void onConfirmedBack() {
+				ShopHomeActivity.callShopHomeActivity(ProductsListActivity.this);
+				
+				finish();
+				
 				ProductsListActivity.super.onBackPressed();
 			}
 		});
@@ -755,6 +753,7 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 						// reads mCurrentPageNumber when it runs. The mLoadingInProgress check
 						// keeps repeated getView calls for this row from starting a second fetch
 						// of the same page.
+						mLoadingInProgress = true;
 						++mCurrentPageNumber;
 						fetchProductsForSearchPhrase(ProductsListActivity.this);
 					}
