@@ -79,6 +79,10 @@ public class ShippingSummaryActivity extends CommerceBaseActivity
 	{
         // The list is rebuilt from scratch, so pressing Continue again does not pile up ids.
         mOrder.setShippingMethodIds(new ArrayList<>());
+        if (mOrder.getVendors() == null)
+        {
+            return;
+        }
         // Each vendor adds at most one id: its first selected method, or else its first listed
         // one. A vendor with no methods adds nothing.
         for (Vendor vendor : mOrder.getVendors())
