@@ -157,7 +157,7 @@ public class ShopHomeActivity extends CommerceBaseListActivity {
             CommunitySharedPreferences.setSeenLocationWarning(aActivity, true);
             
             String countryCode = aActivity.getResources().getConfiguration().locale.getCountry();
-            if (countryCode == null) {
+            if (countryCode == null || countryCode.length() == 0) {
                 Utils.ThemeAlertDialog.show(aActivity, R.string.store_availability, R.string.store_availability_not_sure);
             }
             else if ( !countryCode.equals("US")) {
