@@ -18,7 +18,7 @@ public class ProductsResponse
 
 	public static ProductsResponse fromJSONObject(JSONObject json) throws JSONException {
 		ProductsResponse pr = new ProductsResponse();
-		if (json.has("products")) {
+		if (json.has("products") && !json.isNull("products")) {
 			JSONArray productsArray = json.getJSONArray("products");
 			for (int i = 0; i < productsArray.length(); i++) {
 				pr.products.add(Product.fromJSONObject(productsArray.getJSONObject(i).getJSONObject("product")));
