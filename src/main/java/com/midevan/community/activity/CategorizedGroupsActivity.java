@@ -146,6 +146,7 @@ public class CategorizedGroupsActivity extends BaseListActivity
 
 			ViewUtils.setContentViewNoInternet(this, getClass());
 		}
+		initCategorizedMineSwitcher();
 	}
 	private void setPressedLeftNav() {
 		if(SlipConfig.isNavLeft(R.layout.community_categorized_groups_activity)) {
