@@ -123,9 +123,11 @@ public static View createLoadingView(LayoutInflater layoutInflater, View vLoadin
 	            
 		//username	
 		myMessageHolder.tvFrom.setText(String.format(activity.getString(R.string.from_colon_username_format), privateMessage.getSenderUsername()));
-		// The received text is set only when a creation date is present.
+		// The received text is filled when a creation date is present, and cleared otherwise.
 		if(privateMessage.getCreatedAt()!=null)
 		myMessageHolder.tvReceivedOn.setText(String.format(activity.getString(R.string.received_format),  TimeIntervalUtils.convertToTimeAgoString(activity, TimeIntervalUtils.getElapsedTimeFromDate(activity, privateMessage.getCreatedAt()))));
+		else
+		myMessageHolder.tvReceivedOn.setText("");
 
 		// Set after filling the holder so the next reuse of this row finds it.
 		vMyMessageView.setTag(myMessageHolder);		
