@@ -51,6 +51,7 @@ public class CreateAccountActivityRetired extends BaseActivity implements View.O
 	private Date mSetDate;
 	private boolean mGenderFemale;
 	private static final int DIALOG_DATE_PICKER = 1;
+	private static final String STATE_BIRTH_DATE = "birth_date";
 	
 	
 	@Override
@@ -61,9 +62,20 @@ public class CreateAccountActivityRetired extends BaseActivity implements View.O
 	    fetchReferenceToViews();
 	    setListeners();
 	    initViews();
+	    if (savedInstanceState != null && savedInstanceState.containsKey(STATE_BIRTH_DATE)) {
+	    	mSetDate = new Date(savedInstanceState.getLong(STATE_BIRTH_DATE));
+	    }
 	    // Shown on every onCreate, including recreation after a configuration change.
 	    showEmailRequiredDialog(this);
 	}	
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mSetDate != null) {
+			outState.putLong(STATE_BIRTH_DATE, mSetDate.getTime());
+		}
+	}
 	
 	@Override
 	protected void onPause() {
@@ -134,12 +146,12 @@ public class CreateAccountActivityRetired extends BaseActivity implements View.O
     						    int monthOfYear, int dayOfMonth) {
     	// Date takes years since 1900 and a 0-based month, which matches DatePicker's monthOfYear.
     	// Picking year 1990, month index 2, day 15 gives Date(90, 2, 15). A rejected future date
-    	// still stays in mSetDate while the field text keeps its previous value. Such a date then
-    	// fails the under-13 check.
-    	mSetDate = new Date(year-1900, monthOfYear, dayOfMonth);		
-    	if (mSetDate.after(new Date())) {
+    	// leaves both mSetDate and the field text at their previous values.
+    	Date pickedDate = new Date(year-1900, monthOfYear, dayOfMonth);		
+    	if (pickedDate.after(new Date())) {
     		Toast.makeText(this, R.string.invalid_birthday, Toast.LENGTH_SHORT).show();
     	} else {
+    		mSetDate = pickedDate;
     		mEtBirthDate.setText(DateFormat.getDateInstance().format(mSetDate));
     	}
     }
