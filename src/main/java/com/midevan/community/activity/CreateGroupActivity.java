@@ -90,6 +90,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 						try{
 							FileSystemUtils.MediaStoreHelper.fetchFilenameAndPerform(this, selectedImageUri, new FileSystemUtils.MediaStoreHelper.OnFetchedFilename() {
 								public void onFetchedFilename(String imageFilename) {
+									final String previousFilename = mGroupPhotoFilename;
 									try{
 										// This field is reassigned twice: first to the picked
 										// file, then to the resized copy. After success it names
@@ -106,6 +107,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 										
 										updateGroupPhotoPreview(mGroupPhotoFilename);
 									}catch(Throwable e){
+										mGroupPhotoFilename = previousFilename;
 										Utils.ThemeAlertDialog.showError(CreateGroupActivity.this, R.string.error_loading_image_description);
 									}
 								}
@@ -117,6 +119,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 					break;
 				// image captured with the camera
 				case 6545:
+					String previousFilename = mGroupPhotoFilename;
 					try{
 						//resize picture
 						mGroupPhotoFilename = Filename.getCaptureImageFilename();
@@ -129,6 +132,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 						
 						updateGroupPhotoPreview(mGroupPhotoFilename);
 					}catch(Throwable e){
+						mGroupPhotoFilename = previousFilename;
 						Utils.ThemeAlertDialog.showError(this, R.string.error_loading_image_description);
 					}
 					break;
