@@ -227,7 +227,7 @@ public class CreatePollActivity extends BaseActivity implements View.OnClickList
 	 */
 	private boolean validateForCancelling() {
 		boolean canCancel = true;
-		if ((mTvQuestion.length() > 0) || (isPollAnswerAvailable() > 0)) {
+		if ((mTvQuestion != null) && ((mTvQuestion.length() > 0) || (isPollAnswerAvailable() > 0))) {
 			showCancelConfirmationDialog();
 			canCancel = false;
 		}
