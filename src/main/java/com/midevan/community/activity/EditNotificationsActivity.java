@@ -114,17 +114,17 @@ public class EditNotificationsActivity extends BaseListActivity {
         private static final int VIEW_TYPE_EDIT_NOTIFICATION_ROW = 0;
 
         /**
-         * A row is a header when its position is a multiple of the subscribed-group count and lies
-         * below groups × notifications. With 3 groups and 2 notifications, positions 0 and 3 are
-         * headers. If the groups are null or empty, every position is a plain row.
+         * A row is a header when its position is a multiple of the subscribed-group count plus one
+         * and lies below (groups + 1) × notifications. With 3 groups and 2 notifications, positions
+         * 0 and 4 are headers. If the groups are null or empty, every position is a plain row.
          */
         @Override
         public int getItemViewType(int position) {
             // Display header rows for only the first row in each group
             if (mNotificationPreferencesResponse.getSubscribedGroups() != null
                     && mNotificationPreferencesResponse.getSubscribedGroups().size() != 0
-                    && (position % mNotificationPreferencesResponse.getSubscribedGroups().size()) == 0
-                    && position < (mNotificationPreferencesResponse.getSubscribedGroups().size() * mNotificationPreferencesResponse
+                    && (position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) == 0
+                    && position < ((mNotificationPreferencesResponse.getSubscribedGroups().size() + 1) * mNotificationPreferencesResponse
                             .getConfigurableNotifications().size())) {
                 // For header view type
                 return VIEW_TYPE_EDIT_NOTIFICATION_HEADER;
@@ -136,20 +136,20 @@ public class EditNotificationsActivity extends BaseListActivity {
 
         @Override
         public int getViewTypeCount() {
-            // One view type with group preferences, otherwise two (regular row and header)
-            return mNotificationPreferencesResponse.hasGroupPreferences() ? 1 : 2;
+            // Two view types with group preferences (regular row and header), otherwise one
+            return mNotificationPreferencesResponse.hasGroupPreferences() ? 2 : 1;
         }
 
         /**
-         * With group preferences there is one position per notification × group, for example 2 × 3
-         * = 6. Otherwise there is one per notification.
+         * With group preferences there is one position per notification × (groups + header), for
+         * example 2 × (3 + 1) = 8. Otherwise there is one per notification.
          */
         @Override
         public int getCount() {
             if (mNotificationPreferencesResponse.hasGroupPreferences()) {
-                // Row for each config notification and subscribed group combination
+                // Row for each config notification and subscribed group combination, plus a header per notification
                 return mNotificationPreferencesResponse.getConfigurableNotifications().size()
-                        * mNotificationPreferencesResponse.getSubscribedGroups().size();
+                        * (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1);
             } else {
                 // Row for each config notification
                 return mNotificationPreferencesResponse.getConfigurableNotifications().size();
@@ -164,13 +164,11 @@ public class EditNotificationsActivity extends BaseListActivity {
 
             int itemViewTypeForPosition = getItemViewType(position);
             if (itemViewTypeForPosition == VIEW_TYPE_EDIT_NOTIFICATION_ROW) {
-                int headerRowsUpToThisPosition = Math.min((position / mNotificationPreferencesResponse.getSubscribedGroups().size()) + 1,
-                        mNotificationPreferencesResponse.getConfigurableNotifications().size());
                 return mNotificationPreferencesResponse.getNotificationPreference().getGroupNotifications()
-                        .get((position % mNotificationPreferencesResponse.getSubscribedGroups().size()) - headerRowsUpToThisPosition);
+                        .get((position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1);
             } else {
                 return mNotificationPreferencesResponse.getConfigurableNotifications().get(
-                        position / mNotificationPreferencesResponse.getSubscribedGroups().size());
+                        position / (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1));
             }
 
         }
@@ -224,21 +222,21 @@ public class EditNotificationsActivity extends BaseListActivity {
                             configurableNotification.getGroup());
                     notificationName = configurableNotification.getName();
                 } else {
-                    // Grouped mode picks the notification as (position / group count) + 1, capped
-                    // at the last index. With 3 groups and 2 notifications, position 4 gives
-                    // min(2, 1) = 1. The setting and the group both come from position % group
-                    // count.
-                    int headerRowsUpToThisPosition = Math.min((position / mNotificationPreferencesResponse.getSubscribedGroups().size()) + 1,
+                    // Grouped mode picks the notification as position / (group count + 1), capped
+                    // at the last index. With 3 groups and 2 notifications, position 5 gives
+                    // min(1, 1) = 1. The setting and the group both come from
+                    // (position % (group count + 1)) - 1.
+                    int headerRowsUpToThisPosition = Math.min(position / (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1),
                             mNotificationPreferencesResponse.getConfigurableNotifications().size() - 1);
                     configurableNotification = (ConfigurableNotification) mNotificationPreferencesResponse
                             .getConfigurableNotifications().get(headerRowsUpToThisPosition);
                     notificationSetting = (NotificationSetting) mNotificationPreferencesResponse.getNotificationPreference()
                             .getGroupNotifications()
-                            .get(position % mNotificationPreferencesResponse.getSubscribedGroups().size());
+                            .get((position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1);
                     notificationName = ((Group) mNotificationPreferencesResponse.getSubscribedGroups().get(
-                            position % mNotificationPreferencesResponse.getSubscribedGroups().size())).getName();
+                            (position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1)).getName();
                     groupId = ((Group) mNotificationPreferencesResponse.getSubscribedGroups().get(
-                            position % mNotificationPreferencesResponse.getSubscribedGroups().size())).getGroupId();
+                            (position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1)).getGroupId();
                 }
 
                 notificationNameTextView.setText(notificationName);
@@ -263,7 +261,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                         ConfigurableNotification configurableNotification = (ConfigurableNotification) icon.getTag();
                         NotificationRule notificationRule = configurableNotification.getRuleForType(RULE_NAME_IPHONE_PUSH);
                         // Only toggle when the rule doesn't disable this method
-                        if (notificationRule == null || !notificationRule.getValue().equals(RULE_VALUE_NEVER)) {
+                        if (notificationRule == null || !RULE_VALUE_NEVER.equals(notificationRule.getValue())) {
                             // The selected state is flipped first, and that new value is what gets
                             // sent as the preference.
                             icon.setSelected(!icon.isSelected());
@@ -279,7 +277,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                         ConfigurableNotification configurableNotification = (ConfigurableNotification) icon.getTag();
                         NotificationRule notificationRule = configurableNotification.getRuleForType(RULE_NAME_EMAIL);
                         // Only toggle when the rule doesn't disable this method
-                        if (notificationRule == null || !notificationRule.getValue().equals(RULE_VALUE_NEVER)) {
+                        if (notificationRule == null || !RULE_VALUE_NEVER.equals(notificationRule.getValue())) {
                             icon.setSelected(!icon.isSelected());
                             updateNotification(configurableNotification, setting.getName(), RULE_NAME_EMAIL, icon.isSelected(), selectedGroupId);
                         }
@@ -292,7 +290,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                         ConfigurableNotification configurableNotification = (ConfigurableNotification) icon.getTag();
                         NotificationRule notificationRule = configurableNotification.getRuleForType(RULE_NAME_PRIVATE_MESSAGE);
                         // Only toggle when the rule doesn't disable this method
-                        if (notificationRule == null || !notificationRule.getValue().equals(RULE_VALUE_NEVER)) {
+                        if (notificationRule == null || !RULE_VALUE_NEVER.equals(notificationRule.getValue())) {
                             icon.setSelected(!icon.isSelected());
                             updateNotification(configurableNotification, setting.getName(), RULE_NAME_PRIVATE_MESSAGE, icon.isSelected(),
                                     selectedGroupId);
@@ -303,7 +301,7 @@ public class EditNotificationsActivity extends BaseListActivity {
             } else { // VIEW_TYPE_EDIT_NOTIFICATION_HEADER
 
                 rowView = getLayoutInflater().inflate(R.layout.community_edit_notifications_list_row_header, parent, false);
-                // The header item is the notification at position / group count.
+                // The header item is the notification at position / (group count + 1).
                 ConfigurableNotification notification = (ConfigurableNotification) getItem(position);
                 TextView headerTextView = (TextView) rowView.findViewById(R.id.header_name);
 
