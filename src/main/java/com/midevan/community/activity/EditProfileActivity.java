@@ -528,8 +528,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 			protected void onPostSuccess(Object aObject) {
 				UserProfilePhotoResponse response = (UserProfilePhotoResponse) aObject;
 				String url = response.getUrl();
-				mUserProfile.setUserPhotoType(PHOTO_TYPE_UPLOADED);
-				mUserProfile.setUserPhotoThumbnailUrl(url);
+				if (mUserProfile != null) {
+					mUserProfile.setUserPhotoType(PHOTO_TYPE_UPLOADED);
+					mUserProfile.setUserPhotoThumbnailUrl(url);
+				}
 
 				requestUpdateProfile();
 				updateViews();
