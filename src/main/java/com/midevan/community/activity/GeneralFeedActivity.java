@@ -334,7 +334,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
 
                 mFeedType = GroupFeedType.GROUP;
                 mGroupId = Integer.parseInt(pathSegments.get(2).split("-", 2)[0]);
-                mCurrentPage = 1;
+                mCurrentPage = 0;
 
                 // The group is fetched from the server because no Group object was handed over for
                 // a link; its success callback builds the views and requests the first page.
@@ -1134,7 +1134,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                 mGroup = (Group)aObject;
                 mTitle = mGroup.getName();
                 initViews();
-                getGroupFeed(mGroupId, mCurrentPage, mFeedType);
+                getGroupFeed(mGroupId, mCurrentPage + 1, mFeedType);
                 CommunitySharedPreferences.setReloadGroup(GeneralFeedActivity.this, true);
             }
         }.execute();
