@@ -209,7 +209,8 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
                     showMembershipNotesDialog();
                 } else {
                     // Prevent creator of group from leaving his own group
-                    if ((mGroup.getCreatedByUser().getUsername() != null)
+                    if ((mGroup.getCreatedByUser() != null)
+                            && (mGroup.getCreatedByUser().getUsername() != null)
                             && (CommunitySharedPreferences.getUsername(this) != null)
                             && (mGroup.getCreatedByUser().getUsername().equals(CommunitySharedPreferences
                                     .getUsername(this)))) {
@@ -221,7 +222,8 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
                     }
                 }
             } else {
-                if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))) {
+                if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))
+                        || ((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.request_to_join))) {
                     SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_join_group),
                             3);
                 } else {
