@@ -421,6 +421,9 @@ public class GroupMembershipsActivity extends BaseListActivity implements Dialog
 		     if (membership.getUser().getUserPhotoThumbnailUrl() != null) {
 		    	 CommonLib.ImageViewUtils.setViewImage(GroupMembershipsActivity.this, (ImageView)userInfoItem.findViewById(R.id.iv_thumbnail), membership.getUser().getUserPhotoThumbnailUrl());		    	 
 		     }
+		     else {
+		    	 ((ImageView)userInfoItem.findViewById(R.id.iv_thumbnail)).setImageDrawable(null);
+		     }
 		     
 		     userInfoItem.setOnClickListener(GroupMembershipsActivity.this);
 		     
