@@ -37,6 +37,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		setTheme(Utils.getCurrentTheme(this));
 		ViewUtils.setContentViewWithGCRetry(this, R.layout.community_message_activity);
 		mPrivateMessage = (PrivateMessage)((StaticStorage)getApplication()).getStatic(PrivateMessage.class.getName());
+		if (mPrivateMessage == null) {
+			finish();
+			return;
+		}
 
 		((TextView)findViewById(R.id.tv_title)).setText(mPrivateMessage.getSubject());
 		((TextView)findViewById(R.id.tv_from)).setText(String.format(getString(R.string.from_colon_username_format), mPrivateMessage.getSenderUsername()));
