@@ -209,10 +209,12 @@ public class MineActivity extends BaseListActivity implements View.OnClickListen
 		// setDivider resets the divider height, so the explicit height has to come after it.
 		getListView().setDividerHeight(0);
 
-		getListView().addFooterView(
-				getLayoutInflater().inflate(
-						R.layout.community_mine_activity_footer_view,
-						getListView(), false), null, false);
+		if (getListView().getFooterViewsCount() == 0) {
+			getListView().addFooterView(
+					getLayoutInflater().inflate(
+							R.layout.community_mine_activity_footer_view,
+							getListView(), false), null, false);
+		}
 		setListAdapter(aMineListAdapter);
 	}
 
