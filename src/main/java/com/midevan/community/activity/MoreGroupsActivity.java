@@ -64,6 +64,8 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 	 * mCurrentPage+1, so after two responses the next request is page 3.
 	 */
 	private int mCurrentPage;
+	private int mSearchGeneration;
+	private int mRequestedPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -297,6 +299,7 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 
 	private void resetGroupSearchPage() {
 		mCurrentPage = 0;
+		mSearchGeneration++;
 		mGroups = new ArrayList<Group>();
 		setMembershipType(mMembershipType);
 		setGroupOrderType(mGroupOrderType);
@@ -327,6 +330,8 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 		if (mEtSearchText != null && mEtSearchText.getText() != null) {
 
 			final String searchText = mEtSearchText.getText().toString();
+			final int generation = mSearchGeneration;
+			mRequestedPage = mCurrentPage + 1;
 			// The order parameter is the lowercased text of a string resource, using
 			// Locale.ENGLISH so the device locale's case rules do not apply. Changing those
 			// strings changes what is sent.
@@ -344,7 +349,9 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 
     			@Override
     			protected void onPostSuccess(Object aObject) {
-    				handleGroupSearchResponseFromServer((GroupsSearchResponse)aObject);
+    				if (generation == mSearchGeneration) {
+    					handleGroupSearchResponseFromServer((GroupsSearchResponse)aObject);
+    				}
     			}
     			
     		}.execute();
@@ -401,21 +408,23 @@ public class MoreGroupsActivity extends BaseListActivity implements TextView.OnE
 		    mBnLoadMore.setOnClickListener(MoreGroupsActivity.this);
 
 			// getView runs on the UI thread, so runOnUiThread runs this at once. Building the more
-			// row is what requests the next page.
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					// Load the next page as soon as the more row is shown
-					mBnLoadMore.performClick();
-				}
-			});
+			// row requests the next page, once per page.
+			if (mRequestedPage != mCurrentPage + 1) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Load the next page as soon as the more row is shown
+						mBnLoadMore.performClick();
+					}
+				});
+			}
 
 		    return moreRow;
 		}
 
 		private View getGroupView(int position, View convertView, ViewGroup parent) {
 		    // The click listener is set only on new rows; recycled rows already carry it.
-		    if (convertView == null) {
+		    if (convertView == null || !(convertView.getTag() instanceof CommonLib.GroupFeedViewHolder)) {
 		        convertView = getLayoutInflater().inflate(
 		                R.layout.community_group_feed_item_rect, parent,
 		                false);
