@@ -177,7 +177,9 @@ public class PollBaseActivity extends BaseActivity {
     
     protected void onClickShareFacebook(Activity aActivity) {
     	Poll poll = getPoll("shareOnFacebookPoll"); 
-    	FacebookSdk3Utils.share(PollBaseActivity.this, R.string.share_on_facebook, getFacebookShare(poll));
+    	if ( poll != null ) {
+    		FacebookSdk3Utils.share(PollBaseActivity.this, R.string.share_on_facebook, getFacebookShare(poll));
+    	}
     }
 
     protected FacebookShare getFacebookShare(Poll aPoll) {
