@@ -99,7 +99,7 @@ public class PollDetailsActivity extends PollBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		if (InternetUtils.isInternetAvailable(this)) {
+		if (mLlPollDetailsContainer != null && InternetUtils.isInternetAvailable(this)) {
 			// Reloaded on every resume, so coming back from login or results shows fresh data.
 			requestPollDetailsToServer();
 		}
