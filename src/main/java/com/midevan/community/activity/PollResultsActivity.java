@@ -91,8 +91,8 @@ public class PollResultsActivity extends PollBaseActivity implements DialogInter
 	protected void onResume() {
 	  super.onResume();
 
-	  if (InternetUtils.isInternetAvailable(this)) {
-			// Results are fetched on each resume while online.
+	  if (InternetUtils.isInternetAvailable(this) && mLlPollPercentContainer != null) {
+			// Results are fetched on each resume while online, once the result views exist.
 			requestPollResults();
 		}
 	}
