@@ -207,9 +207,9 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
                 setListeners();
                 initViews();
 
-                // resetRepliesPage runs right away, and the flag also makes the next onResume load
-                // page 1 again.
-                CommunitySharedPreferences.setReloadPostWithReplies(PostWithRepliesActivity.this, true);
+                // resetRepliesPage runs right away, so the flag is cleared and the next onResume
+                // does not load page 1 again.
+                CommunitySharedPreferences.setReloadPostWithReplies(PostWithRepliesActivity.this, false);
                 resetRepliesPage(mPost);
             }
         }.execute();
@@ -751,7 +751,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
 		addNewReplies();
 		
 		//Upon success, advance the PAGE NUMBER!
-		if (mPostRepliesResponse.getReplies().size() != 0) {
+		if (mPostRepliesResponse.getReplies() != null && mPostRepliesResponse.getReplies().size() != 0) {
             mCurrentPage++;
         }
 		
@@ -1454,11 +1454,13 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
     }
 
     /**
-     * Assumes mAudioPlayer is non-null. This path is reached only when the tag says playing, and
-     * that tag is set when a player is being prepared.
+     * This path is reached only when the tag says playing. The tag can say playing even when no
+     * player was created, so a null player is skipped.
      */
     private void pauseAudio() {
-        mAudioPlayer.pause();
+        if (mAudioPlayer != null) {
+            mAudioPlayer.pause();
+        }
     }
 
     private void prepareAudioPlayerAsync(Post post) {
