@@ -547,10 +547,12 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			Group lGroup = (Group)((StaticStorage)getApplication()).getStatic(Group.class.getName());
 			if (lGroup == null)
 			{
+				mPosting = false;
 				Utils.ThemeAlertDialog.show(this, R.string.cannot_send_message, R.string.error_unexpected);
 			}
 			else if (lGroup.getForumId() == 0)
 			{
+				mPosting = false;
 				Utils.ThemeAlertDialog.show(this, R.string.cannot_send_message, R.string.error_unexpected);
 			}
 			else
@@ -600,10 +602,12 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			Group lGroup = (Group)((StaticStorage)getApplication()).getStatic(Group.class.getName());
 			if (lGroup == null)
 			{
+				mPosting = false;
 				Utils.ThemeAlertDialog.show(this, R.string.cannot_send_message, R.string.error_unexpected);
 			}
 			else if (lGroup.getForumId() == 0)
 			{
+				mPosting = false;
 				Utils.ThemeAlertDialog.show(this, R.string.cannot_send_message, R.string.error_unexpected);
 			}
 			else
@@ -650,6 +654,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 						e.printStackTrace();
 						// Resolution failures are reported to the user with the exception's
 						// message, and no upload starts.
+						mPosting = false;
 						Utils.ThemeAlertDialog.showError(aContext, e.getMessage());
 					}
 					
