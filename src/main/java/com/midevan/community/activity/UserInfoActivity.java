@@ -48,6 +48,10 @@ public class UserInfoActivity extends BaseActivity {
 			// warn before leaving.
 			getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Uri intentUri = getIntent().getData();
+			if (intentUri.getPathSegments().size() < 3) {
+				finish();
+				return true;
+			}
 			final String usernameOrId = intentUri.getPathSegments().get(2);
 			
 			if (usernameOrId.equals("me")) {
@@ -140,7 +144,9 @@ public class UserInfoActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		userInfo.onActivityResult(requestCode, resultCode, data);
+		if (userInfo != null) {
+			userInfo.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	
 	@Override
