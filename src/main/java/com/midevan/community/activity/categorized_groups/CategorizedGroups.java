@@ -87,6 +87,7 @@ public class CategorizedGroups implements TextView.OnEditorActionListener,
 		if(InternetUtils.isInternetAvailable(activity)) {
 			if(fragment == null) {
 				ViewUtils.setContentView(activity, R.layout.community_categorized_groups_activity);
+				initCategorizedMineSwitcher();
 			}
 			setListeners();
 			// A cached response is reused; the network is called only when the cache is empty. In
