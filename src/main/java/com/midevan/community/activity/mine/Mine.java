@@ -209,7 +209,9 @@ public class Mine implements View.OnClickListener, DialogInterface.OnCancelListe
       mineActivity.getListView().setDivider(null);
       mineActivity.getListView().setDividerHeight(0);
       // The footer is not selectable: no data and isSelectable false.
-      mineActivity.getListView().addFooterView(mineActivity.getLayoutInflater().inflate(R.layout.community_mine_activity_footer_view, mineActivity.getListView(), false), null, false);
+      if (mineActivity.getListView().getFooterViewsCount() == 0) {
+        mineActivity.getListView().addFooterView(mineActivity.getLayoutInflater().inflate(R.layout.community_mine_activity_footer_view, mineActivity.getListView(), false), null, false);
+      }
       mineActivity.setListAdapter(aMineListAdapter);
     } else {
       // Reaching here means fragment mode, so fragment must be non-null.
@@ -218,7 +220,9 @@ public class Mine implements View.OnClickListener, DialogInterface.OnCancelListe
       listView.setCacheColorHint(0);
       listView.setDivider(null);
       listView.setDividerHeight(0);
-      listView.addFooterView(fragment.getActivity().getLayoutInflater().inflate(R.layout.community_mine_activity_footer_view, listView, false), null, false);
+      if (listView.getFooterViewsCount() == 0) {
+        listView.addFooterView(fragment.getActivity().getLayoutInflater().inflate(R.layout.community_mine_activity_footer_view, listView, false), null, false);
+      }
       listView.setAdapter(aMineListAdapter);
     }
   }
