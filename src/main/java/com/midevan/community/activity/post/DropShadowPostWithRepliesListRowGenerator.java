@@ -368,20 +368,22 @@ public class DropShadowPostWithRepliesListRowGenerator implements PostWithReplie
 		String mUrl;
 		Display mDisplay;
 		DropShadowPostViewHolder mViewHolder;
+		Post mBoundPost;
+		Bitmap mBitmap;
 		
 		public AsyncGetFittedBitmap(String url, Display display, DropShadowPostViewHolder viewHolder) {
 			mUrl = url;
 			mDisplay = display;
 			mViewHolder = viewHolder;
+			mBoundPost = viewHolder.mPost;
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Both fields are written only on success. A failure leaves the previous bitmap
-				// and URL in place.
-				mScaledBitmap = BitmapUtils.getDisplayFittedBitmap(mUrl, mDisplay, 0.66f);
-				mScaledBitmapUrl = mUrl;
+				// The cached fields are written on the UI thread only on success. A failure leaves
+				// the previous bitmap and URL in place.
+				mBitmap = BitmapUtils.getDisplayFittedBitmap(mUrl, mDisplay, 0.66f);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			} catch (Throwable t) {
@@ -396,9 +398,13 @@ public class DropShadowPostWithRepliesListRowGenerator implements PostWithReplie
 		@Override
 		protected void onPostExecute(Void result) {
 			// The picture is shown only when a bitmap exists. Otherwise it stays hidden.
-			if (mScaledBitmap != null) {
-				mViewHolder.ivPhotoImage.setImageBitmap(mScaledBitmap);
-				mViewHolder.ivPhotoImage.setVisibility(View.VISIBLE);
+			if (mBitmap != null) {
+				mScaledBitmap = mBitmap;
+				mScaledBitmapUrl = mUrl;
+				if (mViewHolder.mPost == mBoundPost) {
+					mViewHolder.ivPhotoImage.setImageBitmap(mBitmap);
+					mViewHolder.ivPhotoImage.setVisibility(View.VISIBLE);
+				}
 			}
 			
 			// Runs after success or failure, so the dialog opened before execute always closes.
