@@ -112,6 +112,8 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(vRegister.getString(R.string.age_description_under_13), shownMessage());
 
 		birthYearsAgo(vRegister, 15);
+		// a date in the future is refused and the one shown stays
+		birthYearsAgo(vRegister, -1);
 		vRegister.findViewById(vDone).performClick();
 		AlertDialog vAge = shownDialog();
 		assertEquals(vRegister.getString(R.string.age_description_under_18), shadowOf(vAge).getMessage().toString());

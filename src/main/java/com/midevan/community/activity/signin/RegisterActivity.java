@@ -231,12 +231,12 @@ public class RegisterActivity extends BaseSigninActivity {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             // Date counts years from 1900 and months from 0, matching the picker. A picked year of
             // 1990 becomes 90.
-            mSetDate = new Date(year - 1900, monthOfYear, dayOfMonth);
+            final Date zPickedDate = new Date(year - 1900, monthOfYear, dayOfMonth);
             // Optional check to verify this is a valid date
-            if (mSetDate.after(new Date())) {
+            if (zPickedDate.after(new Date())) {
                 Toast.makeText(RegisterActivity.this, R.string.invalid_birthday, Toast.LENGTH_SHORT).show();
-                mSetDate = new Date();
             } else {
+                mSetDate = zPickedDate;
                 mBirthdate.setText(mBirthdateFormat.format(mSetDate));
             }
         }
