@@ -432,11 +432,16 @@ public class UserInfo implements View.OnClickListener, DialogInterface.OnCancelL
 	/**
 	 * Name precedence runs full name, then "first last", then first or last alone. The username
 	 * and the due date and location, when present, come after, one per line. Example: first "Ann",
-	 * last "Lee", no full name, username "ann1", no date or location gives "Ann Lee\nann1\n". The
-	 * user profile is dereferenced without a null check.
+	 * last "Lee", no full name, username "ann1", no date or location gives "Ann Lee\nann1\n". With
+	 * no user profile only the username line is given.
 	 */
 	private String formUserInfoString(){
 		StringBuffer tmp = new StringBuffer();
+		if (mUser.getUserProfile() == null) {
+			tmp.append(mUser.getUsername());
+			tmp.append("\n");
+			return tmp.toString();
+		}
 		boolean bFullNameExists = (mUser.getUserProfile().getFullName() != null && mUser.getUserProfile().getFullName().length() > 0);
 		boolean bFirstNameExists = (mUser.getUserProfile().getFirstName() != null &&  mUser.getUserProfile().getFirstName().length() > 0);
 		boolean bLastNameExists = (mUser.getUserProfile().getLastName() != null &&  mUser.getUserProfile().getLastName().length() > 0);
