@@ -44,7 +44,7 @@ public class CategorizedGroupsListAdapter implements ListAdapter, OnClickListene
 
 	private final static int VIEW_TYPE_GROUP = 0;
 	private final static int VIEW_TYPE_CATEGORY_HEADER = 1;
-	private final static int VIEW_TYPE_FOOTER = 3;
+	private final static int VIEW_TYPE_FOOTER = 2;
 
 	/* constructors/init/destroy ***********************************/
 
@@ -228,7 +228,7 @@ public class CategorizedGroupsListAdapter implements ListAdapter, OnClickListene
 	{
 		Object vItem = null;
 		
-		if (mBottomMarginHeight > 0 && aPosition == getCount())
+		if (mBottomMarginHeight > 0 && aPosition == getCount() - 1)
 		{
 			vItem = "Bottom Footer"; 
 		}
@@ -270,7 +270,7 @@ public class CategorizedGroupsListAdapter implements ListAdapter, OnClickListene
 	{
 		long vItemId = -1;
 		
-		if (mBottomMarginHeight > 0 && aPosition == getCount())
+		if (mBottomMarginHeight > 0 && aPosition == getCount() - 1)
 		{
 			vItemId = -2;
 		}
@@ -292,7 +292,7 @@ public class CategorizedGroupsListAdapter implements ListAdapter, OnClickListene
 	{
 		int vItemViewType = -1;
 
-		if (mBottomMarginHeight > 0 && aPosition == getCount())
+		if (mBottomMarginHeight > 0 && aPosition == getCount() - 1)
 		{
 			vItemViewType = VIEW_TYPE_FOOTER;
 		}
@@ -310,7 +310,7 @@ public class CategorizedGroupsListAdapter implements ListAdapter, OnClickListene
 	{
 		View vView = null;
 
-		if (mBottomMarginHeight > 0 && aPosition == getCount())
+		if (mBottomMarginHeight > 0 && aPosition == getCount() - 1)
 		{
 			vView = createBottomMarginView(aViewContainer);
 		}
