@@ -74,7 +74,7 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
     @Override
     public boolean areAllItemsEnabled()
     {
-        return true;
+        return false;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
         {
             List<Group> favoriteGroups = mMineResponse.getFavoriteGroups();
             List<Group> joinedGroups = mMineResponse.getJoinedGroups();
-            if(favoriteGroups != null)
+            if(favoriteGroups != null && favoriteGroups.size() > 0)
             {
                 size = size + 1 /* title "favorite groups" */
                         + favoriteGroups.size();
@@ -321,7 +321,8 @@ public class MineListAdapter implements ListAdapter, View.OnClickListener
                     view = null;
             }
         }
-        else if(position == POSITION_GROUP_NAME_START)
+        else if(position == POSITION_GROUP_NAME_START && mMineResponse.getFavoriteGroups() != null
+                && mMineResponse.getFavoriteGroups().size() > 0)
         {
             view = createGroupNameView(convertView, parent, R.string.favorite_groups, null);
         }
