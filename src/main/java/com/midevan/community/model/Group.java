@@ -119,6 +119,11 @@ public class Group {
 		return ((obj instanceof Group) && (((Group)obj).getId() == this.getId()));
 	}
 	
+	@Override
+	public int hashCode() {
+		return getId();
+	}
+	
 	/**
 	 * membershipType values: 0 public, 1 private, 2 secret. Any other value matches none of these
 	 * three checks.
