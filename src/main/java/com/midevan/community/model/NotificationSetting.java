@@ -45,6 +45,19 @@ public class NotificationSetting {
 		return (getName() + getGroupId()).hashCode();
 	}
 	
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof NotificationSetting)) {
+			return false;
+		}
+		NotificationSetting other = (NotificationSetting) o;
+		return (getName() == null ? other.getName() == null : getName().equals(other.getName()))
+				&& (getGroupId() == null ? other.getGroupId() == null : getGroupId().equals(other.getGroupId()));
+	}
+	
 	public String getName() {
 		return name;
 	}
