@@ -78,6 +78,10 @@ public class Reply implements Serializable {
 		return false;
 	}
 
+	public int hashCode() {
+		return getId();
+	}
+
 	public int getId() {
 		return id;
 	}
