@@ -84,6 +84,10 @@ public class User {
 		return false;
 	}
 
+	public int hashCode() {
+		return getId();
+	}
+
 	public int getId() {
 		return id;
 	}
