@@ -71,7 +71,11 @@ public abstract class ApiAsyncTask extends AsyncTask<Void, Void, ApiResponse> {
                 onPostSuccess(aResponse.getObj());
             } catch (Throwable t) {
                 Log.e(TAG, "onPostSuccess failed " + t.getMessage());
-                // Returning here leaves the progress dialog showing, and no error dialog is shown.
+                // Dismiss the progress dialog and show the generic error before returning.
+                if (mContext != null) {
+                    Utils.ThemeProgressDialog.dismiss();
+                    Utils.ThemeAlertDialog.showError(mContext, R.string.error_unexpected);
+                }
                 return;
             }
             if (mContext != null) {
