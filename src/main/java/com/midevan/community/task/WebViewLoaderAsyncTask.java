@@ -94,7 +94,7 @@ public class WebViewLoaderAsyncTask extends AsyncTask<String, Void, String> {
         String baseUrl = null;
         try {
             URL url = new URL(aUrl);
-            baseUrl = url.getProtocol() + "://" + url.getHost();
+            baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
         } catch(MalformedURLException e) {
             Log.e(TAG, e.getMessage(), e);
         }
