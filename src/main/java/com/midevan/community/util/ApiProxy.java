@@ -786,6 +786,8 @@ public class ApiProxy
             
             ApiResponse errorStatus = checkForAndParseErrorResponse(httpResponse);
             if (errorStatus != null) return errorStatus;
+            
+            status.setStatus(true);
         }
         catch (Exception e)
         {
@@ -1134,7 +1136,7 @@ public class ApiProxy
         String json = null;
         try
         {
-            String url = getBaseApiUrl() + GET_EMAIL_CONTACTS;
+            String url = getBaseSecureApiUrl() + GET_EMAIL_CONTACTS;
             url = url.replaceAll("PAGE_NUM", "" + aPageNum).replaceAll("EMAIL", CommunityHttpUtils.urlEncode(aEmail)).replaceAll("PASSWORD", CommunityHttpUtils.urlEncode(aPassword)).replaceAll("PROVIDER", aProvider);
             
             HttpResponse httpResponse = CommunityHttpUtils.sendHttpGetRequest(aContext, url);
