@@ -82,6 +82,10 @@ public class BitmapUtils {
             inputStream = new FileInputStream(aFilename);
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Throwable e) {
+            try {
+                inputStream.close();
+            } catch (Throwable t) {
+            }// Ignore
             garbageCollect();
             try {
                 inputStream = new FileInputStream(aFilename);
@@ -406,7 +410,15 @@ public class BitmapUtils {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream fileStream = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(fileStream, null, o);
+            } finally {
+                try {
+                    fileStream.close();
+                } catch (Throwable t) {
+                }// Ignore
+            }
 
             int scale = 1;
             double imageMaxSize = Math.min(scaledWidth, scaledHeight);
@@ -417,7 +429,15 @@ public class BitmapUtils {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            fileStream = new FileInputStream(f);
+            try {
+                b = BitmapFactory.decodeStream(fileStream, null, o2);
+            } finally {
+                try {
+                    fileStream.close();
+                } catch (Throwable t) {
+                }// Ignore
+            }
 
         } catch (FileNotFoundException e) {
         }
@@ -666,11 +686,15 @@ public class BitmapUtils {
         inputStream = httpURLConnection.getInputStream();
 
         // NOTE: We might get an error here if the image is too large
-        bitmap = BitmapFactory.decodeStream(inputStream);
         try {
-            inputStream.close();
-        } catch (Throwable t) {
-        }// Ignore
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Throwable t) {
+            }// Ignore
+            httpURLConnection.disconnect();
+        }
 
         if (bitmap == null) {
             if (performGCRetry) {
