@@ -10,8 +10,8 @@ public class CallbackJavaScriptInterface {
 
     private final String TAG = "CallbackJavaScriptInterface";
     private WebView mWebView;
-    private String mValue;
-    private String mError;
+    private volatile String mValue;
+    private volatile String mError;
 
     public CallbackJavaScriptInterface(WebView aWebView) {
         mWebView = aWebView;
@@ -61,6 +61,7 @@ public class CallbackJavaScriptInterface {
                 Thread.sleep(20);
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -70,7 +71,9 @@ public class CallbackJavaScriptInterface {
     public void evalCallback(String aValue) {
         Log.e(TAG, "eval callback:[" + aValue + "]");
         mValue = aValue;
-        mError = null;
+        if (aValue != null) {
+            mError = null;
+        }
     }
 
     public void evalError(String aValue) {
