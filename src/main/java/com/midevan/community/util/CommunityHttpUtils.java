@@ -9,6 +9,7 @@ import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.os.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,13 +148,16 @@ public class CommunityHttpUtils {
 	public static String sendHttpPostRequest(String sUrl, Map<String, String> params, List<File> files) {
 		String line;
 		StringBuffer content = new StringBuffer();
+		HttpURLConnection con = null;
+		DataOutputStream dos = null;
+		BufferedReader rd = null;
 		try {
 			String BOUNDARY = "*****************************************";
 			String newLine = "\r\n";
 			String val = "";
 			int maxBufferSize = 4096;
 
-			HttpURLConnection con = (HttpURLConnection) new URL(sUrl)
+			con = (HttpURLConnection) new URL(sUrl)
 					.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -164,11 +168,12 @@ public class CommunityHttpUtils {
 			con.setRequestProperty("Content-Type",
 					"multipart/form-data;boundary=" + BOUNDARY);
 
-			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+			dos = new DataOutputStream(con.getOutputStream());
 
 			for (int i = 0; i < files.size(); i++) {
 
 				FileInputStream fis = new FileInputStream(files.get(i));
+				try {
 				dos.writeBytes("--" + BOUNDARY + newLine);
 				dos.writeBytes("Content-Disposition: form-data; name=\""
 						+ "file_" + i + "\";filename=\""
@@ -188,8 +193,9 @@ public class CommunityHttpUtils {
 					bytesRead = fis.read(buffer, 0, bufferSize);
 				}
 				dos.writeBytes(newLine);
-				dos.writeBytes("--" + BOUNDARY + "--" + newLine);
-				fis.close();
+				} finally {
+					fis.close();
+				}
 			}
 
 			// writeBytes keeps only the low byte of each char, so names and values are sent
@@ -202,13 +208,13 @@ public class CommunityHttpUtils {
 				dos.writeBytes("Content-Disposition: form-data;name=\""
 						+ keyName + "\"" + newLine + newLine + val);
 				dos.writeBytes(newLine);
-				dos.writeBytes("--" + BOUNDARY + "--" + newLine);
 			}
+			dos.writeBytes("--" + BOUNDARY + "--" + newLine);
 			dos.flush();
 
 			// The response is read only after all parts are flushed. An error status makes
 			// getInputStream throw, which returns null.
-			BufferedReader rd = new BufferedReader(new InputStreamReader(con
+			rd = new BufferedReader(new InputStreamReader(con
 					.getInputStream()));
 			while ((line = rd.readLine()) != null) {
 				content.append(line).append(newLine);
@@ -224,6 +230,12 @@ public class CommunityHttpUtils {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			return null;
+		} finally {
+			closeQuietly(dos);
+			closeQuietly(rd);
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return content.toString();
@@ -349,6 +361,7 @@ public class CommunityHttpUtils {
 	        // caught and gives null.
 	        InputStream is = response.getEntity().getContent(); 
 		     
+	        try {
 		    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		    StringBuilder sb = new StringBuilder();
 		    String str;
@@ -357,8 +370,10 @@ public class CommunityHttpUtils {
 		    }
 	        String resp = sb.toString().trim(); 
 		     
-	        is.close();
 	        return resp;
+	        } finally {
+	        	is.close();
+	        }
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (Throwable t) {
@@ -375,6 +390,17 @@ public class CommunityHttpUtils {
 			return str;
 		}
 	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
 	
 	/**
 	 * Plain GET with no common params. IOException goes to the caller, and every line comes back
@@ -387,9 +413,11 @@ public class CommunityHttpUtils {
 
 		// make a new connection
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		BufferedReader bufferReader = null;
+		try {
 	    
 		// read in results using a buffered reader
-		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		bufferReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
     
 		// construct the result of the read
 		StringBuilder stringBuilder = new StringBuilder();
@@ -399,11 +427,13 @@ public class CommunityHttpUtils {
 			stringBuilder.append(line).append('\n');
 		}
 
-		// Disconnect
-		con.disconnect();
-		bufferReader.close();
-    
 		return new String(stringBuilder);
+		} finally {
+			closeQuietly(bufferReader);
+			// Disconnect
+			con.disconnect();
+		}
+    
 	}
 
 }
