@@ -55,6 +55,8 @@ public class Session {
 		}
 	}
 
+	public void removeCallback(StatusCallback aCallback) { mCallbacks.remove(aCallback); }
+
 	public void openForRead(OpenRequest aRequest) { open(aRequest); }
 
 	public void openForPublish(OpenRequest aRequest) { open(aRequest); }

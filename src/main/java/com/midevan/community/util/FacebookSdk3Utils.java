@@ -86,7 +86,7 @@ public class FacebookSdk3Utils {
 	 * method takes one of three paths: reuse the open session through a synchronous callback, ask
 	 * an open session for publish permission and return, or build and open a new session.
 	 */
-	public static void post(Activity aActivity, int aDialogResId, Session.StatusCallback aStatusCallback, boolean requirePublishPermission) {
+	public static void post(Activity aActivity, int aDialogResId, final Session.StatusCallback aStatusCallback, boolean requirePublishPermission) {
 
 		Utils.ThemeProgressDialog.show(aActivity, aDialogResId);
 		
@@ -114,7 +114,15 @@ public class FacebookSdk3Utils {
 				// The callback is attached before opening so it sees every state change of the new
 				// session.
 				Session session = getSession(aActivity);
-				session.addCallback(aStatusCallback);
+				session.addCallback(new Session.StatusCallback() {
+					@Override
+					public void call(Session s, SessionState state, Exception exception) {
+						if (state.isOpened() || state.isClosed()) {
+							s.removeCallback(this);
+						}
+						aStatusCallback.call(s, state, exception);
+					}
+				});
 				
 				Session.OpenRequest openRequest = new Session.OpenRequest(aActivity);
 				// SSO_WITH_FALLBACK logs in through the Facebook app when it is installed, and
@@ -167,6 +175,7 @@ public class FacebookSdk3Utils {
 	            	
 	            } else if (state.isClosed()) {
 	            	Log.e(TAG, "getMeRequest: isClosed");	            	
+	            	Utils.ThemeProgressDialog.dismiss();
 	            	
 	            } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 	            	Utils.ThemeProgressDialog.dismiss();
