@@ -49,9 +49,10 @@ public class FileSystemUtils {
 	 */
 	public static void saveBitmapToFile(Bitmap bitmap, String path)
 	{
+		FileOutputStream out = null;
 		try
 		{
-			FileOutputStream out = new FileOutputStream(path);
+			out = new FileOutputStream(path);
 			// Matches anywhere in the path, including directory names. For example, "a.jpg.png" is
 			// written as JPEG.
 			if (path.toLowerCase().contains("jpg")
@@ -66,6 +67,16 @@ public class FileSystemUtils {
 		catch (Exception e)
 		{
 			Log.e(TAG, e.getMessage(), e);
+		}
+		finally
+		{
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
+			}
 		}
 	}
 
@@ -134,7 +145,8 @@ public class FileSystemUtils {
 			while (getFolderSize(cacheDir) > MAX_CACHE_DIR_SIZE) {
 				File[] files = cacheDir.listFiles();
 				Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
-				files[0].delete();
+				if (!files[0].delete())
+					break;
 			}
 		} catch (Throwable e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -201,7 +213,13 @@ public class FileSystemUtils {
 	public static String saveUriToFile(Context aContext, Uri aUri, String aFilename) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(aFilename);
-		InputStream is = aContext.getContentResolver().openInputStream(aUri);
+		InputStream is = null;
+		try {
+			is = aContext.getContentResolver().openInputStream(aUri);
+		} finally {
+			if (is == null)
+				fos.close();
+		}
 		saveIsToFos(is, fos);
 		return aFilename;
 	}
@@ -219,17 +237,23 @@ public class FileSystemUtils {
 
 	/**
 	 * Reads in 2048-byte chunks and writes only the count actually read, since the last read may
-	 * be short. Both streams are closed on success.
+	 * be short. Both streams are closed, on failure as well.
 	 */
 	public static void saveIsToFos(InputStream aIS, FileOutputStream aFOS) throws IOException
 	{
 		byte[] imageBuffer = new byte[2048];
 		int readBufferSize;
-		while ((readBufferSize = aIS.read(imageBuffer)) != -1) {
-			aFOS.write(imageBuffer, 0, readBufferSize);
+		try {
+			try {
+				while ((readBufferSize = aIS.read(imageBuffer)) != -1) {
+					aFOS.write(imageBuffer, 0, readBufferSize);
+				}
+			} finally {
+				aIS.close();
+			}
+		} finally {
+			aFOS.close();
 		}
-		aIS.close();
-		aFOS.close();
 	}
 
 	/**
@@ -269,14 +293,20 @@ public class FileSystemUtils {
 	public static File copyFile(File aSourceFile, File aTargetFile) throws IOException
 	{
 		FileInputStream fis = new FileInputStream(aSourceFile);
-		FileOutputStream fos = new FileOutputStream(aTargetFile);
-		byte[] imageBuffer = new byte[2048];
-		int readBufferSize;
-	    while((readBufferSize = fis.read(imageBuffer)) != -1){
-	    	fos.write(imageBuffer, 0, readBufferSize);
-	    }
-	    fis.close();
-	    fos.close();	    
+		try {
+			FileOutputStream fos = new FileOutputStream(aTargetFile);
+			try {
+				byte[] imageBuffer = new byte[2048];
+				int readBufferSize;
+				while((readBufferSize = fis.read(imageBuffer)) != -1){
+					fos.write(imageBuffer, 0, readBufferSize);
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
+		}
 		return aTargetFile;
 	}
 
@@ -300,11 +330,15 @@ public class FileSystemUtils {
 			                       , null
 			                       , null
 			                       , null);
+			try {
 			zCursor.moveToFirst();		
 			while (!zCursor.isAfterLast()) {
 		        String zData = zCursor.getString(zCursor.getColumnIndex(projection[0]));
 		        zList.add(zData);
 		        zCursor.moveToNext();
+			}
+			} finally {
+				zCursor.close();
 			}
 			return zList;
 		}
@@ -333,8 +367,8 @@ public class FileSystemUtils {
 		private static String getFilename(final Activity aActivity, Uri aUri, final String aType, final OnFetchedFilename onFetchedFilename) throws Exception
 		{
 			String filename = null;
-			if (aUri.getPath().startsWith("file://")) {
-				filename = aUri.getPath().substring(7);
+			if ("file".equals(aUri.getScheme())) {
+				filename = aUri.getPath();
 			} else {
 				// Map the gallery3d provider authority to the Google one
 				if (aUri.toString().startsWith("content://com.android.gallery3d.provider")) {
