@@ -105,8 +105,9 @@ public class JsonBeanUtils {
                     } catch (Exception e) {
                         // sometimes there may be a set method and the json
                         // response may not contain
-                        // values so we just ignore the error
+                        // values so we log the error
                         // and continue processing
+                        Log.w(JsonBeanUtils.TAG, "Could not set field with " + method.getName(), e);
                     }
 
                 }
