@@ -59,14 +59,14 @@ public class NetPromoterUtils {
 						//then throw up feedback screen and save config values
 						//  set the question to true so we don't throw it up again
 						Handler handler = new Handler();
-		            	// The prompt is posted 2 s later and needs an active activity. Without one
-		            	// the seen flag stays false and the next launch tries again.
+		            	// The prompt is posted 2 s later and needs the launching activity to still be
+		            	// the active one. Otherwise the seen flag stays false and the next launch tries again.
 		            	handler.postDelayed(new Runnable() {
 
 		            		@Override
 		            		public void run() {
 		            			try {
-		            				if (ViewUtils.getActiveActivity() != null) {
+		            				if (ViewUtils.getActiveActivity() == aContext && !aContext.isFinishing()) {
 		            					// Marked as seen before showing, so a failure while
 		            					// showing still counts as seen.
 		            					Prefs.putBoolean(aContext, HAS_SEEN_NET_PROMOTER_SCREEN, true);
