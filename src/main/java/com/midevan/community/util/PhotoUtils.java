@@ -40,9 +40,9 @@ public class PhotoUtils {
 
     private static void doPickPhotoAction(Activity activity) {
         try {
-            // INTERNAL_CONTENT_URI lists only images on internal storage. A failure to start the
+            // EXTERNAL_CONTENT_URI lists the images on shared storage. A failure to start the
             // picker, such as no handling app, shows an alert instead of throwing.
-            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), PICK_PHOTO_ACTIVITY_RESULT);
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICK_PHOTO_ACTIVITY_RESULT);
         } catch (Exception exc) {
             ViewUtils.showAlert(activity, activity.getString(R.string.error), activity.getString(R.string.operation_not_supported_message));
         } catch (Throwable t) {
@@ -52,7 +52,7 @@ public class PhotoUtils {
     
     public static void doPickPhotoAction(Activity activity, int aResultCode) {
         try {
-            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), aResultCode);
+            activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), aResultCode);
         } catch (Exception exc) {
             ViewUtils.showAlert(activity, activity.getString(R.string.error), activity.getString(R.string.operation_not_supported_message));
         } catch (Throwable t) {
