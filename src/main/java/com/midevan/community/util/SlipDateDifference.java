@@ -69,8 +69,8 @@ public class SlipDateDifference {
         // if we get value from above, so update days
         // and increase month count by 1
         if (increment != 0) {
-            day = (toCal.get(Calendar.DAY_OF_MONTH) + increment) -
-                    fromCal.get(Calendar.DAY_OF_MONTH);
+            day = toCal.get(Calendar.DAY_OF_MONTH) +
+                    Math.max(increment - fromCal.get(Calendar.DAY_OF_MONTH), 0);
             // Increment now means one month borrowed.
             increment = 1;
         }
