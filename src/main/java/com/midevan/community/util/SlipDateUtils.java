@@ -115,7 +115,7 @@ public class SlipDateUtils
       // Any failure, even a Throwable, leaves the "M/d" default in place.
       try
       {
-         format = android.text.format.DateFormat.getDateFormatOrder(c)+"";
+         format = ((SimpleDateFormat) android.text.format.DateFormat.getDateFormat(c)).toPattern();
       }
       catch (IllegalArgumentException e)
       {
@@ -532,7 +532,7 @@ public class SlipDateUtils
       } else if(endMonth > startMonth && endDay == startDay) {
          diffMonth = diffMonth + (endMonth - startMonth);
       } else if(endMonth < startMonth) {
-         diffMonth = diffMonth + (12 - startMonth + endMonth);
+         diffMonth = diffMonth + (12 - startMonth + endMonth) - (endDay < startDay ? 1 : 0);
       } else if(endMonth ==startMonth && endDay < startDay) {
          diffMonth = diffMonth + (11);
       }
