@@ -119,7 +119,7 @@ public class SlipEmailUtils {
       StringBuffer buf = new StringBuffer();
 
       // Photo posts leave out the title line.
-      if (!(post instanceof PhotoPost)) {
+      if (!(post instanceof PhotoPost) && post.getTitle() != null) {
          buf.append(post.getTitle());
          buf.append("\n\n");
       }
@@ -203,7 +203,7 @@ public class SlipEmailUtils {
       body.append(aContext.getString(R.string.share_by_email_body, typeStr, SlipConfig.getApplicationName()));
 
       body.append("\n\n");
-      body.append(link);
+      body.append(link != null ? link : "");
       body.append("\n\n");
       if (aGroup != null && aGroup.getName()!=null) {
          body.append(aContext.getString(R.string.group_capitalized)+": ");
