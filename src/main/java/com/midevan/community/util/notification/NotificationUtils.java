@@ -69,7 +69,8 @@ public class NotificationUtils {
             intent.putExtras(aBundle);
         }
 
-        PendingIntent notifyIntent = PendingIntent.getActivity(aContext, 0, intent, 20);
+        int notificationId = (int) (Math.random() * 10000);
+        PendingIntent notifyIntent = PendingIntent.getActivity(aContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(aContext).setSmallIcon(
                 SlipConfig.getAppIconResourceId()).setContentTitle(SlipConfig.getApplicationName()).setStyle(
@@ -78,7 +79,7 @@ public class NotificationUtils {
         mBuilder.setContentIntent(notifyIntent);
 
         // Using a random number here so that each notification stacks
-        mNotificationManager.notify((int) (Math.random() * 10000), mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
 }
