@@ -52,7 +52,7 @@ public class CartButton {
 			} else if (aValue >= 10 && aValue <= 199) {
 				setTextDouble(aValue);
 			} else {
-				setTextDouble(0);
+				setTextDouble(199);
 			}			
 			StoreNavRight.setCartCount(aActivity, aValue);
 		}
