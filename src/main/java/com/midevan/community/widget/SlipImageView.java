@@ -27,9 +27,10 @@ public class SlipImageView extends ImageView {
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
-		// Expects the resource to produce a BitmapDrawable; any other drawable type throws
-		// ClassCastException here.
-		Bitmap bitmap = ((BitmapDrawable)this.getDrawable()).getBitmap();
+		// Only a BitmapDrawable has a bitmap to log; any other drawable type, or none,
+		// logs null here.
+		Bitmap bitmap = this.getDrawable() instanceof BitmapDrawable
+				? ((BitmapDrawable)this.getDrawable()).getBitmap() : null;
 		Log.e(getClass().getSimpleName(), "resId:" +resId+ " bitmap:"+bitmap);
 	}
 
