@@ -84,12 +84,12 @@ public class XView {
                     }
                 }
 
-                // With no user listener the event is always consumed, so the rest of the gesture
-                // keeps arriving. A user listener runs after the click has already fired, and its
-                // return value is what gets returned.
+                // The event is always consumed, so the rest of the gesture keeps arriving. A user
+                // listener runs after the click has already fired, and its return value is not
+                // passed on, so the view's own handling does not click again.
                 boolean result = true;
                 if ( user_onTouchListener != null ) {
-                    result = user_onTouchListener.onTouch(v, event);
+                    user_onTouchListener.onTouch(v, event);
                 }
 
                 return result;
