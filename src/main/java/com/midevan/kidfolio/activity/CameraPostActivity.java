@@ -50,6 +50,7 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 	 * Set by setLaunchChooseBadgeActivity() and used up by the next onResume.
 	 */
 	private static boolean sLaunchChooseBadgeActivity= false;
+	private PopupWindow mPopupWindow;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,9 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 			// resume gives the layout time to attach.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					initCameraOptionsPopup(CameraPostActivity.this);
+					if (!isFinishing()) {
+						initCameraOptionsPopup(CameraPostActivity.this);
+					}
 				}
 			}, 500);
 		}
@@ -88,6 +91,10 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ViewUtils.unbindDrawables(findViewById(R.id.RootView), true);
+		if (mPopupWindow != null) {
+			mPopupWindow.setOnDismissListener(null);
+			mPopupWindow.dismiss();
+		}
 	}
 
 	/**
@@ -96,6 +103,9 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 	 */
 	protected void initCameraOptionsPopup(final Activity aActivity) {
 		try {
+			if (mPopupWindow != null && mPopupWindow.isShowing()) {
+				return;
+			}
 	        ViewGroup zView;
 
 	        LayoutInflater layoutInflater = (LayoutInflater) aActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -106,12 +116,13 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 				zView = (ViewGroup) layoutInflater.inflate(R.layout.add_photo_menu, null);
 	        }
 	        
-			PopupWindow zPopupWindow = new PopupWindow(zView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+			final PopupWindow zPopupWindow = new PopupWindow(zView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+			mPopupWindow = zPopupWindow;
 			zPopupWindow.setOutsideTouchable(true);
 		    // Setting a background drawable lets outside touches and Back dismiss the popup.
 		    zPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			View anchor = aActivity.findViewById(R.id.RootId);
-		    // Every dismissal, including an outside tap, finishes this screen and opens DashTab.
+		    // A dismissal other than picking a source, including an outside tap, finishes this screen and opens DashTab.
 		    zPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				
 				@Override
@@ -126,6 +137,8 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 			zRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
+					zPopupWindow.setOnDismissListener(null);
+					zPopupWindow.dismiss();
 					if (checkedId==R.id.pictureRecord){
 						doTakeFromCamera();
 					}
