@@ -128,6 +128,9 @@ public class ChooseBadgeActivity extends BaseKidfolioActivity implements DialogI
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if ( mListView == null ) {
+			return;
+		}
 		// The cached response is reused, so the network is only called when nothing is cached. The
 		// async result also fills the cache.
 		if ( KidfolioCache.getCachedBadgesWithCategories() != null ) {
@@ -497,7 +500,7 @@ public class ChooseBadgeActivity extends BaseKidfolioActivity implements DialogI
 					if ( categoryLeft != categoryRight ) {
 						retVal = ( categoryLeft < categoryRight ? -1 : 1 );
 					} else {
-						retVal = ( lhs.getOrder() < rhs.getOrder() ? -1 : 1 );
+						retVal = ( lhs.getOrder() < rhs.getOrder() ? -1 : ( lhs.getOrder() > rhs.getOrder() ? 1 : 0 ) );
 					}
 					return retVal;
 				}
