@@ -95,10 +95,9 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
     private String mSearchTerm;
     private String mSelectedBadgeType;
     /**
-     * Static, so it is shared by every instance and outlives the activity. It is recycled whenever
-     * a new thumbnail replaces it.
+     * Belongs to this instance. It is recycled once a new thumbnail has replaced it in the view.
      */
-    private static Bitmap thumbnailBitmap;	
+    private Bitmap thumbnailBitmap;	
 
 	private List<Child> mChildList;
 	private List<String> mSelectedChildIds = null;
@@ -116,6 +115,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
     private String mUploadKey = null;
     
     private Date mPostDate;
+    private Date mPendingDate;
     
     public static final String EDITABLE_POST = "editablePost";
     
@@ -253,9 +253,14 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
             mMilestoneText = mEditablePost.getMilestoneText();
             mSelectedBadgeId = mEditablePost.getBadgeId();
             
-			// Runs after onCreate returns, on the thread that created viewHandler. The thumbnail
-			// and badge image are fetched by URL.
-			viewHandler.post(new Runnable() {
+			// Runs on a background thread that fetches the thumbnail and badge image by URL, then
+			// posts itself to viewHandler to show them on the main thread.
+			new Thread(new Runnable() {
+				private Bitmap mThumbBitmap;
+				private Bitmap mBadgeBitmap;
+				private boolean mLoaded = false;
+				private HttpURLConnection mHttpConn;
+
 				// Any failure, including a null stream, is logged and yields a null bitmap, which
 				// leaves the image view empty.
 				private Bitmap LoadImage(String URL, BitmapFactory.Options options) {
@@ -269,6 +274,17 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 						Log.e(TAG, e1.getMessage(), e1);
 					} catch(Throwable t) {
 						Log.e(TAG, t.getMessage(), t);
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
+						}
+						if (mHttpConn != null) {
+							mHttpConn.disconnect();
+							mHttpConn = null;
+						}
 					}
 					return bitmap;              
 				}
@@ -281,6 +297,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 
 					try{
 						HttpURLConnection httpConn = (HttpURLConnection)conn;
+						mHttpConn = httpConn;
 						httpConn.setRequestMethod("GET");
 						httpConn.connect();
 
@@ -300,15 +317,30 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 					// A sample size of 1 decodes at full resolution.
 					bmOptions.inSampleSize = 1;
 
+					if (!mLoaded) {
+						if (mEditablePost instanceof PhotoPost) {
+							mThumbBitmap = LoadImage(((PhotoPost) mEditablePost).getThumbUrl(), bmOptions);
+						}
+						else if (mEditablePost instanceof VideoPost) {
+							mThumbBitmap = LoadImage(((VideoPost) mEditablePost).getThumbUrl(), bmOptions);
+						}
+						if (mEditablePost.getBadgeId() != null) {
+							mBadgeBitmap = LoadImage(mEditablePost.getBadgeUrl(), bmOptions);
+						}
+						mLoaded = true;
+						viewHandler.post(this);
+						return;
+					}
+
 					if (mEditablePost instanceof PhotoPost) {
 						PhotoPost photoPost = (PhotoPost) mEditablePost;
 
-						mTopEventImage.setImageBitmap(LoadImage(photoPost.getThumbUrl(), bmOptions));
+						mTopEventImage.setImageBitmap(mThumbBitmap);
 					}
 					else if (mEditablePost instanceof VideoPost) {
 						VideoPost videoPost = (VideoPost) mEditablePost;
 
-						mTopEventImage.setImageBitmap(LoadImage(videoPost.getThumbUrl(), bmOptions));
+						mTopEventImage.setImageBitmap(mThumbBitmap);
 					}
 					
 					if (mEditablePost.getBadgeId() != null) {
@@ -319,7 +351,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 						img.setLayoutParams(new LayoutParams(
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT));
-						img.setImageBitmap(LoadImage(mEditablePost.getBadgeUrl(), bmOptions));
+						img.setImageBitmap(mBadgeBitmap);
 						img.setScaleType(ScaleType.FIT_XY);
 						mBadgeImageLayout.addView(img);
 						img.setOnClickListener(new OnClickListener(){
@@ -365,7 +397,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 						});
 					}			    
 				}
-			});
+			}).start();
         }
         else {
 			// This branch reads extras without a null check, so callers must launch with extras,
@@ -457,16 +489,17 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	
 	
     private void updateThumbnailFromPhotoFile(String imageFilename) {
-        // The previous thumbnail is recycled before decoding a new one, and the new one is scaled
+        // The previous thumbnail is recycled after the new one is shown, and the new one is scaled
         // to 50 by 50. On IOException the old image view content stays.
-        if (thumbnailBitmap != null) {
-        	thumbnailBitmap.recycle();
-        }
+        Bitmap oldBitmap = thumbnailBitmap;
         
         try {
             thumbnailBitmap = BitmapUtils.getScaledRotatedBitmap(this, imageFilename, 50, 50);
         
 			mTopEventImage.setImageBitmap(thumbnailBitmap);
+			if (oldBitmap != null && oldBitmap != thumbnailBitmap) {
+				oldBitmap.recycle();
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -616,6 +649,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
         
         // Milestone
         audioPost.setMilestoneText(mMilestoneText);
+        audioPost.setMilestoneDate(mPostDate);
 
         // Child
         audioPost.setChildIds(mSelectedChildIds);
@@ -798,7 +832,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 		// Date takes the year minus 1900 and a 0-based month, which is the form DatePicker
 		// reports, so 2015 becomes 115. The previous hours, minutes and seconds are kept until the
 		// time picker runs next.
-		mPostDate = new Date((year - 1900), monthOfYear, dayOfMonth, mPostDate.getHours(), mPostDate.getMinutes(), mPostDate.getSeconds());
+		mPendingDate = new Date((year - 1900), monthOfYear, dayOfMonth, mPostDate.getHours(), mPostDate.getMinutes(), mPostDate.getSeconds());
 		
 		// Choosing a date always opens the time picker next, so a date change ends with the time
 		// step.
@@ -809,15 +843,17 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	@Override
 	public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 	    // The hour and minute are read from the picker rather than from the parameters. mPostDate
-	    // is changed before the future check, and the label is refreshed only when the result is
-	    // not after now.
-	    mPostDate.setHours(timePicker.getCurrentHour());
-	    mPostDate.setMinutes(timePicker.getCurrentMinute());
+	    // is replaced, and the label refreshed, only when the result is not after now.
+	    Date postDate = (mPendingDate != null) ? mPendingDate : new Date(mPostDate.getTime());
+	    mPendingDate = null;
+	    postDate.setHours(timePicker.getCurrentHour());
+	    postDate.setMinutes(timePicker.getCurrentMinute());
 	    
-		if (mPostDate.after(new Date())) {
+		if (postDate.after(new Date())) {
 			Utils.ThemeAlertDialog.showError(this,R.string.errorDateShouldBeLess);
 		}
 		else {
+			mPostDate = postDate;
 			updateBirthDay();
 		}
 	}
