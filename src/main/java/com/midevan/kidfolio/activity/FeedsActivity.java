@@ -371,7 +371,7 @@ public class FeedsActivity extends GeneralFeedActivity implements OnThumbPositio
     	if (!mShownMinPopupWindow) {
     		mPwMinAge = new PopupWindow(mTvAgeInfo, mPopupWindowWidth, 60);
     		mPwMinAge.setBackgroundDrawable(new BitmapDrawable(back));
-    		mPwMinAge.showAsDropDown(mSbByAge, i, mPopupWindowTopLeft[1] + mSbByAge.getMeasuredHeight() + 10);
+    		mPwMinAge.showAsDropDown(mSbByAge, i, 10);
     		mShownMinPopupWindow = true;
     	}
     	else {
@@ -405,7 +405,7 @@ public class FeedsActivity extends GeneralFeedActivity implements OnThumbPositio
     	if (!mShownMaxPopupWindow) {
     		mPwMaxAge = new PopupWindow(mTvAgeInfo, mPopupWindowWidth, 60);
     		mPwMaxAge.setBackgroundDrawable(new BitmapDrawable(back));
-    		mPwMaxAge.showAsDropDown(mSbByAge, i, mPopupWindowTopLeft[1] + mSbByAge.getMeasuredHeight() + 10);
+    		mPwMaxAge.showAsDropDown(mSbByAge, i, 10);
     		mShownMaxPopupWindow = true;
     	}
     	else {
