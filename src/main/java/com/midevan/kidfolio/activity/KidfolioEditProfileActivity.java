@@ -538,8 +538,8 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 			showChildLongClickOptions( (Child) tagObj );
 		}
 		
-		// The long click is reported as not consumed.
-		return false;
+		// The long click is reported as consumed.
+		return true;
 	}
 	
 	private void showChildLongClickOptions( final Child child ) {
@@ -659,6 +659,10 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		
+		if ( mKidfolioUserProfile == null ) {
+			return false;    // Don't want to do anything if we don't have a profile
+		}
+		
 		UserProfile mUserProfile =  mKidfolioUserProfile.getUserProfile();		
 		
 		mUserProfile.setFirstName(mFirstName.getText().toString().trim());
@@ -673,6 +677,10 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 	 * Method that generates http request to update profile. 
 	 */
 	private void requestUpdateProfile() {
+		if ( mKidfolioUserProfile == null ) {
+			return;    // Don't want to do anything if we don't have a profile
+		}
+		
 		final UserProfile mUserProfile =  mKidfolioUserProfile.getUserProfile();
 		
 		AnalyticsUtils.logEvent( EVENTID + " - Edit Profile Saved", "edit_profile_saved" );
