@@ -59,6 +59,7 @@ public class MyGroupsActivity extends BaseListActivity implements View.OnClickLi
 	    	// and the user is logged in.
 	    	if ( KidfolioCache.getCachedKidfolioUserProfile() != null ) {
 		    	mCachedKidfolioUserProfile = KidfolioCache.getCachedKidfolioUserProfile();
+		    	setListAdapter(new MyGroupsListAdapter());
 		    } else {
 	    		if ( CommunitySharedPreferences.isLoggedIn(this) ) {
 		    		requestKidfolioUserProfile(this);
