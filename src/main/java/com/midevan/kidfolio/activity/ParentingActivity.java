@@ -69,7 +69,7 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
     /**
      * This is static, so the selection is shared by every instance and outlives the activity. A
      * value of -1 means no child is selected. It is an index into the cached children list and is
-     * never checked against that list's size.
+     * checked against that list's size before use.
      */
     private static int           sSelectedChildIndex        = -1;
           
@@ -478,8 +478,8 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
      * fetches the parenting info for that child.
      */
     private void updateUIForCurrentChild() {
-        // When children exist but none is selected, the first child is chosen by default.
-        if( mChildList.size() > 0 && sSelectedChildIndex < 0 ) {
+        // When children exist but none is validly selected, the first child is chosen by default.
+        if( mChildList.size() > 0 && (sSelectedChildIndex < 0 || sSelectedChildIndex >= mChildList.size()) ) {
             sSelectedChildIndex = 0;
         }
         // With no children, or no valid selection, the button shows the "add child" label instead
@@ -642,8 +642,8 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
     private String getTwitterMessage(ParentingInfoResponse aParentingInfoResponse) {
         
         String zMessage;
-        // A non-negative index selects the message template that includes the child's first name.
-        if (sSelectedChildIndex >= 0) {
+        // An in-range index selects the message template that includes the child's first name.
+        if (sSelectedChildIndex >= 0 && sSelectedChildIndex < mChildList.size()) {
             zMessage = String.format(getString(R.string.parenting_twitter_message_1), mChildList.get(sSelectedChildIndex).getFirstName(), aParentingInfoResponse.getFriendlyTimeTitle(), aParentingInfoResponse.getHtmlLink());
         }
         else {
@@ -659,7 +659,7 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
     private String getEmailSubject(ParentingInfoResponse aParentingInfoResponse) {
         String emailSubject;
         // With no selected child, the subject template takes only the time title.
-        if (sSelectedChildIndex < 0) {
+        if (sSelectedChildIndex < 0 || sSelectedChildIndex >= mChildList.size()) {
             emailSubject = String.format(getString(R.string.parenting_subject_1), aParentingInfoResponse.getFriendlyTimeTitle());
         } else {
             emailSubject = String.format(getString(R.string.parenting_subject_2), mChildList.get(sSelectedChildIndex).getFirstName(), aParentingInfoResponse.getFriendlyTimeTitle());
