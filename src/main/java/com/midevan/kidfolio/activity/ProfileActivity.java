@@ -116,6 +116,10 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	protected void onResume() {
 		super.onResume();
 		
+		String userId = CommunitySharedPreferences.getUserId(this);
+		if (userId != null)
+			this.mLoggedInUserId = Integer.parseInt(userId);
+		
 		// Request fresh copy of kidfolio profile if logged in
 		if (KidfolioCache.getCachedKidfolioUserProfile() != null) {
 			// use cached kidfolio profile
@@ -185,7 +189,10 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 				break;
 	        case R.id.ln_friends:
 	        	KidfolioUserProfile up = (KidfolioUserProfile) KidfolioCache.getCachedKidfolioUserProfile();
-	        	MyFriends.callMyFriendsActivity(this, up.getFriendships());
+	        	if (up == null)
+	        		up = mKidfolioUserProfile;
+	        	if (up != null)
+	        		MyFriends.callMyFriendsActivity(this, up.getFriendships());
 	        	break;
 	        case R.id.tv_no_friends:
 	        	if (CommunitySharedPreferences.isLoggedIn(this)){
@@ -413,7 +420,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 						friendURL = null;
 						// A Friendship may list the signed-in user as the friend. In that case the
 						// other party is getUser, so that photo is used.
-						if (mLoggedInUserId == friendshipObj.getFriend().getId() && friendshipObj.getUser() != null){
+						if (friendshipObj.getFriend() != null && mLoggedInUserId == friendshipObj.getFriend().getId() && friendshipObj.getUser() != null){
 							friendURL = friendshipObj.getUser().getUserPhotoThumbnailUrl();
 						}else if (friendshipObj.getFriend() != null){
 							friendURL = friendshipObj.getFriend().getUserPhotoThumbnailUrl();
@@ -569,7 +576,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	    userImg.setScaleType(ScaleType.FIT_XY);
 	    userImg.setTag(friendshipObj);
 	    
-	    if (mLoggedInUserId == friendshipObj.getFriend().getId() && friendshipObj.getUser() != null){
+	    if (friendshipObj.getFriend() != null && mLoggedInUserId == friendshipObj.getFriend().getId() && friendshipObj.getUser() != null){
 	    	friendURL = friendshipObj.getUser().getUserPhotoThumbnailUrl();
 	    }else if (friendshipObj.getFriend() != null){
 	    	friendURL = friendshipObj.getFriend().getUserPhotoThumbnailUrl();
