@@ -747,15 +747,32 @@ public class ShareMilestoneDialogActivity  extends BaseKidfolioActivity implemen
 		// The Kidfolio group is added once to the chosen groups. 277 is used when the group cannot
 		// be fetched.
 		if(sPost.getIsSharedToKf()) {
-			Group kidfolioGroup = KidfolioCache.cachedKidfolioGroupOrFetchSync(this);
-			int kidfolioGroupId = 277;
-			if (kidfolioGroup != null) {
-				kidfolioGroupId = kidfolioGroup.getId();
-			}
-			if (legacyGroupIds.contains(kidfolioGroupId) == false) {
-				legacyGroupIds.add(kidfolioGroupId);
-			}
+			Utils.ThemeProgressDialog.show(this, R.string.loading);
+			new AsyncTask<Void, Void, Group>() {
+				@Override
+				protected Group doInBackground(Void... params) {
+					return KidfolioCache.cachedKidfolioGroupOrFetchSync(ShareMilestoneDialogActivity.this);
+				}
+
+				@Override
+				protected void onPostExecute(Group kidfolioGroup) {
+					Utils.ThemeProgressDialog.dismiss();
+					int kidfolioGroupId = 277;
+					if (kidfolioGroup != null) {
+						kidfolioGroupId = kidfolioGroup.getId();
+					}
+					if (legacyGroupIds.contains(kidfolioGroupId) == false) {
+						legacyGroupIds.add(kidfolioGroupId);
+					}
+					shareWithGroups(aActivity, legacyGroupIds);
+				}
+			}.execute();
+		} else {
+			shareWithGroups(aActivity, legacyGroupIds);
 		}
+    }
+
+    private void shareWithGroups(final Activity aActivity, List<Integer> legacyGroupIds) {
 		sPost.setLegacyGroupIds(legacyGroupIds);
 
         // Facebook sharing needs authorization first, and the post is sent only after the callback
@@ -953,6 +970,8 @@ public class ShareMilestoneDialogActivity  extends BaseKidfolioActivity implemen
 				sPost.setId(aPost.getId());
 				sPost.setLink(aPost.getLink());
 				onPostSuccess(mContext);
+			} else {
+				Utils.ThemeAlertDialog.showError(mContext, R.string.error);
 			}
 		}
 		
