@@ -50,7 +50,7 @@ public class KidfolioNavLeft extends NavLeft {
 	 * Every getInstance(Activity, boolean) call replaces this, so static callers always reach the
 	 * newest drawer.
 	 */
-	private static KidfolioNavLeft sInstance;
+	private static WeakReference<KidfolioNavLeft> sInstance;
 	/**
 	 * Index 1 (lnv_home) is passed to the superclass constructor, so reordering this array changes
 	 * that argument.
@@ -334,8 +334,9 @@ public class KidfolioNavLeft extends NavLeft {
 	 * with ads off.
 	 */
 	public static void setCachedKidfolioUserProfile(Context aContext, KidfolioUserProfile mCachedKidfolioUserProfile) {
-		if (getInstance() != null)
-			getInstance().setProfile(aContext, mCachedKidfolioUserProfile);
+		KidfolioNavLeft zNavLeft = getInstance();
+		if (zNavLeft != null)
+			zNavLeft.setProfile(aContext, mCachedKidfolioUserProfile);
 	}
 
 	/**
@@ -388,19 +389,21 @@ public class KidfolioNavLeft extends NavLeft {
 	}
 
 	private static KidfolioNavLeft getInstance() {
-		if (sInstance == null) {
+		KidfolioNavLeft zInstance = sInstance == null ? null : sInstance.get();
+		if (zInstance == null) {
 			Activity activeActivity = ViewUtils.getActiveActivity();
-			sInstance = getInstance(activeActivity, false);
+			zInstance = getInstance(activeActivity, false);
 		}		
-		return sInstance;
+		return zInstance;
 	}
 
 	/**
 	 * Always builds a new drawer, even when one exists, and replaces sInstance.
 	 */
 	public static KidfolioNavLeft getInstance(Activity aActivity, boolean aShouldShowAds) {
-		sInstance = new KidfolioNavLeft(aActivity, aShouldShowAds);
-		return sInstance;
+		KidfolioNavLeft zInstance = new KidfolioNavLeft(aActivity, aShouldShowAds);
+		sInstance = new WeakReference<KidfolioNavLeft>(zInstance);
+		return zInstance;
 	}
 
 	public static void setPressedProfile(Activity aActivity) {

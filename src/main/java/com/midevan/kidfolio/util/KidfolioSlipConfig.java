@@ -22,6 +22,8 @@ import com.midevan.kidfolio.activity.DashTab;
 import com.midevan.kidfolio.activity.NotificationActivity;
 import com.midevan.kidfolio.ui.KidfolioNavLeft;
 
+import java.lang.ref.WeakReference;
+
 /**
  * The app's settings for the community and commerce libraries. SlipConfig restores it by class
  * name, so it keeps the implicit public no-arg constructor and reads its context when asked.
@@ -32,7 +34,7 @@ public class KidfolioSlipConfig extends BaseSlipConfig {
 	private static final String LARGE_THEME = DEFAULT_THEME + ".large";
 
 	/** The drawer last built, reused while its activity shows it */
-	private static KidfolioNavLeft sNavLeft;
+	private static WeakReference<KidfolioNavLeft> sNavLeft;
 
 	private static Context getContext() {
 		Context zContext = Kidfolio.getStaticApplicationContext();
@@ -236,10 +238,12 @@ public class KidfolioSlipConfig extends BaseSlipConfig {
 	public NavLeft getNavLeft(Activity aActivity) {
 		// A new drawer only for a screen that does not show the last one, so later profile
 		// updates reach the drawer on screen
-		if (sNavLeft == null || aActivity.findViewById(R.id.lnv_scroll) != sNavLeft.getView().findViewById(R.id.lnv_scroll)) {
-			sNavLeft = KidfolioNavLeft.getInstance(aActivity, shouldShowAds(aActivity));
+		KidfolioNavLeft zNavLeft = sNavLeft == null ? null : sNavLeft.get();
+		if (zNavLeft == null || aActivity.findViewById(R.id.lnv_scroll) != zNavLeft.getView().findViewById(R.id.lnv_scroll)) {
+			zNavLeft = KidfolioNavLeft.getInstance(aActivity, shouldShowAds(aActivity));
+			sNavLeft = new WeakReference<KidfolioNavLeft>(zNavLeft);
 		}
-		return sNavLeft;
+		return zNavLeft;
 	}
 
 	@Override
