@@ -107,6 +107,9 @@ public class LoginSkip {
 			public void onAnimationRepeat(Animation animation) {}
 			public void onAnimationEnd(Animation animation) {
 				mViewGroup.setVisibility(View.GONE);
+				mViewGroup = null;
+				mActivity = null;
+				mOnClickListener = null;
 			}
 		});
 		animation.setDuration(aDuration);
@@ -135,6 +138,9 @@ public class LoginSkip {
 	 * Call this after clicking login or skip 
 	 */
 	public static void hide() {
+		if (mViewGroup == null) {
+			return;
+		}
 		setFirstTimeFlag(mActivity);
 		startAnimationOut(mViewGroup);
 	}
