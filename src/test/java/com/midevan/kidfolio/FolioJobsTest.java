@@ -233,6 +233,12 @@ public class FolioJobsTest extends AppTest {
 		closed(vChange);
 		assertEquals(1, children().size());
 		assertEquals("Bob", children().get(0).getString("first_name"));
+		// a name beyond ASCII is stored as typed
+		AddChildActivity vAccent = tap(vEdit, R.id.profileChildListItem);
+		((EditText) vAccent.findViewById(R.id.ed_baby_name)).setText("Zoë Smith");
+		vAccent.findViewById(R.id.bn_add_milestone).performClick();
+		closed(vAccent);
+		assertEquals("Zoë", children().get(0).getString("first_name"));
 
 		// delete with a long press, confirmed
 		vEdit.findViewById(R.id.profileChildListItem).performLongClick();

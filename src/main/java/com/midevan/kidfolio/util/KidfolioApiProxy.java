@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -558,15 +559,15 @@ public class KidfolioApiProxy extends ApiProxy {
 	        
 	        // A null name field is left out of the form entirely rather than sent empty.
 	        if (child.getFirstName() != null) {
-					mpEntity.addPart("child[first_name]", new StringBody(child.getFirstName()));
+					mpEntity.addPart("child[first_name]", new StringBody(child.getFirstName(), Charset.forName("UTF-8")));
 	        }
 	        
 	        if (child.getMiddleName() != null) {
-					mpEntity.addPart("child[middle_name]", new StringBody(child.getMiddleName()));
+					mpEntity.addPart("child[middle_name]", new StringBody(child.getMiddleName(), Charset.forName("UTF-8")));
 	        }
 	        
 	        if (child.getLastName() != null) {
-					mpEntity.addPart("child[last_name]", new StringBody(child.getLastName()));
+					mpEntity.addPart("child[last_name]", new StringBody(child.getLastName(), Charset.forName("UTF-8")));
 	        }
 	        
 	        if (child.getBirthDate() != null) {
