@@ -98,7 +98,7 @@ public class KidfolioNotificationUtils {
     	// Children with a future birth date get neither a weekly alarm nor a terminate alarm.
     	if (!birthDate.after(now)) {
     		//Add the limit
-    		long lastWeeklyMill = birthDate.getTimeInMillis()+(((MAX_AGE-1)*YEAR)+DateUtils.DAY_IN_MILLIS); 
+    		long lastWeeklyMill = birthDate.getTimeInMillis()+((MAX_AGE*YEAR)+DateUtils.DAY_IN_MILLIS); 
     		Calendar lastWeekly = Calendar.getInstance();
     		lastWeekly.setTimeInMillis(lastWeeklyMill);
     		Intent broadcastIntentWeekly = KidfolioNotificationBroadcastReceiver.getBroadcastIntentWeeklyTerminate(childIndex);
