@@ -351,7 +351,7 @@ public class RegisterActivity extends BaseSigninActivity {
             AnalyticsUtils
                     .logEvent("NewLogin-SignUp-Done-FailedValidation", "sign_up_validation_failed", "Reason", "Empty username, email, or password");
             Utils.ThemeAlertDialog.showError(aContext, R.string.login_create_fields_required);
-        } else if (!isEmpty(mEmail) && !WebUtils.isValidEmailAddress(mEmail.getText().toString().toLowerCase())) {
+        } else if (!isEmpty(mEmail) && !WebUtils.isValidEmailAddress(mEmail.getText().toString().trim().toLowerCase())) {
             valid = false;
             AnalyticsUtils.logEvent("NewLogin-SignUp-Done-FailedValidation", "sign_up_validation_failed", "Reason", "Invalid Email");
             Utils.ThemeAlertDialog.showError(aContext, R.string.invalid_email);
