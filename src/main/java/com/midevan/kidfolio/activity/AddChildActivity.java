@@ -462,6 +462,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
 
                                     @Override
                                     public void onFetchedFilename(final String imageFilename) {
+                                        final String previousFilename = AddChildActivity.this.imageFilename;
                                         try {
                                             final Bitmap photo = BitmapUtils
                                                     .getScaledRotatedBitmap(
@@ -474,6 +475,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
                                             FileSystemUtils.saveBitmapToFile(photo, AddChildActivity.this.imageFilename);
                                             mBabyFaceImageView.setImageDrawable(new BitmapDrawable(photo));
                                         } catch ( final Throwable e ) {
+                                            AddChildActivity.this.imageFilename = previousFilename;
                                             Utils.ThemeAlertDialog.showError(AddChildActivity.this,
                                                     R.string.error_loading_image_description);
                                         }
@@ -490,6 +492,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
 
         } else if (requestCode == 6545) {
             if (resultCode != RESULT_CANCELED) {
+                final String previousFilename = imageFilename;
                 try {
                     // Use filename previously saved instead of data; these could be stored at super class level
                     imageFilename = Filename.getCaptureImageFilename();
@@ -502,6 +505,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
                     FileSystemUtils.saveBitmapToFile(photo, imageFilename);
                     mBabyFaceImageView.setImageDrawable(new BitmapDrawable(photo));
                 } catch ( final IOException e ) {
+                    imageFilename = previousFilename;
                     Utils.ThemeAlertDialog.showError(this,
                             R.string.error_loading_image_description);
                 }
