@@ -417,6 +417,9 @@ public class GroupMembershipsActivity extends BaseListActivity implements Dialog
 				 String createdAtStr = SlipDateUtils.mediumDateString(membership.getUser().getCreatedAt());				 
 				 tvMemberSince.setText(getString(R.string.member_since) + " " + createdAtStr);
 			 }
+			 else {
+				 ((TextView) userInfoItem.findViewById(R.id.tv_member_since)).setText("");
+			 }
 		     
 		     if (membership.getUser().getUserPhotoThumbnailUrl() != null) {
 		    	 CommonLib.ImageViewUtils.setViewImage(GroupMembershipsActivity.this, (ImageView)userInfoItem.findViewById(R.id.iv_thumbnail), membership.getUser().getUserPhotoThumbnailUrl());		    	 

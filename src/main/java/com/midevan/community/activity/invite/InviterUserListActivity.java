@@ -387,6 +387,9 @@ public class InviterUserListActivity extends BaseListActivity
     		if (contact.getPhotoUrl() != null) {
         		CommonLib.ImageViewUtils.setViewImage(InviterUserListActivity.this, (ImageView)currentView.findViewById(R.id.iv_thumbnail), contact.getPhotoUrl());
     		}
+    		else {
+    			((ImageView)currentView.findViewById(R.id.iv_thumbnail)).setImageDrawable(null);
+    		}
     		// Taps on the row itself reach onClick. There they match neither handled id and are
     		// ignored. Only the checkbox toggles selection.
     		currentView.setOnClickListener(InviterUserListActivity.this);
