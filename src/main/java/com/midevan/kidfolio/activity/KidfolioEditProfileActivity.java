@@ -715,6 +715,9 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
             
             @Override
             protected void onPostSuccess(Object aObject) {
+            	if ( mKidfolioUserProfile == null ) {
+            		return;    // Don't want to do anything if we don't have a profile
+            	}
             	UserProfilePhotoResponse response = (UserProfilePhotoResponse) (aObject);
                 String url = response.getUrl();
                 
