@@ -2740,6 +2740,7 @@ public class ApiProxy
         
         public static String getContextString(HttpResponse response) throws IllegalStateException, IOException {
             InputStream is = response.getEntity().getContent(); 
+            try {
             BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
             StringBuilder sb = new StringBuilder(); 
             String str; 
@@ -2747,8 +2748,10 @@ public class ApiProxy
                 sb.append(str+"\n");
             } 
             String resp = sb.toString().trim();
-            is.close();
             return resp;         
+            } finally {
+                is.close();
+            }
         }
         
         private static void logEvent(String aKey, String aValue) {
