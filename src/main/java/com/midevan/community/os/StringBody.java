@@ -11,7 +11,7 @@ import java.util.List;
 public class StringBody extends org.apache.http.entity.mime.content.StringBody {
 	
 	public StringBody(final String text) throws UnsupportedEncodingException {
-		super(text);
+		super(text, Charset.forName("UTF-8"));
 	}
 
 	public StringBody(final String text, final Charset charset) throws UnsupportedEncodingException {
