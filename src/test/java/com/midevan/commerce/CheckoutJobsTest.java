@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** Store sign-in, checkout, my account, my orders, an order's shipments and tracking (S8–S13). */
+/** Store sign-in, checkout, my account, my orders, an order's shipments and tracking. */
 public class CheckoutJobsTest extends AppTest {
 
 	@After

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The shop's jobs S1–S7 and S14, from store links as the system opens them. */
+/** The shop's jobs, from store links as the system opens them. */
 public class ShopJobsTest extends AppTest {
 
 	private String mSite;

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** C1–C5: groups by category, more groups and a new group, a group's feed, my lists, Mine. */
+/** Groups by category, more groups and a new group, a group's feed, my lists, Mine. */
 public class GroupJobsTest extends AppTest {
 
 	/** Opens the drawer of aScreen and taps the item aItemId (frames drawn as the system would); returns the screen it opens. */

@@ -53,7 +53,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** C13-C18: invites, a user's profile and friendship, my friends, messages, community profile, notification settings. */
+/** Invites, a user's profile and friendship, my friends, messages, community profile, notification settings. */
 public class PeopleJobsTest extends AppTest {
 
 	/** Signs in an existing account (made by signIn) as the sign-in screen does. */

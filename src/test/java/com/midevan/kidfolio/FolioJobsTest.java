@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** K7-K12: children, own profile, parenting tips, my groups, settings and about, weekly notifications */
+/** Children, own profile, parenting tips, my groups, settings and about, weekly notifications */
 public class FolioJobsTest extends AppTest {
 
 	/** Each test runs as a new process would: nothing kept of an earlier test's user */
