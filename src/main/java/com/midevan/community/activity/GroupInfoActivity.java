@@ -203,9 +203,9 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
             if (CommunitySharedPreferences.isLoggedIn(this)) {
                 // Branches on the label set by updateJoinGroupButtonText. Renaming those strings
                 // changes which action runs.
-                if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))) {
+                if (mBnJoinGroup.getText().toString().equals(getString(R.string.join_group))) {
                     requestJoinLeaveGroupToServer(true);
-                } else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.request_to_join))) {
+                } else if (mBnJoinGroup.getText().toString().equals(getString(R.string.request_to_join))) {
                     showMembershipNotesDialog();
                 } else {
                     // Prevent creator of group from leaving his own group
@@ -222,8 +222,8 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
                     }
                 }
             } else {
-                if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))
-                        || ((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.request_to_join))) {
+                if (mBnJoinGroup.getText().toString().equals(getString(R.string.join_group))
+                        || mBnJoinGroup.getText().toString().equals(getString(R.string.request_to_join))) {
                     SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_join_group),
                             3);
                 } else {
@@ -501,21 +501,21 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
         if (mResponseStatus == null) {
             CommunityViewUtils.showNoInternetAlert(this);
         } else if (mResponseStatus.isStatusSuccess()) {
-            if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.join_group))) {
+            if (mBnJoinGroup.getText().toString().equals(getString(R.string.join_group))) {
                 // After a successful join, the screen restarts with the same intent so all
                 // membership-dependent buttons reload from the server.
                 this.startActivity(getIntent());
                 GroupInfoActivity.this.finish();
             }
-            else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.request_to_join))){
+            else if (mBnJoinGroup.getText().toString().equals(getString(R.string.request_to_join))){
                 // The local state is set so that the label becomes the revoke-request text without
                 // a reload; the new membership is kept so that the request can be revoked.
                 mGroup.setMembershipState("needs_approval");
                 mGroup.setMembership((Membership) mResponseStatus.getObj());
                 updateJoinGroupButtonText();
             }
-            else if (((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.leave_group))
-                    || ((Button) mBnJoinGroup).getText().toString().equals(getString(R.string.revoke_request_to_join))) {
+            else if (mBnJoinGroup.getText().toString().equals(getString(R.string.leave_group))
+                    || mBnJoinGroup.getText().toString().equals(getString(R.string.revoke_request_to_join))) {
                 // Leaving also drops the favorite locally. For private and secret groups, the
                 // favorite buttons are then hidden.
                 mGroup.setMembership(null);
@@ -649,7 +649,7 @@ public class GroupInfoActivity extends BaseActivity implements DialogInterface.O
                 buttonText = getString(R.string.leave_group);
             }
         }
-        ((Button) mBnJoinGroup).setText(buttonText);
+        mBnJoinGroup.setText(buttonText);
     }
 
     private void updateAddFavoriteButtonText() {

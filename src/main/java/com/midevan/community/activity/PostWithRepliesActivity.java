@@ -189,8 +189,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
 
             @Override
             protected ApiResponse doInBackground(Void... params) {
-                ApiResponse apiResponse = ApiProxy.RESTPost.get(mPostId);
-                return apiResponse;
+                return ApiProxy.RESTPost.get(mPostId);
             }
 
             @Override
@@ -772,8 +771,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
         new ApiAsyncTask(this, R.string.saving) {
 
             protected ApiResponse doInBackground(Void... params) {
-                ApiResponse apiResponse = ApiProxy.RESTPost.toggleLike(aPost, aLikeType);
-                return apiResponse;
+                return ApiProxy.RESTPost.toggleLike(aPost, aLikeType);
             }
 
             @Override
@@ -787,8 +785,7 @@ public class PostWithRepliesActivity extends BaseListActivity implements DialogI
 		new ApiAsyncTask(this, R.string.saving) {
 
 			protected ApiResponse doInBackground(Void... params) {
-				ApiResponse apiResponse = ApiProxy.RESTPost.toggleLike(aReply, aLikeType);
-				return apiResponse;
+				return ApiProxy.RESTPost.toggleLike(aReply, aLikeType);
 			}
 
 			@Override

@@ -587,7 +587,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 		CommunitySharedPreferences.setReloadGroup(this, true);
 		
 		Intent localIntent = new Intent();
-		localIntent.putExtra(INTENT_EXTRA_NAME__CREATED_POST, (Post)aApiPost);
+		localIntent.putExtra(INTENT_EXTRA_NAME__CREATED_POST, aApiPost);
 		setResult(RESULT_OK, localIntent);
 		finish();
 	}
@@ -690,7 +690,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 		CommunitySharedPreferences.setReloadGroup(this, true);
 
 		Intent localIntent = new Intent();
-		localIntent.putExtra(INTENT_EXTRA_NAME__CREATED_PHOTO_POST, (PhotoPost)aPhotoPost);
+		localIntent.putExtra(INTENT_EXTRA_NAME__CREATED_PHOTO_POST, aPhotoPost);
 		setResult(RESULT_OK, localIntent);
 		finish();
 	}

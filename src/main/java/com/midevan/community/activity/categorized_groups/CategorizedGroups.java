@@ -50,7 +50,7 @@ public class CategorizedGroups implements TextView.OnEditorActionListener,
 	public CategorizedGroups(CategorizedGroupsActivity activity) {
 		// Activity form: fragment stays null, so views come from the activity and the activity's
 		// list is used.
-		this.activity = (Activity)activity;
+		this.activity = activity;
 	}
 	
 	public CategorizedGroups(Activity activity, CategorizedGroupsFragment fragment) {

@@ -143,8 +143,7 @@ public class WelcomeActivity extends BaseSigninActivity {
 		final Bundle zBundle = zIntent.getBundleExtra("LoginBundle");
 		if(zBundle != null) {
 			int zResId = zBundle.getInt("LoginMessageResId", -1);
-			String zReason = getString(zResId);
-			return zReason;
+			return getString(zResId);
 		}
 		
 		return zIntent.getStringExtra(EXTRA_LOGIN_REASON);
