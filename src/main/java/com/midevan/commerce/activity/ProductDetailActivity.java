@@ -156,9 +156,7 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				// 3239 is the request code passed to PhotoUtils.doPickPhotoAction in
-				// addPhotoProductAttribute. The two must stay equal.
-				case 3239 : {
+				case PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT : {
 					try {						
 						Uri selectedImageUri = data.getData();
 						if (selectedImageUri != null) {
@@ -733,7 +731,7 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 				// the result.
 				mPickingPhotoForProductAttribute = productAttribute;
 				mPickPhotoPreview = pickPhotoPreviewImageView;
-				PhotoUtils.doPickPhotoAction(ProductDetailActivity.this, 3239);
+				PhotoUtils.doPickPhotoAction(ProductDetailActivity.this, PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT);
 			}
 		});
 		paLinearLayout.addView(pickPhotoContainer);

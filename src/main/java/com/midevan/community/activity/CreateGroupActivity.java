@@ -84,7 +84,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 			switch (requestCode) 
 			{
 				// image picked from the gallery
-				case 3239:
+				case PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT:
 					Uri selectedImageUri = data.getData();
 					if (selectedImageUri != null) {
 						try{
@@ -118,7 +118,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 					}
 					break;
 				// image captured with the camera
-				case 6545:
+				case PhotoUtils.USE_CAMERA_ACTIVITY_RESULT:
 					String previousFilename = mGroupPhotoFilename;
 					try{
 						//resize picture

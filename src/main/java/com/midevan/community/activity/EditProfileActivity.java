@@ -570,8 +570,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 3239: image picked from gallery, 6545: image captured by camera
-		if (requestCode == 3239 && data != null) {
+		if (requestCode == PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT && data != null) {
 			// Test if user cancelled
 			if (resultCode == 0) {
 			} else {
@@ -610,7 +609,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 			}
-		} else if (requestCode == 6545) {
+		} else if (requestCode == PhotoUtils.USE_CAMERA_ACTIVITY_RESULT) {
 			// resultCode 0 is Activity.RESULT_CANCELED. Any other code is taken to mean the camera
 			// wrote its photo to the fixed capture filename.
 			if (resultCode != 0) {

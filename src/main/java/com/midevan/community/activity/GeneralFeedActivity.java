@@ -470,7 +470,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     PhotoUtils.showPhotoGalleryOptionsDialog(GeneralFeedActivity.this);
                 }
                 break;
-                case 3239: {
+                case PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT: {
                     try {
                         // A result without an intent makes this throw; the catch turns that into
                         // the image-loading error dialog.
@@ -488,7 +488,7 @@ public class GeneralFeedActivity extends BaseListActivity implements DialogInter
                     }
                 }
                 break;
-                case 6545: {
+                case PhotoUtils.USE_CAMERA_ACTIVITY_RESULT: {
                     try {
                         // With a result intent the image comes as the "data" Bitmap extra, and
                         // nothing happens if the intent has no extras. With no intent it is read

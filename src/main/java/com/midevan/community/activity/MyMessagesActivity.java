@@ -79,7 +79,7 @@ public class MyMessagesActivity extends BaseListActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 100: {
+            case MyMessages.INTENT__REQUEST_CODE__MESSAGE_ACTIVITY__MESSAGE_READ_STATUS: {
                 // The opened message was read or deleted: the list starts over, and onResume
                 // reads page 1 again.
                 myMessages = new MyMessages(this);

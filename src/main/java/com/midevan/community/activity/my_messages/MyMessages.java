@@ -114,7 +114,7 @@ public class MyMessages implements View.OnClickListener, DialogInterface.OnCance
 
 				// Sender id 0 or a null name leaves the tap without effect.
 				if (lUserId != 0 && lUserName != null) {
-					UserInfoActivity.callUserInfoActivity(activity, lUserId, lUserName, 2);
+					UserInfoActivity.callUserInfoActivity(activity, lUserId, lUserName, UserInfoActivity.INDENT_EXTRAS_VALUE__CALLER_ACTIVITY__MY_MESSAGES);
 				}
 			}
 		} else {
