@@ -446,8 +446,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 3239: image picked from the gallery, 6545: image captured with the camera
-        if (requestCode == 3239
+        if (requestCode == PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT
                 && data != null) {
             if (resultCode != RESULT_CANCELED) {
                 Uri selectedImageUri = data.getData();
@@ -490,7 +489,7 @@ public class AddChildActivity extends BaseKidfolioActivity implements View.OnCli
                 }
             }
 
-        } else if (requestCode == 6545) {
+        } else if (requestCode == PhotoUtils.USE_CAMERA_ACTIVITY_RESULT) {
             if (resultCode != RESULT_CANCELED) {
                 final String previousFilename = imageFilename;
                 try {

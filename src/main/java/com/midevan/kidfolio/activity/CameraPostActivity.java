@@ -72,7 +72,7 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 			// Cleared before launching, so the following resume shows the source menu instead of
 			// opening the badge chooser again.
 			sLaunchChooseBadgeActivity = false;
-			ChooseBadgeActivity.startActivityForResults(this, 102);
+			ChooseBadgeActivity.startActivityForResults(this, ChooseMilestoneActivity.INTENT_CHOOSE_BADGE_RETURN_CODE);
 		}
 		else{
 			// showAtLocation needs the anchor view attached to a window. Waiting 500 ms after
@@ -163,7 +163,7 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 		AnalyticsUtils.logEvent("Photos: Camera", "photos_camera");
 		// Request code 6545 must match the branch in onActivityResult. The capture is written to
 		// the fixed file that getCaptureImageUri later reads.
-		PhotoUtils.doOpenCameraAction(this, Filename.getCaptureImageFilename(), 6545);
+		PhotoUtils.doOpenCameraAction(this, Filename.getCaptureImageFilename(), PhotoUtils.USE_CAMERA_ACTIVITY_RESULT);
 	}
 
 	boolean doPickPhotoAction() {
@@ -221,13 +221,13 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 		else if (requestCode==PHOTO_PICKED_URI){
 			onPhotoPicked(data);
 		}
-		else if (requestCode==6545){
+		else if (requestCode==PhotoUtils.USE_CAMERA_ACTIVITY_RESULT){
 			// Other result codes leave this screen open without further action.
 			if (resultCode == RESULT_OK) {
 				AviaryUtils.startActivity(this, Filename.getCaptureImageUri());
 			}
 		}
-        else if (requestCode == 7001) {
+        else if (requestCode == AviaryUtils.AVIARY_RESULT) {
         	if (resultCode == RESULT_OK) {
         		// Needs a data URI. Its path is passed on as a file name, together with the stored
         		// badge extras.
@@ -242,7 +242,7 @@ public class CameraPostActivity extends BaseKidfolioActivity {
 				onVideoPicked(data);
 			}
         }
-        else if (resultCode == 102) {
+        else if (resultCode == ChooseMilestoneActivity.INTENT_CHOOSE_BADGE_RETURN_CODE) {
         	if (data!=null && data.getExtras()!=null){
         		mBadgeBundle = data.getExtras();
         	}

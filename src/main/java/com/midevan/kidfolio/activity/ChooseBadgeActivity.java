@@ -195,7 +195,7 @@ public class ChooseBadgeActivity extends BaseKidfolioActivity implements DialogI
 		    		intent.putExtra("badgeId", mSelectedBadge.getId());
 		    		intent.putExtra("badgeType", mSelectedBadge.getCategoryName());
 		    }
-		    setResult(102, intent);
+		    setResult(ChooseMilestoneActivity.INTENT_CHOOSE_BADGE_RETURN_CODE, intent);
 			finish();
 		} else if(v.getId() == R.id.cancelBadgeBtn) {
 			AnalyticsUtils.logEventButton(EVENTID, "choose_badge_cancelled", "Cancel");

@@ -41,6 +41,7 @@ import com.midevan.community.model.AudioPost;
 import com.midevan.community.model.Child;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.IntentRequestCodes;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.model.VideoPost;
@@ -516,7 +517,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	                promptToSelectChild(this);
 	            }
 	            else {
-	                SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_post), 30);
+	                SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_post), IntentRequestCodes.LOGIN_ACTIVITY__INTENT_REQUEST_CODE__ADD_MILESTONE);
 	            }
 	            
 				break;
@@ -526,7 +527,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
                     startActivityForResult(new Intent(this, AddChildActivity.class), 1);
                 }
                 else {
-                    SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_child), 29);
+                    SigninActivity.callLoginActivityForResult(this, this.getString(R.string.must_be_logged_in_to_add_child), IntentRequestCodes.LOGIN_ACTIVITY__INTENT_REQUEST_CODE__ADD_CHILD);
                 }
 				break;
 					
@@ -881,7 +882,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 		
         // Request 7001 returns an image Uri whose path becomes the new thumbnail. A new upload is
         // started for it, replacing mUploadKey.
-        if (requestCode == 7001) {
+        if (requestCode == AviaryUtils.AVIARY_RESULT) {
             if (resultCode == RESULT_OK && data != null) {
                 if (data.getData() != null) {
     				String imageFilename = data.getData().getPath();
@@ -910,12 +911,12 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	        if (resultCode == Activity.RESULT_OK) {
 	            // Request 30 is the login that was required before saving. After it succeeds, the
 	            // upload is started and the save flow resumes.
-	            if (requestCode == 30) {
+	            if (requestCode == IntentRequestCodes.LOGIN_ACTIVITY__INTENT_REQUEST_CODE__ADD_MILESTONE) {
 	    			startMediaUpload();
 	    			promptToSelectChild(this);
 	            	return;
 	            }
-	            else if (requestCode == 29) {
+	            else if (requestCode == IntentRequestCodes.LOGIN_ACTIVITY__INTENT_REQUEST_CODE__ADD_CHILD) {
 	                startActivity(new Intent(this, AddChildActivity.class));
 	                return;
 	            }

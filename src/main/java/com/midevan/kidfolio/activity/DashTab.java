@@ -30,6 +30,7 @@ import com.midevan.community.util.CommunityHttpUtils;
 import com.midevan.community.util.FileSystemUtils;
 import com.midevan.community.util.Filename;
 import com.midevan.community.util.InternetUtils;
+import com.midevan.community.util.PhotoUtils;
 import com.midevan.community.util.StartupMessageUtils;
 import com.midevan.community.util.SystemServices;
 import com.midevan.community.util.Utils;
@@ -369,9 +370,9 @@ public class DashTab extends ActivityGroup implements TabHost.OnTabChangeListene
 	private void doTakeFromCamera() {
 		AnalyticsUtils.logEvent("Photos: Camera", "photos_camera");
 		Intent s = SystemServices.Photo.fromCamera(Filename.getCaptureImageFilename());
-		// Request code 6545 is matched in onActivityResult, which reads the photo back from the
+		// The request code is matched in onActivityResult, which reads the photo back from the
 		// same capture filename instead of from the returned data.
-		startActivityForResult(s, 6545);
+		startActivityForResult(s, PhotoUtils.USE_CAMERA_ACTIVITY_RESULT);
 	}
 	/**
 	 * When pressed "choose from album"
@@ -414,7 +415,7 @@ public class DashTab extends ActivityGroup implements TabHost.OnTabChangeListene
 			 onVideoPicked(data);
 		 } else if(requestCode==PHOTO_PICKED_URI){
 			 onPhotoPicked(data);
-		 } else if (requestCode == 6545) {
+		 } else if (requestCode == PhotoUtils.USE_CAMERA_ACTIVITY_RESULT) {
 			if (resultCode == RESULT_OK) {
 				ChooseMilestoneActivity.startActivityPhoto(this, Filename.getCaptureImageFilename());
 			}

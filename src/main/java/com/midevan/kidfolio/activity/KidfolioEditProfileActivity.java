@@ -778,7 +778,7 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 		switch( requestCode ) {
 			
 			// Picked from the gallery
-			case 3239: {
+			case PhotoUtils.PICK_PHOTO_ACTIVITY_RESULT: {
 				
 				if ( ( data != null ) && ( resultCode != 0 ) ) {
 					
@@ -818,7 +818,7 @@ public class KidfolioEditProfileActivity extends BaseKidfolioActivity implements
 			}
 				
 			// Taken with the camera
-			case 6545: {
+			case PhotoUtils.USE_CAMERA_ACTIVITY_RESULT: {
 				
 	    		// The camera result carries no data; the photo is read back from the capture
 	    		// filename, so the camera must have written there.

@@ -16,6 +16,7 @@ import com.midevan.community.activity.GeneralFeedActivity;
 import com.midevan.community.activity.signin.SigninActivity;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.IntentRequestCodes;
 import com.midevan.community.util.InternetUtils;
 import com.midevan.community.util.Utils;
 import com.midevan.community.util.ViewUtils;
@@ -92,7 +93,7 @@ public class MyGroupsActivity extends BaseListActivity implements View.OnClickLi
 		switch(v.getId()) {
 		case R.id.bn_create:
 			if(CommunitySharedPreferences.isLoggedIn(this)) {
-				startActivityForResult(new Intent(this, CreateGroupActivity.class), 500);
+				startActivityForResult(new Intent(this, CreateGroupActivity.class), IntentRequestCodes.CREATE_GROUP__INTENT_REQUEST_CODE_CREATED_GROUP);
 			} else {
 				//must be logged in in order to create a group
 				SigninActivity.callLoginActivityForResult(this,
@@ -114,7 +115,7 @@ public class MyGroupsActivity extends BaseListActivity implements View.OnClickLi
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// A group just created is listed once the profile is fetched again
-		if (requestCode == 500 && resultCode == RESULT_OK) {
+		if (requestCode == IntentRequestCodes.CREATE_GROUP__INTENT_REQUEST_CODE_CREATED_GROUP && resultCode == RESULT_OK) {
 			requestKidfolioUserProfile(this);
 		}
 	}

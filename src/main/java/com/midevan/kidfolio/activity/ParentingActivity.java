@@ -29,6 +29,7 @@ import com.midevan.community.model.Child;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.FacebookShare;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.IntentRequestCodes;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.model.VideoPost;
@@ -360,7 +361,7 @@ public class ParentingActivity extends BaseKidfolioActivity implements View.OnCl
                         SigninActivity.callLoginActivityForResult(
                                 this,
                                 getString(R.string.must_be_logged_in_to_add_child),
-                                29);
+                                IntentRequestCodes.LOGIN_ACTIVITY__INTENT_REQUEST_CODE__ADD_CHILD);
                     }
                 }
                 break;

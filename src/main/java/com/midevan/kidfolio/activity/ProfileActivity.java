@@ -22,6 +22,7 @@ import com.midevan.community.model.Child;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Friendship;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.IntentRequestCodes;
 import com.midevan.community.util.AnalyticsUtils;
 import com.midevan.community.util.HelpPopup;
 import com.midevan.community.util.Utils;
@@ -206,7 +207,7 @@ public class ProfileActivity extends BaseKidfolioActivity implements android.vie
 	        	break;
 	        case R.id.tv_no_groups:
 	        	if(CommunitySharedPreferences.isLoggedIn(this)){
-	        		startActivityForResult(new Intent(this, CreateGroupActivity.class),500);
+	        		startActivityForResult(new Intent(this, CreateGroupActivity.class),IntentRequestCodes.CREATE_GROUP__INTENT_REQUEST_CODE_CREATED_GROUP);
 	        	}else{
 	        		SigninActivity.callLoginActivityForResult(this, getString(R.string.must_be_logged_in_to_create_group), 1);
 	        	}

@@ -22,6 +22,7 @@ import com.midevan.community.activity.invite.InviteFriendsActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Group;
+import com.midevan.community.model.IntentRequestCodes;
 import com.midevan.community.model.Post;
 import com.midevan.community.model.response.MyGroupsResponse;
 import com.midevan.community.os.Log;
@@ -450,9 +451,9 @@ public class ShareMilestoneDialogActivity  extends BaseKidfolioActivity implemen
 			
 		switch (requestCode) {
 		
-	        // 500 is the create-group request sent from the list footer. On success the user is
+	        // This is the create-group request sent from the list footer. On success the user is
 	        // sent to invite friends to the new group, and a missing group id (0) skips that step.
-	        case 500:
+	        case IntentRequestCodes.CREATE_GROUP__INTENT_REQUEST_CODE_CREATED_GROUP:
 	        {	
 	        	 if (resultCode == RESULT_OK) {	  
 
@@ -655,7 +656,7 @@ public class ShareMilestoneDialogActivity  extends BaseKidfolioActivity implemen
 			switch(view.getId()){
 				case (R.id.createNewGroupButton):
 					Intent intent = new Intent(ShareMilestoneDialogActivity.this, CreateGroupActivity.class);
-					startActivityForResult(intent, 500);					
+					startActivityForResult(intent, IntentRequestCodes.CREATE_GROUP__INTENT_REQUEST_CODE_CREATED_GROUP);					
 					break;
 					
 				case (R.id.groupRow):					
