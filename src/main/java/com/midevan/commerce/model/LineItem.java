@@ -36,7 +36,7 @@ public class LineItem {
 	public static LineItem fromJSONObject(JSONObject aJsonObject) throws JSONException {
 		// Bean conversion fills the scalar fields. The product and attribute lists are built
 		// separately below.
-		LineItem zLineItem = (LineItem) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, LineItem.class);
+		LineItem zLineItem = JsonBeanUtils.convertJSONObjectToBean(aJsonObject, LineItem.class);
 		
 		// Create and set associated Product if present
         if(aJsonObject.has("product") && !aJsonObject.isNull("product")) {
@@ -60,7 +60,7 @@ public class LineItem {
                 // Each array element is wrapped as {"line_item_attribute": {...}}. Attribute order
                 // follows the array.
                 lineItemAttributeJSON = lineItemAttributeJSON.getJSONObject("line_item_attribute");
-                LineItemAttribute lineItemAttribute = (LineItemAttribute)JsonBeanUtils.convertJSONObjectToBean(lineItemAttributeJSON, LineItemAttribute.class);
+                LineItemAttribute lineItemAttribute = JsonBeanUtils.convertJSONObjectToBean(lineItemAttributeJSON, LineItemAttribute.class);
                 lineItemAtts.add(lineItemAttribute);
             }
             

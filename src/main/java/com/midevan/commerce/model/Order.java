@@ -159,7 +159,7 @@ public class Order {
 	public static Order fromJSONObject(JSONObject aJsonObject) throws JSONException {
 		// Bean conversion fills the scalar fields. Each nested list below expects its elements
 		// wrapped in a singular key, for example {"line_item": {...}}.
-		Order zOrder = (Order) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Order.class);
+		Order zOrder = JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Order.class);
 		
 		// Create and set associated LineItems if present
         if(aJsonObject.has("line_items")) {
@@ -235,7 +235,7 @@ public class Order {
       if(aJsonObject.has("ship_address") && !aJsonObject.isNull("ship_address")) {
           JSONObject shipAddressJSON = aJsonObject.getJSONObject("ship_address");
           shipAddressJSON = shipAddressJSON.getJSONObject("address");
-          Address shipAddress = (Address)JsonBeanUtils.convertJSONObjectToBean(shipAddressJSON, Address.class);
+          Address shipAddress = JsonBeanUtils.convertJSONObjectToBean(shipAddressJSON, Address.class);
           zOrder.setShipAddress(shipAddress);
       }
       
@@ -250,7 +250,7 @@ public class Order {
               zOrder.setPayment(payment);
           } else if(paymentParentJSON.has("paypal_payment")) {
               JSONObject paymentJSON = paymentParentJSON.getJSONObject("paypal_payment");
-              PaypalPayment paypalPayment = (PaypalPayment)JsonBeanUtils.convertJSONObjectToBean(paymentJSON, PaypalPayment.class);
+              PaypalPayment paypalPayment = JsonBeanUtils.convertJSONObjectToBean(paymentJSON, PaypalPayment.class);
               zOrder.setPayment(paypalPayment);
           }
           

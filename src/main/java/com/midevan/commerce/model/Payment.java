@@ -19,7 +19,7 @@ public class Payment {
 	String	zipCode;
 
 	public static Payment fromJSONObject(JSONObject aJsonObject) {
-		return (Payment) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Payment.class);
+		return JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Payment.class);
 	}
 
 	public String toMultilineString(Activity aActivity) {

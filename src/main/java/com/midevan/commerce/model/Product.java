@@ -35,7 +35,7 @@ public class Product {
 	}
 
 	public static Product fromJSONObject(JSONObject aJsonObject) throws JSONException {
-		Product zProduct = (Product) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Product.class);
+		Product zProduct = JsonBeanUtils.convertJSONObjectToBean(aJsonObject, Product.class);
 
 		// Each attribute is wrapped as {"product_attribute": {...}}.
 		if (aJsonObject.has("product_attributes") && !aJsonObject.isNull("product_attributes")) {

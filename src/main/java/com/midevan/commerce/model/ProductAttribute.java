@@ -36,7 +36,7 @@ public class ProductAttribute
 
 		// The bean conversion fills the plain fields first. The steps below only ever add to that
 		// result: they set isRequired to true and attach non-empty lists.
-		ProductAttribute productAttribute = (ProductAttribute) JsonBeanUtils.convertJSONObjectToBean(jsonObject, ProductAttribute.class);
+		ProductAttribute productAttribute = JsonBeanUtils.convertJSONObjectToBean(jsonObject, ProductAttribute.class);
 
 		// "is_required" may arrive as the integer 1 or as a boolean true, so both forms are tried.
 		// A value of the other type throws, and that is deliberately ignored.

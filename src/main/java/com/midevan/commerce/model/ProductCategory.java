@@ -22,7 +22,7 @@ public class ProductCategory {
 	List<Product>			products;
 
 	public static ProductCategory fromJSONObject(JSONObject aJsonObject) throws JSONException {
-		ProductCategory zCategory = (ProductCategory) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, ProductCategory.class);
+		ProductCategory zCategory = JsonBeanUtils.convertJSONObjectToBean(aJsonObject, ProductCategory.class);
 
 		if (aJsonObject.has("children") && !aJsonObject.isNull("children")) {
 			List<ProductCategory> children = new ArrayList<ProductCategory>();

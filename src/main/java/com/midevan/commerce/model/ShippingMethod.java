@@ -19,7 +19,7 @@ public class ShippingMethod {
 	Date	estimatedDeliveryEndAt;
 
 	public static ShippingMethod fromJSONObject(JSONObject aJsonObject) {
-		return (ShippingMethod) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, ShippingMethod.class);
+		return JsonBeanUtils.convertJSONObjectToBean(aJsonObject, ShippingMethod.class);
 	}
 
 	public String getId() { return id; }

@@ -18,7 +18,7 @@ public class Vendor
 
 	public static Vendor fromJSONObject(JSONObject jsonObject) throws JSONException {
 
-		Vendor vendor = (Vendor) JsonBeanUtils.convertJSONObjectToBean(jsonObject, Vendor.class);
+		Vendor vendor = JsonBeanUtils.convertJSONObjectToBean(jsonObject, Vendor.class);
 
 		// Each array entry wraps its data under a "shipping_method" key. If the key is present,
 		// the list is always set, even to an empty list.
@@ -28,7 +28,7 @@ public class Vendor
 		    for (int x = 0; x < shipMethodsArray.length(); x++) {
 		    	
 		        JSONObject shippingMethodJson = shipMethodsArray.getJSONObject(x).getJSONObject("shipping_method");
-		        ShippingMethod shippingMethod = (ShippingMethod) JsonBeanUtils.convertJSONObjectToBean(shippingMethodJson, ShippingMethod.class);
+		        ShippingMethod shippingMethod = JsonBeanUtils.convertJSONObjectToBean(shippingMethodJson, ShippingMethod.class);
 		        shipMethods.add(shippingMethod);
 		    }
 			vendor.setShippingMethods(shipMethods);

@@ -18,7 +18,7 @@ public class VendorOrderStatus
 	List<VendorShipment> vendorShipments;
 
 	public static VendorOrderStatus fromJSONObject(JSONObject jsonObject) throws JSONException {
-		VendorOrderStatus vendorOrderStatus = (VendorOrderStatus) JsonBeanUtils.convertJSONObjectToBean(jsonObject, VendorOrderStatus.class);
+		VendorOrderStatus vendorOrderStatus = JsonBeanUtils.convertJSONObjectToBean(jsonObject, VendorOrderStatus.class);
 
 		List<VendorShipment> vendorShipmentList = new ArrayList<VendorShipment>();
 		

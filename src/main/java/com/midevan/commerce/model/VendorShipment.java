@@ -27,13 +27,13 @@ public class VendorShipment {
 	List<FulfillmentItem>	fulfillmentItems = new ArrayList<FulfillmentItem>();
 
 	public static VendorShipment fromJSONObject(JSONObject aJsonObject) throws JSONException {
-		VendorShipment zShipment = (VendorShipment) JsonBeanUtils.convertJSONObjectToBean(aJsonObject, VendorShipment.class);
+		VendorShipment zShipment = JsonBeanUtils.convertJSONObjectToBean(aJsonObject, VendorShipment.class);
 
 		if (aJsonObject.has("fulfillment_items") && !aJsonObject.isNull("fulfillment_items")) {
 			JSONArray itemsArray = aJsonObject.getJSONArray("fulfillment_items");
 			for (int i = 0; i < itemsArray.length(); i++) {
 				JSONObject itemJSON = itemsArray.getJSONObject(i).getJSONObject("fulfillment_item");
-				zShipment.fulfillmentItems.add((FulfillmentItem) JsonBeanUtils.convertJSONObjectToBean(itemJSON, FulfillmentItem.class));
+				zShipment.fulfillmentItems.add(JsonBeanUtils.convertJSONObjectToBean(itemJSON, FulfillmentItem.class));
 			}
 		}
 

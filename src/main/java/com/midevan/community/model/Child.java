@@ -61,14 +61,14 @@ public class Child {
 	public Child() {}
 	
 	public static Child fromJSON(JSONObject aJSONObject) {
-		Child child = (Child)JsonBeanUtils.convertJSONObjectToBean(aJSONObject, Child.class);
+		Child child = JsonBeanUtils.convertJSONObjectToBean(aJSONObject, Child.class);
 
 		// custom initializers
 		try {
 			// A missing or null birth_date leaves birthDate unset. A malformed date is only
 			// logged, so the child is still returned without it.
 			if(JsonBeanUtils.hasNotNull(aJSONObject, JSON_BIRTH_DATE)) {
-				String dobString = (String)aJSONObject.getString(JSON_BIRTH_DATE);
+				String dobString = aJSONObject.getString(JSON_BIRTH_DATE);
 			   	// The pattern has no zone, so text such as "2015-03-02T00:00:00" is read in the
 			   	// device's default time zone. The same pattern is used when writing, so values
 			   	// round-trip.

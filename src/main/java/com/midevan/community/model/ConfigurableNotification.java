@@ -71,7 +71,7 @@ public class ConfigurableNotification {
 			try {
 				JSONObject configurableNotificationJSONObject = (JSONObject)configurableNotificationsJson.get(i);
 				JSONObject configurableNotificationsJson2 = configurableNotificationJSONObject.getJSONObject("configurable_notification");
-				ConfigurableNotification configurableNotification = (ConfigurableNotification)JsonBeanUtils.convertJSONObjectToBean(configurableNotificationsJson2, ConfigurableNotification.class);
+				ConfigurableNotification configurableNotification = JsonBeanUtils.convertJSONObjectToBean(configurableNotificationsJson2, ConfigurableNotification.class);
 				// Without a rules key, rules stays null; an empty array gives an empty list.
 				if(configurableNotificationsJson2.has("rules")) {
 					configurableNotification.rules = new ArrayList<NotificationRule>();
@@ -81,7 +81,7 @@ public class ConfigurableNotification {
 					for(int j=0; j<rules.length(); j++) {
 						JSONObject ruleJSONObject = (JSONObject)rules.get(j);
 						// An entry without notification_rule passes null to the converter.
-						NotificationRule notificationRule = (NotificationRule)JsonBeanUtils.convertJSONObjectToBean(ruleJSONObject.optJSONObject("notification_rule"), NotificationRule.class);
+						NotificationRule notificationRule = JsonBeanUtils.convertJSONObjectToBean(ruleJSONObject.optJSONObject("notification_rule"), NotificationRule.class);
 						configurableNotification.rules.add(notificationRule);
 					}
 				}

@@ -65,7 +65,7 @@ public class Group {
 	 * without its inner wrapper makes getJSONObject throw, which fails the whole parse.
 	 */
 	public static Group fromJSONObject(JSONObject groupJson) throws JSONException {
-		Group group = (Group) JsonBeanUtils.convertJSONObjectToBean(groupJson, Group.class);
+		Group group = JsonBeanUtils.convertJSONObjectToBean(groupJson, Group.class);
  		 if (JsonBeanUtils.hasNotNull(groupJson, "moderators")) {
 		     JSONArray mods = groupJson.getJSONArray("moderators");
 		     List<User> moderators = new ArrayList<User>();
@@ -73,21 +73,21 @@ public class Group {
 		     	// Each moderator element has the shape {"user": {...}}. One element without "user"
 		     	// aborts parsing of the whole group.
 		     	JSONObject modUserJson = mods.getJSONObject(i).getJSONObject("user");
-		    	 User modUser = (User) JsonBeanUtils.convertJSONObjectToBean(modUserJson, User.class);
+		    	 User modUser = JsonBeanUtils.convertJSONObjectToBean(modUserJson, User.class);
 		    	 moderators.add(modUser);
 		     }
 		     group.setModerators(moderators);		    	     	
 	     }
  		 if (JsonBeanUtils.hasNotNull(groupJson, "created_by_user")) {
 		     JSONObject createdByUserJson = groupJson.getJSONObject("created_by_user").getJSONObject("user");		     
-	    	 User createdByUser = (User) JsonBeanUtils.convertJSONObjectToBean(createdByUserJson, User.class);
+	    	 User createdByUser = JsonBeanUtils.convertJSONObjectToBean(createdByUserJson, User.class);
 	    	 group.setCreatedByUser(createdByUser);
 	     }
 	     if (JsonBeanUtils.hasNotNull(groupJson, "membership")) {
 	    	 // The membership is nested twice under the same key: {"membership": {"membership":
 	    	 // {...}}}.
 	    	 JSONObject membershipJson = groupJson.getJSONObject("membership").getJSONObject("membership");		     				    	 
-	    	 Membership membership = (Membership) JsonBeanUtils.convertJSONObjectToBean(membershipJson, Membership.class);
+	    	 Membership membership = JsonBeanUtils.convertJSONObjectToBean(membershipJson, Membership.class);
 	    	 group.setMembership(membership);
 	     }
 		return group;

@@ -30,7 +30,7 @@ public class LocalResourcesCategory implements Serializable{
 	
 
 	public static LocalResourcesCategory fromJSONObject(JSONObject json) throws JSONException {
-		LocalResourcesCategory localResourcesCategory = (LocalResourcesCategory) JsonBeanUtils.convertJSONObjectToBean(json, LocalResourcesCategory.class);
+		LocalResourcesCategory localResourcesCategory = JsonBeanUtils.convertJSONObjectToBean(json, LocalResourcesCategory.class);
 		// Ids are read with getString, so numeric ids become text, e.g. 7 becomes "7". An absent
 		// or null key skips this step entirely.
 		if (JsonBeanUtils.hasNotNull(json, "collected_categories_ids")) {

@@ -46,19 +46,19 @@ public class Reply implements Serializable {
 	 * conversion set it.
 	 */
 	public static Reply fromJSONObjectWithPost(JSONObject json) throws JSONException {
-		Reply reply = (Reply) JsonBeanUtils.convertJSONObjectToBean(json, Reply.class);
+		Reply reply = JsonBeanUtils.convertJSONObjectToBean(json, Reply.class);
 		if (json.has("post_json")) {
 			String postJsonString = json.getString("post_json");
 			JSONObject postJsonObj = new JSONObject(postJsonString);
 			Post post = null;
 			if (postJsonObj.has("video_post")) {
-				post = (VideoPost) JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("video_post"), VideoPost.class);
+				post = JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("video_post"), VideoPost.class);
 			} else if (postJsonObj.has("audio_post")) {
-				post = (AudioPost) JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("audio_post"), AudioPost.class);
+				post = JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("audio_post"), AudioPost.class);
 			} else if (postJsonObj.has("photo_post")) {
-				post = (PhotoPost) JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("photo_post"), PhotoPost.class);
+				post = JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("photo_post"), PhotoPost.class);
 			} else if (postJsonObj.has("post")) {
-				post = (Post) JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("post"), Post.class);
+				post = JsonBeanUtils.convertJSONObjectToBean(postJsonObj.getJSONObject("post"), Post.class);
 			}
 			reply.setReplyToPost(post);
 		}

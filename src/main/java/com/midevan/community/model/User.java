@@ -50,7 +50,7 @@ public class User {
 	 * that step entirely.
 	 */
 	public static User fromJSONObject(JSONObject json) throws JSONException {
-		User user = (User) JsonBeanUtils.convertJSONObjectToBean(json, User.class);
+		User user = JsonBeanUtils.convertJSONObjectToBean(json, User.class);
 		if (json.has("user_profile")) {
 			UserProfile userProfile = UserProfile.fromJSONObject(json
 					.getJSONObject("user_profile").getJSONObject("user_profile"));
@@ -62,7 +62,7 @@ public class User {
 		}
 
 		if (json.has("friendship")) {
-			Friendship friendship = (Friendship) JsonBeanUtils.convertJSONObjectToBean(json
+			Friendship friendship = JsonBeanUtils.convertJSONObjectToBean(json
 					.getJSONObject("friendship").getJSONObject("friendship"),
 					Friendship.class);
 			user.setFriendship(friendship);

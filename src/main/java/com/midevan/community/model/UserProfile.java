@@ -77,7 +77,7 @@ public class UserProfile {
 	 * logged, and that field is left as the bean conversion set it.
 	 */
 	public static UserProfile fromJSONObject(JSONObject json) {
-		UserProfile userProfile = (UserProfile) JsonBeanUtils.convertJSONObjectToBean(json, UserProfile.class);
+		UserProfile userProfile = JsonBeanUtils.convertJSONObjectToBean(json, UserProfile.class);
 		if (json.has("notifications")) {
 			try {
 				userProfile.setNotifications(notificationsFromJSONArray(json.getJSONArray("notifications")));

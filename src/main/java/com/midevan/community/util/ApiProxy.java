@@ -900,7 +900,7 @@ public class ApiProxy
             HttpResponse httpResponse = CommunityHttpUtils.sendHttpPostRequest(aContext, url, jsonString);
             String json = CommunityHttpUtils.getStringFromResponse(httpResponse);
             JSONObject jsonObj = new JSONObject(json);            
-            membership = (Membership) JsonBeanUtils.convertJSONObjectToBean(jsonObj, Membership.class);
+            membership = JsonBeanUtils.convertJSONObjectToBean(jsonObj, Membership.class);
         } 
         catch (Exception e) 
         {
@@ -1500,15 +1500,15 @@ public class ApiProxy
                     Object obj = null;                
                     if (jsonObj.has("photo_post"))
                     {
-                        obj = (PhotoPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("photo_post"), PhotoPost.class);
+                        obj = JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("photo_post"), PhotoPost.class);
                     }
                     else if (jsonObj.has("video_post"))
                     {
-                        obj = (VideoPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("video_post"), VideoPost.class);
+                        obj = JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("video_post"), VideoPost.class);
                     }
                     else if (jsonObj.has("audio_post"))
                     {
-                        obj = (AudioPost) JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("audio_post"), AudioPost.class);
+                        obj = JsonBeanUtils.convertJSONObjectToBean(jsonObj.getJSONObject("audio_post"), AudioPost.class);
                     }
                     else
                     {

@@ -189,7 +189,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 	public static void onClickLeft(Activity aActivity) {
 		AnalyticsUtils.logEvent("Slider Button Pressed", "left_slider");
 		hideSoftInput(aActivity, getSlider(aActivity));
-		View drawerParent = (View)aActivity.findViewById(R.id.drawer_layout);
+		View drawerParent = aActivity.findViewById(R.id.drawer_layout);
 
 		// View.findViewById checks the view itself first, so this is drawerParent itself, cast to
 		// DrawerLayout.
@@ -208,7 +208,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 	public static void onClickRight(Activity aActivity) {
 		AnalyticsUtils.logEvent("Store/RightSliderPressed", "store_slider");
 		hideSoftInput(aActivity, getSlider(aActivity));
-		View drawerParent = (View)aActivity.findViewById(R.id.drawer_layout);
+		View drawerParent = aActivity.findViewById(R.id.drawer_layout);
 
 		DrawerLayout mDrawerLayout = (DrawerLayout)drawerParent.findViewById(R.id.drawer_layout);
 		View mDrawerView = drawerParent.findViewById(R.id.right_drawer);	
@@ -233,7 +233,7 @@ public class SliderRelativeLayout extends RelativeLayout {
 	 * after the close.
 	 */
 	private static void closeDrawer(Activity aActivity, final DrawerLayout.DrawerListener aDrawerListener, int aDrawerResourceId) {
-		View drawerParent = (View)aActivity.findViewById(R.id.drawer_layout);
+		View drawerParent = aActivity.findViewById(R.id.drawer_layout);
 
 		// only act if the drawer is currently open
 		DrawerLayout mDrawerLayout = (DrawerLayout)drawerParent.findViewById(R.id.drawer_layout);

@@ -35,7 +35,7 @@ public class CachedKidfolioDataResponse {
 		
 		// Bean conversion fills the plain fields first. The nested objects below are parsed by
 		// hand and set over the result.
-		CachedKidfolioDataResponse response = (CachedKidfolioDataResponse) JsonBeanUtils.convertJSONObjectToBean(aJSONObject, CachedKidfolioDataResponse.class);
+		CachedKidfolioDataResponse response = JsonBeanUtils.convertJSONObjectToBean(aJSONObject, CachedKidfolioDataResponse.class);
 		
 		// Each section has its own try, so a malformed section is logged and left null while the
 		// others still load.

@@ -38,7 +38,7 @@ public class ParentingInfoResponse {
 	public static ParentingInfoResponse fromJSONObject(JSONObject aJSONObject) {
 		
 		// Bean conversion fills the string fields. Sections are parsed separately below.
-		ParentingInfoResponse response = (ParentingInfoResponse) JsonBeanUtils.convertJSONObjectToBean(aJSONObject, ParentingInfoResponse.class);
+		ParentingInfoResponse response = JsonBeanUtils.convertJSONObjectToBean(aJSONObject, ParentingInfoResponse.class);
 		
 		try {
 			

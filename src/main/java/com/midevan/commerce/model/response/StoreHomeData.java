@@ -44,7 +44,7 @@ public class StoreHomeData
 		    	// ProductCategory.fromJSONObject.
 		    	JSONObject featuredItemJson = featuredItemsArray.getJSONObject(x).getJSONObject("featured_item");
 		        
-		    	FeaturedItem featuredItem = (FeaturedItem) JsonBeanUtils.convertJSONObjectToBean(featuredItemJson, FeaturedItem.class);
+		    	FeaturedItem featuredItem = JsonBeanUtils.convertJSONObjectToBean(featuredItemJson, FeaturedItem.class);
 		    	featuredItems.add(featuredItem);
 		    }
 			

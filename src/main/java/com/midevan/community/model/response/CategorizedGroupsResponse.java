@@ -40,7 +40,7 @@ public class CategorizedGroupsResponse
 			JSONObject jsonObject = groupsArray.getJSONObject(i);
 			JSONObject groupJson = jsonObject.getJSONObject("group");
 			// Each element must wrap its group under "group", or the whole parse throws.
-			Group group = (Group) JsonBeanUtils.convertJSONObjectToBean(groupJson, Group.class);
+			Group group = JsonBeanUtils.convertJSONObjectToBean(groupJson, Group.class);
 			groups.add(group);
 		}
 		
