@@ -35,11 +35,11 @@ public class NetPromoterUtils {
 	 */
 	public static void gatherNetPromoterRating(final Activity aContext) {
 		try {
-			boolean hasSeenAppRaterScreen = Prefs.getBoolean(aContext, HAS_SEEN_NET_PROMOTER_SCREEN, false);
+			boolean hasSeenNetPromoterScreen = Prefs.getBoolean(aContext, HAS_SEEN_NET_PROMOTER_SCREEN, false);
 			boolean remindMeLaterPressed = Prefs.getBoolean(aContext, REMIND_ME_LATER_PRESSED, false);
 			
 			//only if the screen hasn't been seen yet or 'remind me later' was pressed
-			if (!hasSeenAppRaterScreen || remindMeLaterPressed) {
+			if (!hasSeenNetPromoterScreen || remindMeLaterPressed) {
 				long firstRunTime = Prefs.getLong(aContext, FIRST_RUN_DATETIME, 0);
 				// A stored 0 marks the first run. This run is recorded as run 1.
 				if (firstRunTime == 0) {

@@ -106,12 +106,12 @@ public class ChooseBadgeActivity extends BaseKidfolioActivity implements DialogI
 			retVal = 4;  //phone
 	    } else {
 	       DisplayMetrics dm = aActivity.getResources().getDisplayMetrics();
-			double y = (double) dm.widthPixels / dm.density;
+			double widthDpExact = (double) dm.widthPixels / dm.density;
 			// Width in dp, truncated: 1024 px at density 2.0 gives 512 dp and 5 per row; 1200 px
 			// at 1.5 gives 800 dp and 6. The result is 4, 5 or 6, which fits the eight cells
 			// getBadgeCell can return.
-			int scoreOut = (int) y;
-			if(scoreOut >= 600){
+			int widthDp = (int) widthDpExact;
+			if(widthDp >= 600){
 				retVal = 6;  //big tablets
 			}else{
 				retVal = 5;  //tablets
