@@ -129,8 +129,7 @@ public class ProductImagesActivity extends CommerceBaseActivity {
 	    	throw new IOException("Image size could not be read");
 	    }
 	    //outWidth and outHeight are available now
-	    int[] WH = new int[]{bitmapOptions.outWidth, bitmapOptions.outHeight};
-	    return WH;
+	    return new int[]{bitmapOptions.outWidth, bitmapOptions.outHeight};
 	}
 	
 	public View getThumbnailView(String imageURL,ViewGroup parent) {

@@ -231,8 +231,7 @@ public class ShopHomeActivity extends CommerceBaseListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             FeaturedItem featuredItem = mShopHomeData.getFeaturedItems().get(position);
-            View featuredItemView = getFeaturedItemView(featuredItem, convertView, parent);
-            return featuredItemView;
+            return getFeaturedItemView(featuredItem, convertView, parent);
         }
     
     }

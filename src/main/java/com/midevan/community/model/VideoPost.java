@@ -29,8 +29,7 @@ extends Post
 	
 	public static VideoPost fromJSONObject(JSONObject json) throws JSONException
 	{
-		VideoPost post = JsonBeanUtils.convertJSONObjectToBean(json, VideoPost.class);
-		return post;
+		return JsonBeanUtils.convertJSONObjectToBean(json, VideoPost.class);
 	}
 	
 	@Override

@@ -2063,8 +2063,7 @@ public class ApiProxy
         }
         private static String getShareUrl(Context aContext)
         {
-            String url = getBaseSecureApiUrl() + SHARES_URL;
-            return url;
+            return getBaseSecureApiUrl() + SHARES_URL;
         }
           
     
@@ -2747,8 +2746,7 @@ public class ApiProxy
             while((str = br.readLine()) != null){ 
                 sb.append(str+"\n");
             } 
-            String resp = sb.toString().trim();
-            return resp;         
+            return sb.toString().trim();         
             } finally {
                 is.close();
             }
@@ -2766,16 +2764,14 @@ public class ApiProxy
                 uri = CommunityHttpUtils.addCommonParams(uri);
                 HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(uri);            
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse delete(String uri) throws ClientProtocolException, IOException {
                 uri = CommunityHttpUtils.addCommonParams(uri);
             	HttpClient client = new DefaultHttpClient();
                 HttpDelete request = new HttpDelete(uri);            
-                HttpResponse response = client.execute(request);
-                return response;
+                return client.execute(request);
             }
             
             public static HttpResponse post(String uri, MultipartEntity aMultipartEntity) throws ClientProtocolException, IOException {
@@ -2783,16 +2779,14 @@ public class ApiProxy
                 HttpClient client = new DefaultHttpClient();            
                 HttpPost request = new HttpPost(uri);                       
                 request.setEntity(aMultipartEntity);                
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse post(String uri) throws ClientProtocolException, IOException {
                 uri = CommunityHttpUtils.addCommonParams(uri);                
                 HttpClient client = new DefaultHttpClient();            
                 HttpPost request = new HttpPost(uri);                                       
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse post(String uri, JSONObject aJSONObject) throws ClientProtocolException, IOException {
@@ -2806,16 +2800,14 @@ public class ApiProxy
                 stringEntity.setContentType("application/json");            
                 request.setEntity(stringEntity);            
                 
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse put(String uri) throws ClientProtocolException, IOException {
                 uri = CommunityHttpUtils.addCommonParams(uri);                
                 HttpClient client = new DefaultHttpClient();            
                 HttpPut request = new HttpPut(uri);                                                   
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse put(String uri, MultipartEntity aMultipartEntity) throws ClientProtocolException, IOException {
@@ -2823,8 +2815,7 @@ public class ApiProxy
                 HttpClient client = new DefaultHttpClient();            
                 HttpPut request = new HttpPut(uri);                       
                 request.setEntity(aMultipartEntity);                
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
             
             public static HttpResponse put(String uri, JSONObject aJSONObject) throws ClientProtocolException, IOException {
@@ -2838,8 +2829,7 @@ public class ApiProxy
                 stringEntity.setContentType("application/json");            
                 request.setEntity(stringEntity);            
                 
-                HttpResponse response = client.execute(request);
-                return response;            
+                return client.execute(request);            
             }
         }
     }

@@ -657,8 +657,7 @@ public class BitmapUtils {
         float targetRatioH = ((float) (displayH * fitFactor) / (float) sourceH);
 
         // use the smaller ratio so image fits AND is proportional
-        float targetRatio = Math.min(targetRatioH, targetRatioW);
-        return targetRatio;
+        return Math.min(targetRatioH, targetRatioW);
     }
 
     /**

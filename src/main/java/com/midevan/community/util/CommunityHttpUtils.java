@@ -93,8 +93,7 @@ public class CommunityHttpUtils {
 		aUrl = addCommonParams(appContext, aUrl);
 		HttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(aUrl);
-		HttpResponse response = client.execute(request);
-		return response;
+		return client.execute(request);
 	}
 
 	/**

@@ -318,8 +318,7 @@ public class FacebookSdk3Utils {
 			
 			// Only the first parameter is read, and it must be a FacebookShare.
 			FacebookShare fbShare = (FacebookShare) apiParams[0];
-			ApiResponse zRESTStatus = ApiProxy.RESTFacebook.share(mContext, fbShare);
-			return zRESTStatus;
+			return ApiProxy.RESTFacebook.share(mContext, fbShare);
 		}
 
 		@Override

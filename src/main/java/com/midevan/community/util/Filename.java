@@ -51,13 +51,11 @@ public class Filename {
 	}
 
 	public static String getCaptureAudioFilename() {
-		String filename = getAppPath() + File.separator + AUDIO_TEMP_FILE;
-		return filename;
+		return getAppPath() + File.separator + AUDIO_TEMP_FILE;
 	}
 
 	public static String getCaptureImageFilename() {
-		String filename = getAppPath() + File.separator + "photo.jpg";
-		return filename;
+		return getAppPath() + File.separator + "photo.jpg";
 	}
 
 	public static Uri getCaptureImageUri() {
@@ -65,13 +63,11 @@ public class Filename {
 	}
 
 	public static String getRotatedImageFilename() {
-		String filename = getAppPath() + File.separator + "rotated.jpg";
-		return filename;
+		return getAppPath() + File.separator + "rotated.jpg";
 	}
 
 	public static String getEffectImageFilename() {
-		String filename = getAppPath() + File.separator + "effect.jpg";
-		return filename;
+		return getAppPath() + File.separator + "effect.jpg";
 	}
 
 	public static Uri getEffectImageUri() {
@@ -79,7 +75,6 @@ public class Filename {
 	}
 
 	public static String getHDEffectImageFilename() {
-		String filename = getAppPath() + File.separator + "hd-effect.jpg";
-		return filename;
+		return getAppPath() + File.separator + "hd-effect.jpg";
 	}
 }

@@ -79,8 +79,7 @@ public class CustomPopupDialog extends Dialog {
 				new AsyncTask<Void, String, String>() {
 					@Override
 					protected String doInBackground(Void... params) {
-						String html = ApiProxy.Http.getAsString(url);
-						return html;
+						return ApiProxy.Http.getAsString(url);
 					}
 
 					@Override

@@ -536,8 +536,7 @@ public class ChooseBadgeActivity extends BaseKidfolioActivity implements DialogI
 		}
 		
 		private ArrayList createListViewMap( String aSearchTerm, List<Badge> aBadgeList ) {
-			ArrayList retVal = ( aSearchTerm.trim().equals( "" ) ? createListViewMapCategorized( aBadgeList ) : createListViewMapFiltered( aSearchTerm, aBadgeList ) );
-			return retVal;
+			return ( aSearchTerm.trim().equals( "" ) ? createListViewMapCategorized( aBadgeList ) : createListViewMapFiltered( aSearchTerm, aBadgeList ) );
 		}
 		
 		private ArrayList createListViewMapCategorized( List<Badge> aBadgeList ) {

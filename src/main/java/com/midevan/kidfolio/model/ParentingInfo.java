@@ -19,15 +19,13 @@ public class ParentingInfo {
     public static int[] getAge(Context aContext, Date aBirthDate) {
     	Calendar currentCal = SlipDateUtils.getCalendarWithoutTime();
     	Calendar birthDateCal = SlipDateUtils.getCalendarWithoutTime(aBirthDate);
-    	int[] cdata = getAge(aContext, birthDateCal, currentCal);
-    	return cdata;
+    	return getAge(aContext, birthDateCal, currentCal);
     } 
     
     public static int[] getAge(Context aContext, Date aBirthDate, Date aLaterDate) {
     	Calendar laterDateCal = SlipDateUtils.getCalendarWithoutTime(aLaterDate);
     	Calendar birthDateCal = SlipDateUtils.getCalendarWithoutTime(aBirthDate);
-    	int[] cdata = getAge(aContext, birthDateCal, laterDateCal);
-    	return cdata;
+    	return getAge(aContext, birthDateCal, laterDateCal);
     }
     
     /**

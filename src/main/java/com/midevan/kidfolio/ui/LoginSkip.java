@@ -81,8 +81,7 @@ public class LoginSkip {
 	    // Passing the root attaches the overlay to the content view, so it is drawn above the
 	    // screen.
 	    mLayoutInflater.inflate(R.layout.login_skip, rootViewGroup);    
-	    ViewGroup viewGroup = (ViewGroup) rootViewGroup.findViewById(R.id.login_skip_layout);
-		return viewGroup;
+	    return (ViewGroup) rootViewGroup.findViewById(R.id.login_skip_layout);
 	}
 
 	private static AnimationSet getAnimationSetIn(long aDuration) {
@@ -147,8 +146,7 @@ public class LoginSkip {
 
 	private static boolean getFirstTimeFlag(Context aContext) {
 		SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(aContext);
-		boolean flag = sharedPreference.getBoolean(STARTUP_SCREEN, true);
-		return flag; 
+		return sharedPreference.getBoolean(STARTUP_SCREEN, true); 
 	}
 
 	/**

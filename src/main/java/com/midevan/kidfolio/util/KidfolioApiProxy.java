@@ -139,8 +139,7 @@ public class KidfolioApiProxy extends ApiProxy {
 		}
 		
 		private static String getShareUrl(Context aContext) {
-			String url = getBaseApiUrl() + SHARES_URL;
-			return url;
+			return getBaseApiUrl() + SHARES_URL;
 		}
 
 		public static ApiResponse register(Context aContext, String aAccessToken, long aAccessExpires, String aId, String aUsername) {
