@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.midevan.commerce.model.Order;
 import com.midevan.community.R;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.CommunitySharedPreferences;
@@ -102,16 +103,15 @@ public class MyAccountActivity extends CommerceBaseActivity implements View.OnCl
 	
 	@Override
 	public void onClick(View v) {
-		// The int passed is the order-status code MyOrdersActivity reads: 0 open, 1 completed, 2
-		// history.
+		// The int passed is the order-status code MyOrdersActivity reads.
 		if ( v.getId() == R.id.commerceMyAccountOpenOrders) {
-			MyOrdersActivity.startActivity(this,0);
+			MyOrdersActivity.startActivity(this,Order.ORDER_STATUS_OPEN);
 		}
 		else if ( v.getId() == R.id.commerceMyAccountCompletedOrders) {
-			MyOrdersActivity.startActivity(this,1);
+			MyOrdersActivity.startActivity(this,Order.ORDER_STATUS_COMPLETE);
 		}
 		else if ( v.getId() == R.id.commerceMyAccountOrderHistory) {
-			MyOrdersActivity.startActivity(this,2);
+			MyOrdersActivity.startActivity(this,Order.ORDER_STATUS_ALL);
 		}
 		else if ( v.getId() == R.id.commerceMyAccountEmailCustomerCare) {
 			onClickEmailCustomerCare(this);

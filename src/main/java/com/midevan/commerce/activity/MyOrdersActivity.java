@@ -47,10 +47,10 @@ public class MyOrdersActivity extends CommerceBaseListActivity {
 	
 	public static Intent getIntentDummy(Activity aActivity) {
 		Intent callingIntent = new Intent(aActivity, MyOrdersActivity.class);
-		callingIntent.putExtra(EXTRA_ORDER_STATUS, 0);
-		// Same key as the line above, so this value replaces the 0. The intent always opens with
-		// status 2.
-		callingIntent.putExtra(EXTRA_ORDER_STATUS,2);
+		callingIntent.putExtra(EXTRA_ORDER_STATUS, Order.ORDER_STATUS_OPEN);
+		// Same key as the line above, so this value replaces the open status. The intent always
+		// opens with all orders.
+		callingIntent.putExtra(EXTRA_ORDER_STATUS,Order.ORDER_STATUS_ALL);
 		return callingIntent;
 	}
 	
@@ -60,8 +60,8 @@ public class MyOrdersActivity extends CommerceBaseListActivity {
 		setTheme(Utils.getCurrentTheme(this));
 		ViewUtils.setContentView(this, R.layout.commerce_07_my_orders);
 		
-		// Defaults to 0 when the extra is absent, so a plain intent shows open orders.
-		mOrderStatus = getIntent().getIntExtra(EXTRA_ORDER_STATUS, 0);
+		// Defaults to the open status when the extra is absent, so a plain intent shows open orders.
+		mOrderStatus = getIntent().getIntExtra(EXTRA_ORDER_STATUS, Order.ORDER_STATUS_OPEN);
 		// initViews reads mOrderStatus, so the status must be set before it runs.
 		initViews();
 		fetchData(this);
@@ -71,15 +71,15 @@ public class MyOrdersActivity extends CommerceBaseListActivity {
 	protected void initViews() {
 
 		switch (mOrderStatus) {
-		case 0:
+		case Order.ORDER_STATUS_OPEN:
 			AnalyticsUtils.logEvent("Store/MyAccount/MyOrders", "store_my_orders", "Type", "Open Orders");
 			setNavTitle(R.string.account_open_orders);
 			break;
-		case 1:
+		case Order.ORDER_STATUS_COMPLETE:
 			AnalyticsUtils.logEvent("Store/MyAccount/MyOrders", "store_my_orders", "Type", "Completed Orders");
 			setNavTitle(R.string.account_completed_orders);
 			break;
-		case 2:
+		case Order.ORDER_STATUS_ALL:
 			AnalyticsUtils.logEvent("Store/MyAccount/MyOrders", "store_my_orders", "Type", "Order History");
 			setNavTitle(R.string.account_order_history);
 			break;

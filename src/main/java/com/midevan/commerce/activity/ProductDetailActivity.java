@@ -627,9 +627,9 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 			paLinearLayout.setVisibility(View.VISIBLE);
 			boolean smallRightSpaceAvailable = true;
 			for (ProductAttribute productAttribute : mProduct.getProductAttributes()) {
-				if (productAttribute.getFieldType() == 0) {
+				if (productAttribute.getFieldType() == ProductAttribute.PRODUCT_ATTRIBUTE_FIELD_TYPE_STRING) {
 					addStringProductAttribute(productAttribute, paLinearLayout);
-				} else if (productAttribute.getFieldType() == 2) {
+				} else if (productAttribute.getFieldType() == ProductAttribute.PRODUCT_ATTRIBUTE_FIELD_TYPE_STRING_ENUMERATION) {
 					// Only the first string enumeration goes into the right-hand space. Later ones
 					// get their own sections. Unknown field types are skipped.
 					if (smallRightSpaceAvailable) {
@@ -638,9 +638,9 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 					} else {
 						addStringEnumerationProductAttributeInSection(productAttribute, paLinearLayout);
 					}
-				} else if (productAttribute.getFieldType() == 1) {
+				} else if (productAttribute.getFieldType() == ProductAttribute.PRODUCT_ATTRIBUTE_FIELD_TYPE_PHOTO) {
 					addPhotoProductAttribute(productAttribute, paLinearLayout);
-				} else if (productAttribute.getFieldType() == 3) {
+				} else if (productAttribute.getFieldType() == ProductAttribute.PRODUCT_ATTRIBUTE_FIELD_TYPE_PHOTO_ENUMERATION) {
 					addPhotoEnumerationProductAttribute(productAttribute, paLinearLayout);
 				}
 			}
@@ -800,7 +800,7 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 					}
 					// A photo attribute passes with any non-null value, either a Uri from the
 					// picker or a Bitmap from didSelectProductAttributePhotoValue.
-					if (productAttribute.getFieldType() != 1) {
+					if (productAttribute.getFieldType() != ProductAttribute.PRODUCT_ATTRIBUTE_FIELD_TYPE_PHOTO) {
 						// Every field type except photo (1) is cast to String, so photo
 						// enumeration (3) relies on didSelectProductAttributeStringValue having
 						// stored a String. Blank or whitespace-only text counts as missing.
@@ -900,7 +900,7 @@ public class ProductDetailActivity extends CommerceBaseActivity {
 				}
 				ImageView photoEnumIV = (ImageView) photoEnumLL.findViewById(R.id.commerce_product_attribute_photo_enum_imageview);
 				ViewUtils.recycleImageViewBitmap(photoEnumIV);
-				String imageURL = (String) mProductAttribute.getPermittedPhotoUrls().get(position);
+				String imageURL = mProductAttribute.getPermittedPhotoUrls().get(position);
 				CommonLib.ImageViewUtils.setViewImage(ProductDetailActivity.this, photoEnumIV, imageURL);
 				getRecycler().add(photoEnumIV);
 				ImageView arrowIV = (ImageView) photoEnumLL.findViewById(R.id.commerce_product_attribute_photo_enum_arrow);

@@ -175,10 +175,10 @@ public class CommerceApiProxy extends ApiProxy {
 		public static ApiResponse getOrders(int aOrderStatusConstant) {
 			String url = getBaseStoreApiUrl() + GET_ORDERS;
 			
-			// Only 0 and 1 add a status filter. Any other value fetches all orders.
-			if (aOrderStatusConstant == 0) {
+			// Only the open and complete statuses add a status filter. Any other value fetches all orders.
+			if (aOrderStatusConstant == Order.ORDER_STATUS_OPEN) {
 				url = getBaseStoreApiUrl() + GET_ORDERS_BY_STATUS.replaceAll("ORDER_STATUS", "open");
-			} else if (aOrderStatusConstant == 1) {
+			} else if (aOrderStatusConstant == Order.ORDER_STATUS_COMPLETE) {
 				url = getBaseStoreApiUrl() + GET_ORDERS_BY_STATUS.replaceAll("ORDER_STATUS", "complete");
 			}
 			

@@ -2001,7 +2001,7 @@ public class ApiProxy
             url = url + "&email=" + CommunityHttpUtils.urlEncode(aUser.getEmail());
             url = url + "&password=" + CommunityHttpUtils.urlEncode(aUser.getPassword());
             url = url + "&gender=";
-            url = url + (aUser.getGender() == 0 ? "female" : "male");
+            url = url + (aUser.getGender() == User.FEMALE ? "female" : "male");
             if (aUser.getBirthDate() != null)
             {
                 url = url + "&birth_date=" + SlipDateUtils.toUtc(aContext, aUser.getBirthDate().getTime());
