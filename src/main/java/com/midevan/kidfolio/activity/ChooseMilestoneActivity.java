@@ -226,11 +226,11 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 		mTvAddChild.setOnClickListener(this);
 		
 		// only the photo display the special effect
-		if(getIntent().hasExtra("mode"))
-			mMileStoneType = getIntent().getExtras().getInt("mode");
+		if(getIntent().hasExtra(DashTab.MODE))
+			mMileStoneType = getIntent().getExtras().getInt(DashTab.MODE);
 
 		// Only photo milestones show the special effects control.
-		boolean showEffects = mMileStoneType == 1 ? true: false;
+		boolean showEffects = mMileStoneType == DashTab.MODE_PICTURE ? true: false;
 		setVisibilityEffects(showEffects);
 
         if (mEditablePost != null) {
@@ -618,9 +618,9 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
 	    
 	    // The mode extra is 1 for photo, 2 for video and 3 for audio. Any other value, including
 	    // the default 0 when no mode was passed, returns null with no share settings applied.
-	    if (mMileStoneType == 1)          post = createPhotoPost(forumId);
-        else if (mMileStoneType == 2)     post = createVideoPost(forumId);
-        else if (mMileStoneType == 3)     post = createAudioPost(forumId);
+	    if (mMileStoneType == DashTab.MODE_PICTURE)          post = createPhotoPost(forumId);
+        else if (mMileStoneType == DashTab.MODE_VIDEO)     post = createVideoPost(forumId);
+        else if (mMileStoneType == DashTab.MODE_AUDIO)     post = createAudioPost(forumId);
 	    else {
             Log.e(TAG, "Unsupported mode " + mMileStoneType);
             return null;
@@ -1169,8 +1169,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
     public static void startActivityAudio(Activity aActivity, String aAudioFilename) {
         Intent intent = new Intent(aActivity, ChooseMilestoneActivity.class);
         
-        // mode 3 = audio
-        intent.putExtra("mode", 3);
+        intent.putExtra(DashTab.MODE, DashTab.MODE_AUDIO);
         
         intent.putExtra("audio_filename", aAudioFilename);
         
@@ -1195,8 +1194,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
     public static void startActivityPhoto(Activity aActivity, String aPhotoFilename, Bundle aBadgeBundle){
         Intent intent = new Intent(aActivity, ChooseMilestoneActivity.class);
         
-        // mode 1 = photo
-        intent.putExtra("mode", 1);
+        intent.putExtra(DashTab.MODE, DashTab.MODE_PICTURE);
         
         Date mediaCreatedAt = new Date(new File(aPhotoFilename).lastModified());
         intent.putExtra(MEDIA_CREATED_AT, mediaCreatedAt);
@@ -1228,8 +1226,7 @@ public class ChooseMilestoneActivity extends BaseKidfolioActivity implements OnC
         // upload.
         intent.putExtra(PHOTO_BITMAP, bitmap);
         
-        // mode 2 = video
-        intent.putExtra("mode", 2);
+        intent.putExtra(DashTab.MODE, DashTab.MODE_VIDEO);
         
         Date mediaCreatedAt = new Date(new File(aVideoFilename).lastModified());
         intent.putExtra(MEDIA_CREATED_AT, mediaCreatedAt);
