@@ -294,16 +294,7 @@ public class FileSystemUtils {
 	{
 		FileInputStream fis = new FileInputStream(aSourceFile);
 		try {
-			FileOutputStream fos = new FileOutputStream(aTargetFile);
-			try {
-				byte[] imageBuffer = new byte[2048];
-				int readBufferSize;
-				while((readBufferSize = fis.read(imageBuffer)) != -1){
-					fos.write(imageBuffer, 0, readBufferSize);
-				}
-			} finally {
-				fos.close();
-			}
+			saveIsToFos(fis, new FileOutputStream(aTargetFile));
 		} finally {
 			fis.close();
 		}
