@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -200,6 +201,11 @@ public class PeopleJobsTest extends AppTest {
 		ListView vList = vInbox.getListView();
 		waitFor(() -> vList.getAdapter() != null && vList.getAdapter().getCount() == 21);
 		assertEquals("Note 21", subject(vList, 0));
+		// leaving and coming back shows the inbox again, not one more page
+		ListAdapter vShown = vList.getAdapter();
+		vController.pause().resume();
+		waitFor(() -> vList.getAdapter() != vShown);
+		assertEquals(null, subject(vList, 20));
 		vList.getAdapter().getView(20, null, vList).findViewById(R.id.bn_load_more).performClick();
 		waitFor(() -> vList.getAdapter().getCount() == 21 && "Note 1".equals(subject(vList, 20)));
 
@@ -339,7 +345,13 @@ public class PeopleJobsTest extends AppTest {
 		waitFor(() -> shadowOf(vImport).peekNextStartedActivity() != null);
 		InviterUserListActivity vContacts = follow(vImport);
 		assertEquals("AOL", text(vContacts, R.id.tv_title));
-		assertEquals(4, vContacts.getListView().getAdapter().getCount());
+		ListView vContactList = vContacts.getListView();
+		assertEquals(5, vContactList.getAdapter().getCount());
+		// a contact with an email only, in a row that showed another contact
+		View vRow = vContactList.getAdapter().getView(0, null, vContactList);
+		vContactList.getAdapter().getView(4, vRow, vContactList);
+		assertEquals("", text(vRow, R.id.tv_name));
+		assertEquals("emma@example.com", text(vRow, R.id.tv_member_since));
 		search(vContacts, "carter");
 		assertEquals(1, vContacts.getListView().getAdapter().getCount());
 		invite(vContacts, 0);
@@ -357,7 +369,8 @@ public class PeopleJobsTest extends AppTest {
 		Activity vFolio = drawer(startSignedIn(), R.id.lnv_profile).get();
 		waitFor(() -> vFolio.findViewById(R.id.tv_no_friends).getVisibility() == View.VISIBLE);
 		vFolio.findViewById(R.id.tv_no_friends).performClick();
-		InviterUserListActivity vUsers = follow(vFolio);
+		// turning the device makes the list's screen again
+		InviterUserListActivity vUsers = PeopleJobsTest.<InviterUserListActivity>screen(vFolio).recreate().get();
 		search(vUsers, "bob");
 		waitFor(() -> vUsers.getListView().getAdapter() != null);
 		invite(vUsers, 0);
@@ -416,6 +429,11 @@ public class PeopleJobsTest extends AppTest {
 		vSend.findViewById(R.id.bn_send).performClick();
 		waitAlert("ann accepts messages only from group moderators.");
 		assertTrue(table("messages").isEmpty());
+		// once she takes messages from everyone, sending again gets through
+		vProfile.put("only_moderators_can_send_pms", false);
+		vSend.findViewById(R.id.bn_send).performClick();
+		waitAlert("Message Sent");
+		assertEquals(1, table("messages").size());
 	}
 
 	@Test

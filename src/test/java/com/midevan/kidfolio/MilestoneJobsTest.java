@@ -40,7 +40,9 @@ import com.midevan.community.activity.signin.BaseSigninActivity;
 import com.midevan.community.model.ApiResponse;
 import com.midevan.community.model.Badge;
 import com.midevan.community.model.Child;
+import com.midevan.community.model.CommunitySharedPreferences;
 import com.midevan.community.model.Friendship;
+import com.midevan.community.model.Group;
 import com.midevan.community.model.PhotoPost;
 import com.midevan.community.model.Post;
 import com.midevan.community.model.User;
@@ -242,15 +244,22 @@ public class MilestoneJobsTest extends AppTest {
 		Files.write(vVideo.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		Videos.sVideo = vVideo.getPath();
 		Robolectric.setupContentProvider(Videos.class, "media");
-		shadowOf(vCamera).receiveResult(vRecord, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
-		ChooseMilestoneActivity vChoose = follow(vCamera);
-		// no effects for a video
-		assertEquals(View.GONE, vChoose.findViewById(R.id.describeSpecialEffectsContainer).getVisibility());
-		((EditText) vChoose.findViewById(R.id.noteEd)).setText("Splashing");
-		waitFor(() -> mServer.store.table("posts").size() == 1 && mServer.store.table("posts").get(0).has("video_url"));
-		vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
-		ShareMilestoneDialogActivity vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
-		vShare.findViewById(R.id.bn_sharenow).performClick();
+		ShareMilestoneDialogActivity vShare;
+		// shared while the upload still runs (the server is held): the post is sent once the
+		// upload ends, which says so. The group to share in is known, as after a first milestone.
+		CommunitySharedPreferences.setForumId(vCamera, ((Group) KidfolioApiProxy.getBabyMilestonesGroup().getObj()).getForumId());
+		synchronized (mServer.store) {
+			shadowOf(vCamera).receiveResult(vRecord, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+			ChooseMilestoneActivity vChoose = follow(vCamera);
+			// no effects for a video
+			assertEquals(View.GONE, vChoose.findViewById(R.id.describeSpecialEffectsContainer).getVisibility());
+			((EditText) vChoose.findViewById(R.id.noteEd)).setText("Splashing");
+			vChoose.findViewById(R.id.saveMilestoneBtn).performClick();
+			vShare = followWhen(vChoose, ShareMilestoneDialogActivity.class);
+			vShare.findViewById(R.id.bn_sharenow).performClick();
+			assertEquals(vShare.getString(R.string.postUploadInProgress), latestAlert());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 		waitFor(() -> vShare.getString(R.string.postUploaded).equals(latestAlert()));
 		JSONObject vStored = mServer.store.table("posts").get(0);
 		assertEquals("video_post", vStored.getString("kind"));

@@ -163,10 +163,6 @@ public class CartActivity extends CommerceBaseActivity {
 	}
 
 	protected void updateQuantity(final LineItem aLineItem, final int aNewQty) {
-		// The local item takes the new quantity before the request runs, so the refresh after
-		// success already holds it.
-		aLineItem.setQuantity(aNewQty);
-
 		new ApiAsyncTask(this, R.string.saving) {
 
 			@Override
@@ -177,6 +173,8 @@ public class CartActivity extends CommerceBaseActivity {
 			@Override
 			protected void onPostSuccess(Object aObject) {
 				Order updatedOrder = (Order) aObject;
+				// The local item takes the new quantity only once the server has accepted it.
+				aLineItem.setQuantity(aNewQty);
 				mOrder.mergeTotals(updatedOrder);
 				CommerceUtils.cacheOrder(CartActivity.this, mOrder);
 				setCartButtonCounter(CartActivity.this, mOrder.getItemCount());

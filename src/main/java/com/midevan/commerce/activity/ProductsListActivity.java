@@ -463,6 +463,16 @@ public class ProductsListActivity extends CommerceBaseListActivity {
 			}
 
 			@Override
+			protected void onPostExecute(ApiResponse aResponse) {
+				// A failed page is asked for again the next time the loading row shows.
+				if (aResponse == null || !aResponse.isStatusSuccess()) {
+					mLoadingInProgress = false;
+					--mCurrentPageNumber;
+				}
+				super.onPostExecute(aResponse);
+			}
+
+			@Override
 			protected void onPostSuccess(Object aObject) {
 				mLoadingInProgress = false;
 				handleSearchResponse((ProductsSearchResponse)aObject);

@@ -224,19 +224,22 @@ public class EditNotificationsActivity extends BaseListActivity {
                 } else {
                     // Grouped mode picks the notification as position / (group count + 1), capped
                     // at the last index. With 3 groups and 2 notifications, position 5 gives
-                    // min(1, 1) = 1. The setting and the group both come from
-                    // (position % (group count + 1)) - 1.
+                    // min(1, 1) = 1. The group comes from (position % (group count + 1)) - 1, and
+                    // the setting is the group setting of that notification and group.
                     int headerRowsUpToThisPosition = Math.min(position / (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1),
                             mNotificationPreferencesResponse.getConfigurableNotifications().size() - 1);
                     configurableNotification = (ConfigurableNotification) mNotificationPreferencesResponse
                             .getConfigurableNotifications().get(headerRowsUpToThisPosition);
-                    notificationSetting = (NotificationSetting) mNotificationPreferencesResponse.getNotificationPreference()
-                            .getGroupNotifications()
-                            .get((position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1);
                     notificationName = ((Group) mNotificationPreferencesResponse.getSubscribedGroups().get(
                             (position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1)).getName();
                     groupId = ((Group) mNotificationPreferencesResponse.getSubscribedGroups().get(
                             (position % (mNotificationPreferencesResponse.getSubscribedGroups().size() + 1)) - 1)).getGroupId();
+                    notificationSetting = null;
+                    for (NotificationSetting groupSetting : mNotificationPreferencesResponse.getNotificationPreference().getGroupNotifications()) {
+                        if (groupSetting.getName().equals(configurableNotification.getNotification()) && groupSetting.getGroupId().equals(groupId)) {
+                            notificationSetting = groupSetting;
+                        }
+                    }
                 }
 
                 notificationNameTextView.setText(notificationName);
@@ -252,7 +255,6 @@ public class EditNotificationsActivity extends BaseListActivity {
 
                 // The inner click listeners can only capture final locals. In flat mode
                 // selectedGroupId stays null.
-                final NotificationSetting setting = notificationSetting;
                 final String selectedGroupId = groupId;
 
                 phoneIcon.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +267,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                             // The selected state is flipped first, and that new value is what gets
                             // sent as the preference.
                             icon.setSelected(!icon.isSelected());
-                            updateNotification(configurableNotification, setting.getName(), RULE_NAME_IPHONE_PUSH, icon.isSelected(),
+                            updateNotification(configurableNotification, configurableNotification.getNotification(), RULE_NAME_IPHONE_PUSH, icon.isSelected(),
                                     selectedGroupId);
                         }
                     }
@@ -279,7 +281,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                         // Only toggle when the rule doesn't disable this method
                         if (notificationRule == null || !RULE_VALUE_NEVER.equals(notificationRule.getValue())) {
                             icon.setSelected(!icon.isSelected());
-                            updateNotification(configurableNotification, setting.getName(), RULE_NAME_EMAIL, icon.isSelected(), selectedGroupId);
+                            updateNotification(configurableNotification, configurableNotification.getNotification(), RULE_NAME_EMAIL, icon.isSelected(), selectedGroupId);
                         }
                     }
                 });
@@ -292,7 +294,7 @@ public class EditNotificationsActivity extends BaseListActivity {
                         // Only toggle when the rule doesn't disable this method
                         if (notificationRule == null || !RULE_VALUE_NEVER.equals(notificationRule.getValue())) {
                             icon.setSelected(!icon.isSelected());
-                            updateNotification(configurableNotification, setting.getName(), RULE_NAME_PRIVATE_MESSAGE, icon.isSelected(),
+                            updateNotification(configurableNotification, configurableNotification.getNotification(), RULE_NAME_PRIVATE_MESSAGE, icon.isSelected(),
                                     selectedGroupId);
                         }
                     }

@@ -37,9 +37,10 @@ public class MyMessagesActivity extends BaseListActivity{
 		
 		setPressedLeftNav();
 		
-		// Every resume asks for the next page, but only when a connection is available; offline,
-		// nothing is requested.
+		// Every resume reads the list again from its first page, but only when a connection is
+		// available; offline, nothing is requested.
 		if (InternetUtils.isInternetAvailable(this)) {
+			myMessages = new MyMessages(this);
 			myMessages.requestMyMessageNextPageToServer(this);
 		}
 	}

@@ -503,16 +503,40 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 		return lValidated;
 	}
 
+	/**
+	 * A request of this screen. It clears mPosting when it ends, whether it succeeded or failed,
+	 * so a failed request can be sent again.
+	 */
+	private abstract class PostingTask extends ApiAsyncTask
+	{
+		PostingTask(Context aContext)
+		{
+			super(aContext);
+		}
+
+		PostingTask(Context aContext, int aResId)
+		{
+			super(aContext, aResId);
+		}
+
+		@Override
+		protected void onPostExecute(ApiResponse aResponse)
+		{
+			mPosting = false;
+			super.onPostExecute(aResponse);
+		}
+	}
+
 	// sending a new message
 	private void requestSendMessageToServer()
 	{
 		// mPosting blocks repeat taps from starting a second request while one is in flight.
-		// Success handlers clear it just before the activity finishes.
+		// Each PostingTask clears it when it ends, whether it succeeded or failed.
 		if (!mPosting)
 		{
 			mPosting = true;
 
-			ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(this, R.string.saving)
+			ApiAsyncTask loadTaskProgressDialog = new PostingTask(this, R.string.saving)
 			{
 				@Override
 				protected ApiResponse doInBackground(Void... params)
@@ -559,7 +583,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			{
 				localPost.setForumId(lGroup.getForumId());
 				
-				ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext, R.string.saving)
+				ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext, R.string.saving)
 				{
 					@Override
 					protected ApiResponse doInBackground(Void... params)
@@ -665,7 +689,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 
 	private void doAsyncCreateMedia(final Context aContext, final PhotoPost aPhotoPost)
 	{
-		ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext, R.string.saving)
+		ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext, R.string.saving)
 		{
 			@Override
 			protected ApiResponse doInBackground(Void... params)
@@ -706,7 +730,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			
 			// This task is built without a progress message, unlike the create and edit-post
 			// tasks.
-			ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext)
+			ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext)
 			{
 				@Override
 				protected ApiResponse doInBackground(Void... params)
@@ -749,7 +773,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			}
 			else
 			{
-				ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext)
+				ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext)
 				{
 					@Override
 					protected ApiResponse doInBackground(Void... params)
@@ -796,7 +820,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			localPost.setTitle(mEtSubject.getText().toString());
 			localPost.setBody(mEtMessage.getText().toString());
 	
-			ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext, R.string.saving)
+			ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext, R.string.saving)
 			{
 				@Override
 				protected ApiResponse doInBackground(Void... params)
@@ -831,7 +855,7 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			localPost.setBody(mEtMessage.getText().toString());
 			localPost.setForumId(intentPost.getForumId());
 	
-			ApiAsyncTask loadTaskProgressDialog = new ApiAsyncTask(aContext, R.string.saving)
+			ApiAsyncTask loadTaskProgressDialog = new PostingTask(aContext, R.string.saving)
 			{
 				@Override
 				protected ApiResponse doInBackground(Void... params)

@@ -44,10 +44,11 @@ public class BackgroundUploadUtils {
 		return aRESTStatus;
 	}
 	
-	public static void asyncUpdatePost(Context aContext, String aKey, Post aPost) {
+	public static synchronized void asyncUpdatePost(Context aContext, String aKey, Post aPost) {
 		
 		// An upload counts as finished only once completedUploads holds the key. Until then the
-		// update is queued and applied by the upload task using the uploaded post's id.
+		// update is queued and applied by the upload task using the uploaded post's id. The upload
+		// task stores and checks under the same lock, so a queued update is never missed.
 		Post post = completedUploads.get(aKey);
 		if (post != null) {
 			aPost.setId(post.getId());
@@ -200,15 +201,18 @@ public class BackgroundUploadUtils {
 				Post uploadedPost = (Post) zRESTStatus.getObj();
 				
 				// Must be stored before the pending update is applied, because updatePost reads
-				// the id from this map.
-				completedUploads.put(key, uploadedPost);
+				// the id from this map. Stored and checked under asyncUpdatePost's lock, so an
+				// update is either queued before this check or sees the finished upload.
+				Post pendingUpdate;
+				synchronized (BackgroundUploadUtils.class) {
+					completedUploads.put(key, uploadedPost);
+					pendingUpdate = pendingUpdates.remove(key);
+				}
 				
 				// If there is a pending update for this then notify it
-				if (pendingUpdates.containsKey(key)) {
+				if (pendingUpdate != null) {
 					// Perform the update now
-					updatePost(key, pendingUpdates.get(key));
-					
-					pendingUpdates.remove(key);
+					updatePost(key, pendingUpdate);
 				}
 			}
 			catch (Throwable e) {
@@ -237,6 +241,15 @@ public class BackgroundUploadUtils {
 				}
 			}
 			catch (Throwable e ) { Log.e( TAG + ".onPostExecute", e.getMessage(), e); }
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... aValues) {
+
+			try {
+				Utils.ThemeAlertDialog.showInfo(mContext, R.string.postUploaded);
+			}
+			catch (Throwable e ) { Log.e( TAG + ".onProgressUpdate", e.getMessage(), e); }
 		}
 		
 		private ApiResponse createStub(Post aPost) throws Exception {
@@ -287,7 +300,8 @@ public class BackgroundUploadUtils {
 				// If there is a pending completion message then show it now that the upload has completed
 				if (shouldShowCompletionMessage(key)) {
 					setShouldShowCompletionMessage(key, false);
-					Utils.ThemeAlertDialog.showInfo(mContext, R.string.postUploaded);
+					// shown on the main thread, in onProgressUpdate
+					publishProgress();
 				}
 			}
 			else {

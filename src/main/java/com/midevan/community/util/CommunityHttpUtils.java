@@ -197,15 +197,14 @@ public class CommunityHttpUtils {
 				}
 			}
 
-			// writeBytes keeps only the low byte of each char, so names and values are sent
-			// without any character encoding.
+			// Names and values are sent as UTF-8.
 			Iterator<String> it = params.keySet().iterator();
 			while (it.hasNext()) {
 				String keyName = it.next();
 				val = params.get(keyName);
 				dos.writeBytes("--" + BOUNDARY + newLine);
-				dos.writeBytes("Content-Disposition: form-data;name=\""
-						+ keyName + "\"" + newLine + newLine + val);
+				dos.write(("Content-Disposition: form-data;name=\""
+						+ keyName + "\"" + newLine + newLine + val).getBytes("UTF-8"));
 				dos.writeBytes(newLine);
 			}
 			dos.writeBytes("--" + BOUNDARY + "--" + newLine);

@@ -108,13 +108,16 @@ public class InviterUserListActivity extends BaseListActivity
 
     @Override
     protected void onDestroy() {
-    	// Clears the shared statics so the next instance starts only from what the next
-    	// callInviterUserList call sets.
-    	mEntityId = null;
-    	mInviteType = null;
-    	mContactType = null;
-    	mContacts = null;
-    	mOriginalContacts = null;
+    	// Once the screen is closed, clears the shared statics so the next instance starts only
+    	// from what the next callInviterUserList call sets. A screen re-created after a turn of
+    	// the device reads them again.
+    	if (isFinishing()) {
+    		mEntityId = null;
+    		mInviteType = null;
+    		mContactType = null;
+    		mContacts = null;
+    		mOriginalContacts = null;
+    	}
     	super.onDestroy();
         ViewUtils.unbindDrawables(findViewById(R.id.RootView), true);
     }
@@ -378,10 +381,16 @@ public class InviterUserListActivity extends BaseListActivity
     			TextView tvUserName = (TextView)currentView.findViewById(R.id.tv_name);
         		tvUserName.setText(contact.getName());
     		}
+    		else {
+    			((TextView)currentView.findViewById(R.id.tv_name)).setText("");
+    		}
     
     		if (contact.getEmail() != null) {
     			TextView tvMemberSince = (TextView)currentView.findViewById(R.id.tv_member_since);
     			tvMemberSince.setText(contact.getEmail());
+    		}
+    		else {
+    			((TextView)currentView.findViewById(R.id.tv_member_since)).setText("");
     		}
     		
     		if (contact.getPhotoUrl() != null) {

@@ -254,6 +254,17 @@ public class MyMessages implements View.OnClickListener, DialogInterface.OnCance
 			}
 
 			@Override
+			protected void onPostExecute(ApiResponse aResponse) {
+				// A failed page gives the footer back its load-more button, so it can be asked
+				// for again.
+				if (aResponse == null || !aResponse.isStatusSuccess()) {
+					mMyMessagesLoadingInProgress = false;
+					updateUI();
+				}
+				super.onPostExecute(aResponse);
+			}
+
+			@Override
 			protected void onPostSuccess(Object aObject) {
 				handleMyMessagesResponseFromServer((MyMessagesResponse)aObject);
 			}

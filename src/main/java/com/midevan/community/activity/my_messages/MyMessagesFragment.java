@@ -64,8 +64,8 @@ public class MyMessagesFragment extends Fragment {
 		}
 
 		if (InternetUtils.isInternetAvailable(getActivity())) {
-			// Each resume requests the page after the last one loaded, adding to the list instead
-			// of reloading it.
+			// Each resume reads the list again from its first page.
+			myMessages = new MyMessages(getActivity(), this);
 			myMessages.requestMyMessageNextPageToServer(getActivity());
 		}
 	}

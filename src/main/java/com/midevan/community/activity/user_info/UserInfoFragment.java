@@ -15,15 +15,22 @@ public class UserInfoFragment extends Fragment {
 	private static final String TAG = UserInfoFragment.class.getName();
 
 	private UserInfo userInfo;
-	private int userId;
-	private String title;
 
 	/**
-	 * The id and title are kept in fields rather than fragment arguments.
+	 * The framework re-creates the fragment through this constructor; the id and title come back
+	 * from its arguments.
+	 */
+	public UserInfoFragment() {
+	}
+
+	/**
+	 * The id and title are kept as fragment arguments, so a re-created fragment still has them.
 	 */
 	public UserInfoFragment(int userId, String title){
-		this.userId = userId;
-		this.title = title;
+		Bundle arguments = new Bundle();
+		arguments.putInt("userId", userId);
+		arguments.putString("title", title);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -32,8 +39,8 @@ public class UserInfoFragment extends Fragment {
 		// skip reading intent extras. Its view lookups need getView, which exists only after this
 		// method returns.
 		userInfo = new UserInfo(getActivity(), this);
-		userInfo.setUserId(userId);
-		userInfo.setTitle(title);
+		userInfo.setUserId(getArguments().getInt("userId"));
+		userInfo.setTitle(getArguments().getString("title"));
 		return inflater.inflate(R.layout.community_user_info_fragment, container, false);
 	}
 
