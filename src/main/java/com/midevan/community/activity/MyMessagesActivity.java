@@ -81,9 +81,8 @@ public class MyMessagesActivity extends BaseListActivity{
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
             case MyMessages.INTENT__REQUEST_CODE__MESSAGE_ACTIVITY__MESSAGE_READ_STATUS: {
-                // The opened message was read or deleted: the list starts over, and onResume
+                // The opened message was read or deleted: the list is cleared, and onResume
                 // reads page 1 again.
-                myMessages = new MyMessages(this);
                 setListAdapter(null);
                 // Pass others back up the stack.
                 setResult(resultCode);

@@ -594,7 +594,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					protected void onPostSuccess(Object aObject)
 					{
-						mPosting = false;
 						handleCreatePostResponseFromServer((Post)aObject);
 					}
 				};
@@ -700,7 +699,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			protected void onPostSuccess(Object aObject)
 			{
-				mPosting = false;
 				handleCreatePhotoPostResponseFromServer((PhotoPost)aObject);
 			}
 		};
@@ -741,7 +739,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				protected void onPostSuccess(Object aObject)
 				{
-					mPosting = false;
 					handlePostReplyResponseFromServer();
 				}
 			};
@@ -784,7 +781,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					protected void onPostSuccess(Object aObject)
 					{
-						mPosting = false;
 						handleEditReplyResponseFromServer((Reply)aObject);
 					}
 				};
@@ -831,7 +827,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				protected void onPostSuccess(Object aObject)
 				{
-					mPosting = false;
 					handleEditPostResponseFromServer((Post)aObject);
 				}
 			};
@@ -866,7 +861,6 @@ public class SendMessageActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				protected void onPostSuccess(Object aObject)
 				{
-					mPosting = false;
 					handleEditPostResponseFromServer((Post)aObject);
 				}
 			};
